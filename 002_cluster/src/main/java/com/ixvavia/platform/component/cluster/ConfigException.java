@@ -1,0 +1,11 @@
+package com.ixvavia.platform.component.cluster;
+
+/**
+ * Unchecked, so callers need not declare it.
+ */
+public class ConfigException extends RuntimeException {
+
+  public ConfigException(String exception) {
+    super(exception);
+  }
+}

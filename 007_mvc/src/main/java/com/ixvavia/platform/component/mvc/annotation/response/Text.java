@@ -1,0 +1,10 @@
+package com.ixvavia.platform.component.mvc.annotation.response;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Text {
+    boolean empty() default false;
+    String contentType() default "";
+}
