@@ -535,7 +535,7 @@ public class ClusterMember implements ServerLifecycleListener {
 					resp.setPort(port);
 					resp.setLocal(false);
 					resp.setSelf(false);
-					resp.setValue(e);
+					resp.setThrowable(e);
 					
 					// An MBean failure replaces all responses gathered so far with one error
 					// response carrying the exception. Later MBeans still append to it.
@@ -558,7 +558,7 @@ public class ClusterMember implements ServerLifecycleListener {
 		// on error, retrieve the valid mbeans again and retry
 		for(int i = _mbeans.length; i > 0; i--) {
 			try {
-				ret.addAll(_mbeans[i - 1].processMessage(msg));
+				ret.addAll(withAddress(_mbeans[i - 1].processMessage(msg)));
 			}
 			catch(Exception e) {
 				foundError = true;
@@ -579,7 +579,7 @@ public class ClusterMember implements ServerLifecycleListener {
 			
 			for(int i = _mbeans.length; i > 0; i--) {
 				try {
-					ret.addAll(_mbeans[i - 1].processMessage(msg));
+					ret.addAll(withAddress(_mbeans[i - 1].processMessage(msg)));
 				} catch(Exception e) {	
 					serverlog.error(new StringBuilder(String.valueOf(serverName)).append(
 							": Fails to  processMessage(").append(msg.getMethod().getMethodName()).append(") ! ").toString(), e);
@@ -590,7 +590,7 @@ public class ClusterMember implements ServerLifecycleListener {
 					resp.setPort(port);
 					resp.setLocal(false);
 					resp.setSelf(false);
-					resp.setValue(e);
+					resp.setThrowable(e);
 					
 					ret = new ArrayList<Response>();
 					ret.add(resp);
@@ -599,6 +599,17 @@ public class ClusterMember implements ServerLifecycleListener {
 			
 			return ret;
 		}
+	}
+	
+	/**
+	 * Stamps the responses of this remote member with its ip and admin port.
+	 */
+	private List<Response> withAddress(List<Response> responses) {
+		for(Response response : responses) {
+			response.setIp(ip);
+			response.setPort(port);
+		}
+		return responses;
 	}
 	
 	/**

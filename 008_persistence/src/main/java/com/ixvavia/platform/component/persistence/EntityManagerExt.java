@@ -374,7 +374,6 @@ public abstract class EntityManagerExt implements EntityManager,
         String colName = columnMetadata.getName();
         Object value = columnMetadata.getFieldValue(entity);
         query.setParameter(colName.toUpperCase(), value).executeUpdate();
-        query.executeUpdate();
     }
 
     public void setFlushMode(FlushModeType flushMode) {

@@ -11,7 +11,6 @@ import com.ixvavia.platform.component.persistence.mapping.EntityRepository;
 import com.ixvavia.platform.component.persistence.query.QueryRepository;
 
 import java.io.File;
-import java.net.URLClassLoader;
 import java.util.List;
 
 import javax.persistence.Entity;
@@ -38,9 +37,7 @@ public class PersistenceContainer implements Container {
         logger.info("Startup persistence container......");
 
         //加载实体管理的类加载器
-        URLClassLoader classLoader = (URLClassLoader)Thread.currentThread().getContextClassLoader();
-        // The context class loader must be a URLClassLoader, or the cast above throws
-        // ClassCastException.
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         String[] classpaths = Constants.JAVA_CLASS_PATH.split(Constants.PATH_SEPARATOR);
 
         File[] files = new File[classpaths.length];

@@ -19,7 +19,7 @@ import javax.transaction.UserTransaction;
  * Pluggable provider of a vendor transaction manager. getTransactionManager and getUserTransaction
  * share one proxy.
  */
-@SPI
+@SPI("atomikos")
 public abstract class TransactionManagerFactory {
     private ProxyTransactionManager tm;
 

@@ -169,7 +169,7 @@ public class WebServiceInvoker implements Invoker, ModuleEventHandler {
 			if (annotationInstanceLoader == null) {
 				annotationInstanceLoader = new DefaultAnnotationInstanceLoader();
 			}
-			Object obj = annotationInstanceLoader.newInstance(implementClass);
+			Object obj = annotationInstanceLoader.newInstance(implementClass, null);
 			return method.invoke(obj, args);
 		} catch (Exception e) {
 			// Any failure reaches the client as an XFireFault. This includes a missing

@@ -320,13 +320,22 @@ public class DomainModel implements Serializable, Cloneable{
 		
 		DomainModel domain = (DomainModel)getXStream().fromXML(reader);
 		
-		// The maps are omitted from XML, so they may arrive null and are rebuilt here.
+		// The maps are omitted from XML, and absent lists are not created, so any of them may arrive
+		// null and is rebuilt here.
 		if(domain.standAloneServerMap == null){
 			domain.standAloneServerMap = new HashMap<String, ServerModel>();
 		}
 		
 		if(domain.groupMap == null){
 			domain.groupMap = new HashMap<String, GroupModel>();
+		}
+		
+		if(domain.servers == null){
+			domain.servers = new ArrayList<ServerModel>(1);
+		}
+		
+		if(domain.groups == null){
+			domain.groups = new ArrayList<GroupModel>(1);
 		}
 		
 		// Rebuild the maps from the shadow lists. A later entry with the same name replaces an

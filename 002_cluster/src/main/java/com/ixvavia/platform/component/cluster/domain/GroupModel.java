@@ -170,6 +170,10 @@ public class GroupModel extends TargetEnv implements Comparable<GroupModel>, Clo
 			serverMap = new HashMap<String, ServerModel>();
 		}
 		
+		if(servers == null){
+			servers = new ArrayList<ServerModel>(3);
+		}
+		
 		for(ServerModel server : servers){
 			serverMap.put(server.getName(), server);
 		}

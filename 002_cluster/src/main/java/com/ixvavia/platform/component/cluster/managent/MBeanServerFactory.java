@@ -99,11 +99,11 @@ public class MBeanServerFactory {
 					remoteConnect.connect(env);
 					if (!isMBeanServerConnectionEnabled(remoteConnect)) {
 						remoteConnect = null;
-						remoteConnectorCache.remove(url);
+						remoteConnectorCache.remove(id);
 					}
 				} catch (Exception e) {
 					remoteConnect = null;
-					remoteConnectorCache.remove(url);
+					remoteConnectorCache.remove(id);
 				}
 			}
 			if (remoteConnect == null) {

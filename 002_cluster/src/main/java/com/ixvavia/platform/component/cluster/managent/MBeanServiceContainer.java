@@ -124,10 +124,9 @@ public class MBeanServiceContainer implements Container {
                 if (obj != null) {
                     registryMBean(mbs, ObjectNameFactory.MANAGEMENT_TYPE,
                         appName, mbean.name(), obj);
-                    // In startup mode 2, and only then, the Application MBean also becomes the
-                    // lifecycle listener registry. stop() clears it again in the same mode.
-                    if ((obj instanceof Application)
-                        && (ServerContext.getInstance().getStartupMode() == 2)) {
+                    // The Application MBean also becomes the lifecycle listener registry, in every
+                    // startup mode. stop() clears it again.
+                    if (obj instanceof Application) {
                         ServerLifecycleListenerManager
                             .setRegistry((ServerLifecycleListenerRegistry) obj);
                     }
@@ -166,8 +165,7 @@ public class MBeanServiceContainer implements Container {
         if (obj != null) {
             registryMBean(mbs, ObjectNameFactory.MANAGEMENT_TYPE, appName,
                 mbeanName, obj);
-            if ((obj instanceof Application)
-                && (ServerContext.getInstance().getStartupMode() == 2)) {
+            if (obj instanceof Application) {
                 ServerLifecycleListenerManager
                     .setRegistry((ServerLifecycleListenerRegistry) obj);
             }
@@ -196,9 +194,7 @@ public class MBeanServiceContainer implements Container {
             }
         }
 
-        if (ServerContext.getInstance().getStartupMode() == 2) {
-            ServerLifecycleListenerManager.setRegistry(null);
-        }
+        ServerLifecycleListenerManager.setRegistry(null);
 
         // Errors stopping the RMI service are only logged, so the final log line still runs.
         try {

@@ -1,5 +1,7 @@
 package com.ixvavia.platform.component.cluster.mbean;
 
+import com.ixvavia.platform.component.cluster.ServerContext;
+import com.ixvavia.platform.component.cluster.managent.JmxServiceUrlHelper;
 import com.ixvavia.platform.component.cluster.managent.MBeanServerAccessor;
 import com.ixvavia.platform.component.cluster.managent.MBeanServerFactory;
 import com.ixvavia.platform.component.cluster.managent.ObjectNameFactory;
@@ -22,6 +24,16 @@ public class ClusterMBeanHelper {
 	private static final String CLUSTER_NOTIFY_MBEAN_NAME = "ClusterNotifierMBean";  
 	
 	/**
+	 * Connects with this server's own JMX user, as MBeanFactory does: members share one JMX user.
+	 */
+	private static MBeanServerConnection getMBeanServer(String ip, int port) {
+		return MBeanServerFactory.getMBeanServer(JmxServiceUrlHelper.buildServiceUrl(
+				JmxServiceUrlHelper.RMI_SERVICE_PROTOCOL, ip, port, null),
+				ServerContext.getInstance().getJmxUsername(),
+				ServerContext.getInstance().getJmxPassword(), null, null);
+	}
+
+	/**
 	 * 获取集群托管对象
 	 * @param ip
 	 * @param port
@@ -33,7 +45,7 @@ public class ClusterMBeanHelper {
 
 		MBeanServerConnection mbsc = null;
 		try {
-			mbsc = MBeanServerFactory.getMBeanServer(ip, port);
+			mbsc = getMBeanServer(ip, port);
 		} catch (Throwable e) {
 			return null;
 		}
@@ -69,7 +81,7 @@ public class ClusterMBeanHelper {
 	public static List<ClusterMessageConsumerMBean> retrievMBeans(String ip, int port){
 		MBeanServerConnection mbsc = null;
 		try {	
-			mbsc = MBeanServerFactory.getMBeanServer(ip, port);
+			mbsc = getMBeanServer(ip, port);
 		} catch (Throwable e) {
 			return null;
 		}

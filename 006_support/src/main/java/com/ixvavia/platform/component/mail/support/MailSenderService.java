@@ -127,7 +127,7 @@ public class MailSenderService implements MailSender {
         Assert.hasText(subject);
         Assert.hasText(content);
         if (file == null || file.length == 0) {
-            sendMail(to, subject, content);
+            sendMail(to, subject, content, smtpType);
             return;
         }
 

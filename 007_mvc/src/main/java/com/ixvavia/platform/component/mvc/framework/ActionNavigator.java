@@ -46,6 +46,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.ClassUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.exception.ExceptionUtils;
 
 /**
  * Dispatches a mapped request URI to its action method, runs the accepted interceptors around it,
@@ -130,7 +131,7 @@ public class ActionNavigator {
 		String uri = request.getRequestMappingURI();
 		// FilenameUtils.getExtension returns "" for a URI without an extension, and "" matches no
 		// entry in VIEW_SUFFIX.
-		if(ArrayUtils.contains(VIEW_SUFFIX, FilenameUtils.getExtension(uri))) {
+		if(ArrayUtils.contains(VIEW_SUFFIX, FilenameUtils.getExtension(request.getRequestURI()))) {
 			response.setRedirectURL(request.getRequestURL());
 			response.navigate();
 			return;
@@ -304,7 +305,7 @@ public class ActionNavigator {
 	private void allExceptionHandler(WebRequestContext request, WebResponseContext response, Exception e) throws Exception {
 		// A security denial becomes a refused-access alert that goes back one page. Any other
 		// exception is rethrown unchanged.
-		if(e instanceof SecurityAccessException) {
+		if(e instanceof SecurityAccessException || ExceptionUtils.indexOfType(e, SecurityAccessException.class) != -1) {
 			navigateToAlertWindow(response, Messages.getMessage("framework.mvc.REFUSE_ACCESS",null));
 			response.navigate();
 			return;
@@ -479,7 +480,7 @@ public class ActionNavigator {
 			String methodName = null;
 			//仅适用于Boolean 值的检测
 			if ((field.getType() == Boolean.class) || (field.getType() == Boolean.TYPE)) {
-				methodName = "is" + StringUtils.capitalize(field.getName());
+				methodName = "set" + StringUtils.capitalize(field.getName());
 			} else {
 				methodName = "set" + StringUtils.capitalize(field.getName());
 			}

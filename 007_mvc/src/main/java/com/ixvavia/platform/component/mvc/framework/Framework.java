@@ -250,8 +250,7 @@ public class Framework {
 		getEventManager().fireFrameworkEvent(new FrameworkStoppedEvent(this));
 		stopContainers();
 		containers.clear();
-		// After this, getEventManager() returns null.
-		eventManager = null;
+		eventManager = new EventManager();
 		started = false;
 		logger.info("Framework stopped!");
 	}

@@ -95,9 +95,8 @@ public class FrameworkContextLoader implements ServletContextListener {
 		env.put("com.ixvavia.platform.logger.storepath", new StringBuilder(serverHome).append(
 				"/logs").toString());
 		if (StringUtils.isNotNullAndBlank(repositoryClassPrefixs)) {
+			env.put("repository.class.prefixs", repositoryClassPrefixs);
 		}
-		// The key is stored even when the value is null or blank.
-		env.put("repository.class.prefixs", repositoryClassPrefixs);
 		EnvironmentHolder.setEnvironment(env);
 		Framework.getInstance().setAppConfiguration(appConfiguration);
 

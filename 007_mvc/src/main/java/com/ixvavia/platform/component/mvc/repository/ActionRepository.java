@@ -49,7 +49,7 @@ public class ActionRepository {
 				String entryUrl = i.next();
 				if (entryUrl.endsWith("/*")) {
 					String prefixUrl = entryUrl.substring(0,
-							entryUrl.length() - 2);
+							entryUrl.length() - 1);
 					if (uri.startsWith(prefixUrl))
 						return true;
 				}

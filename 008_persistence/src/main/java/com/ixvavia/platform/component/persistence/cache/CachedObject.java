@@ -177,9 +177,9 @@ public class CachedObject implements Serializable {
      * If element is non-serializable, the size is stored as 0.
      */
     public long size() {
-        // Size is computed only while the stored size is 0. Any other stored value is returned
-        // unchanged.
-        if (status.size == 0) {
+        // Size is computed while no size is stored (-1 at first, 0 after a reset or a failure).
+        // Any other stored value is returned unchanged.
+        if (status.size <= 0) {
             try {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream(4096);
                 ObjectOutputStream out = new ObjectOutputStream(buf);

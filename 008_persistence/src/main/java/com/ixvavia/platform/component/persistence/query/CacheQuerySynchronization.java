@@ -21,11 +21,11 @@ public class CacheQuerySynchronization implements QuerySynchronization {
 
 	/**
 	 * Only queries built from a NamedSQLTemplate are cached, under that template's cache name; for
-	 * any other template this returns null and all caching is skipped.
+	 * any other template, or a unit without a cache, this returns null and all caching is skipped.
 	 */
 	private Cache getCache(SQLQuery query) {
 		SQLTemplate sqlTempalte = query.getSQLTemplate();
-		if (sqlTempalte instanceof NamedSQLTemplate) {
+		if (sqlTempalte instanceof NamedSQLTemplate && query.getCacheFactory() != null) {
 			String cacheName = ((NamedSQLTemplate) sqlTempalte).getCacheName();
 			CacheFactory cacheFactory = query.getCacheFactory();
 			return cacheFactory.newCache(cacheName);
@@ -76,16 +76,17 @@ public class CacheQuerySynchronization implements QuerySynchronization {
 			return;
 		}
 
-		// A successful update empties the query's own named cache, if any, and always empties
-		// DEFAULT_CACHE as well, even for templates that are not named.
+		// A successful update empties the query's own named cache, if any, and, when the unit has a
+		// cache, DEFAULT_CACHE as well, even for templates that are not named.
 		Cache cache = getCache(query);
 		if (cache != null) {
 			cache.clear();
 		}
 
 		CacheFactory cacheFactory = query.getCacheFactory();
-		Cache defaultCache = cacheFactory.newCache("DEFAULT_CACHE");
-		defaultCache.clear();
+		if (cacheFactory != null) {
+			cacheFactory.newCache("DEFAULT_CACHE").clear();
+		}
 	}
 
 	/**

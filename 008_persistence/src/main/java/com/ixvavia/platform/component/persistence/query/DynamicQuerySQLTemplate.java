@@ -477,7 +477,7 @@ public class DynamicQuerySQLTemplate extends NamedSQLTemplate {
 			int orderIndex = toUpperCaseSQL.indexOf(orderSql);
 
 			if (whereIndex == -1 && orderIndex == -1) {
-				executeSQL = new StringBuilder(sql);
+				executeSQL = new StringBuilder(sql).append(whereOneSql).append(criteriaSQL);
 			} else if (whereIndex == -1) {
 				executeSQL = new StringBuilder(sql.substring(0, orderIndex))
 						.append(whereOneSql).append(criteriaSQL).append(

@@ -74,6 +74,8 @@ public class AtomikosTransactionManagerFactory extends TransactionManagerFactory
     {
         // false asks for a non-forced shutdown, so active transactions are not cut off.
         uts.shutdown(false);
+        // Cleared so that a later init() starts the service again.
+        tm = null;
     }
 
     @Override

@@ -16,6 +16,11 @@ import org.springframework.transaction.jta.WebLogicJtaTransactionManager;
 public class WebLogicJtaTransactionManagerFactory extends TransactionManagerFactory
 {
     protected PlatformTransactionManager tm = new WebLogicJtaTransactionManager();
+    {
+        // Looks up WebLogic's UserTransaction and TransactionManager, without which
+        // getTransactionManager() returns null.
+        ((WebLogicJtaTransactionManager)tm).afterPropertiesSet();
+    }
 
     @Override
     public String getVendor()

@@ -83,8 +83,8 @@ public class GroupManagerApi {
 		if (jsonObject != null) {
 			try {
 				wxGroup = new WeixinGroup();
-				wxGroup.setId(jsonObject.getIntValue("groupid"));
-			} catch (JSONException e) {
+				wxGroup.setId(jsonObject.getInteger("groupid"));
+			} catch (JSONException | NullPointerException e) {
 				wxGroup = null;
 				//如果为errcode，表示调用接口失败
 				int errorCode = jsonObject.getIntValue("errcode");
@@ -112,7 +112,7 @@ public class GroupManagerApi {
 				// Id and name both come from the nested group object, e.g. id 105, name 新建分组.
 				wxGroup.setId(jsonObject.getJSONObject("group").getIntValue("id"));
 				wxGroup.setName(jsonObject.getJSONObject("group").getString("name"));
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				wxGroup = null;
 				// 如果为errcode，表示调用接口失败
 				int errorCode = jsonObject.getIntValue("errcode");

@@ -41,8 +41,8 @@ public class ReceiveServiceImpl implements ReceiveService {
 		// To and From are swapped so the reply goes back to the sender.
 		im.setToUserName(image.getFromUserName());
 		im.setFromUserName(image.getToUserName());
-		// CreateTime is set in milliseconds since the epoch, from Date.getTime().
-		im.setCreateTime(new Date().getTime());
+		// CreateTime is in seconds since the epoch.
+		im.setCreateTime(new Date().getTime() / 1000);
 		im.setMsgType("image");
 		return MessageUtil.imageMessageToXml(im);
 	}
@@ -65,7 +65,7 @@ public class ReceiveServiceImpl implements ReceiveService {
 		String EventKey = menuevent.getEventKey();
 		String respXml = null;
 		// Only the "oschina" and "iteye" keys get a reply; any other key leaves respXml null.
-		if (EventKey.equals("oschina")) {
+		if ("oschina".equals(EventKey)) {
 			Article article = new Article();
 			article.setTitle("开源中国");
 			article.setDescription("开源中国社区成立于2008年8月，是目前中国最大的开源技术社区。\n\n开源中国的目的是为中国的IT技术人员提供一个全面的、快捷更新的用来检索开源软件以及交流开源经验的平台。\n\n经过不断的改进,目前开源中国社区已经形成了由开源软件库、代码分享、资讯、讨论区和博客等几大频道内容。");
@@ -76,13 +76,13 @@ public class ReceiveServiceImpl implements ReceiveService {
 			NewsMessage newsMessage = new NewsMessage();
 			newsMessage.setToUserName(menuevent.getFromUserName());
 			newsMessage.setFromUserName(menuevent.getToUserName());
-			newsMessage.setCreateTime(new Date().getTime());
+			newsMessage.setCreateTime(new Date().getTime() / 1000);
 			newsMessage.setMsgType("news");
 			// ArticleCount is taken from the list, so it always matches the articles sent, here 1.
 			newsMessage.setArticleCount(articleList.size());
 			newsMessage.setArticles(articleList);
 			respXml = MessageUtil.newsMessageToXml(newsMessage);
-		} else if (EventKey.equals("iteye")) {
+		} else if ("iteye".equals(EventKey)) {
 			String context = "ITeye即创办于2003年9月的JavaEye,从最初的以讨论Java技术为主的技术论坛，已经逐渐发展成为涵盖整个软件开发领域的综合性网站。\n\nhttp://www.iteye.com";
 			// getTextMessage expects the received ToUserName first and swaps the pair itself.
 			respXml = getTextMessage(menuevent.getToUserName(),menuevent.getFromUserName(),context);
@@ -113,7 +113,7 @@ public class ReceiveServiceImpl implements ReceiveService {
 		com.ixvavia.platform.component.weixin.message.passive.TextMessage textMessage=new com.ixvavia.platform.component.weixin.message.passive.TextMessage();
 		textMessage.setToUserName(fromUserName);
 		textMessage.setFromUserName(toUserName);
-		textMessage.setCreateTime(new Date().getTime());
+		textMessage.setCreateTime(new Date().getTime() / 1000);
 		textMessage.setMsgType("text");
 		textMessage.setFuncFlag(0);
 		
@@ -137,7 +137,7 @@ public class ReceiveServiceImpl implements ReceiveService {
 				NewsMessage newsMessage = new NewsMessage();
 				newsMessage.setToUserName(fromUserName);
 				newsMessage.setFromUserName(toUserName);
-				newsMessage.setCreateTime(new Date().getTime());
+				newsMessage.setCreateTime(new Date().getTime() / 1000);
 				newsMessage.setMsgType("news");
 				newsMessage.setFuncFlag(0);
 
@@ -158,7 +158,7 @@ public class ReceiveServiceImpl implements ReceiveService {
 				NewsMessage newsMessage = new NewsMessage();
 				newsMessage.setToUserName(fromUserName);
 				newsMessage.setFromUserName(toUserName);
-				newsMessage.setCreateTime(new Date().getTime());
+				newsMessage.setCreateTime(new Date().getTime() / 1000);
 				newsMessage.setMsgType("news");
 				newsMessage.setFuncFlag(0);
 
@@ -216,7 +216,7 @@ public class ReceiveServiceImpl implements ReceiveService {
 		com.ixvavia.platform.component.weixin.message.passive.TextMessage textMessage = new com.ixvavia.platform.component.weixin.message.passive.TextMessage();
 		textMessage.setToUserName(formUser);
 		textMessage.setFromUserName(toUser);
-		textMessage.setCreateTime(new Date().getTime());
+		textMessage.setCreateTime(new Date().getTime() / 1000);
 		textMessage.setMsgType("text");
 		textMessage.setFuncFlag(0);
 		textMessage.setContent(content);

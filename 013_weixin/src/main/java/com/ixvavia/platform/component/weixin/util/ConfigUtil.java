@@ -18,6 +18,8 @@ public class ConfigUtil {
     public static final String WEIXIN_APPID = "com.ixvavia.platform.component.weixin.appid";
     public static final String WEIXIN_MTOKEN = "com.ixvavia.platform.component.weixin.mtoken";
     public static final String WEIXIN_SECRET = "com.ixvavia.platform.component.weixin.secret";
+    /** Replaces the WeChat API hosts written in the code, e.g. http://127.0.0.1:8080 (CommonUtil.resolveUrl). */
+    public static final String WEIXIN_APIBASE = "com.ixvavia.platform.component.weixin.apibase";
 
     /**
      * 微信配置信息

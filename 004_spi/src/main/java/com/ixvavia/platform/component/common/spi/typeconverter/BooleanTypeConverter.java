@@ -5,7 +5,7 @@ import com.ixvavia.platform.component.common.utils.StringUtils;
 public class BooleanTypeConverter implements TypeConverter<Boolean>
 {
     
-    private static final String[] TRUE_ARRAYS = {"Y", "y", "1"};
+    private static final String[] TRUE_ARRAYS = {"Y", "y", "1", "true"};
     
     private static final String[] FALSE_ARRAYS = {"N", "n", "0"};
     

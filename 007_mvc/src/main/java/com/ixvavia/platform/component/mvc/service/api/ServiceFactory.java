@@ -53,8 +53,8 @@ public class ServiceFactory {
 			//search by version
 			for(String className : classes) {
 				Class implClass = ClassUtils.forName(className,Thread.currentThread().getContextClassLoader());
-				if(clazz.isAnnotationPresent(Version.class)) {
-					Version ver =  (Version)clazz.getAnnotation(Version.class);
+				if(implClass.isAnnotationPresent(Version.class)) {
+					Version ver =  (Version)implClass.getAnnotation(Version.class);
 					if(ver.value().equals(version)) {
 						logger.info("Get interface " + clazz.getName() + " provider " + className + "(version:"+version+")");
 						referenceObject =  ServiceProxyFactory.getService(implClass);

@@ -2,6 +2,7 @@ package com.ixvavia.platform.component.persistence.cache.local;
 
 import com.ixvavia.platform.component.persistence.cache.CacheConfig;
 import com.ixvavia.platform.component.persistence.cache.CachedObject;
+import com.ixvavia.platform.component.persistence.cache.comparator.FIFOComparator;
 import com.ixvavia.platform.component.persistence.cache.comparator.LFUComparator;
 import com.ixvavia.platform.component.persistence.cache.comparator.LRUComparator;
 
@@ -81,6 +82,8 @@ public class LocalCacheConfig extends CacheConfig {
 			return new LRUComparator();
 		case LFU:
 			return new LFUComparator();
+		case FIFO:
+			return new FIFOComparator();
 		default:
 			return new LRUComparator();
 		}

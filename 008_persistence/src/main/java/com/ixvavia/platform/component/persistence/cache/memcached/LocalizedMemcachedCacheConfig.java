@@ -2,6 +2,7 @@ package com.ixvavia.platform.component.persistence.cache.memcached;
 
 import com.ixvavia.platform.component.persistence.cache.CacheConfig;
 import com.ixvavia.platform.component.persistence.cache.CachedObject;
+import com.ixvavia.platform.component.persistence.cache.comparator.FIFOComparator;
 import com.ixvavia.platform.component.persistence.cache.comparator.LFUComparator;
 import com.ixvavia.platform.component.persistence.cache.comparator.LRUComparator;
 import com.ixvavia.platform.component.persistence.cache.local.LocalCacheConfig;
@@ -60,6 +61,9 @@ public class LocalizedMemcachedCacheConfig extends MemcachedCacheConfig
             break;
         case LFU:
             cmp = new LFUComparator();
+            break;
+        case FIFO:
+            cmp = new FIFOComparator();
             break;
         default:
             cmp = new LRUComparator();

@@ -1,7 +1,7 @@
 package com.ixvavia.platform.component.persistence.cache.memcached;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 import com.ixvavia.platform.component.persistence.cache.AbstractCache;
 import com.ixvavia.platform.component.persistence.cache.CacheConfig;
 import com.ixvavia.platform.component.persistence.cache.CachedObject;
@@ -30,7 +30,7 @@ public class MemcachedCache extends AbstractCache
         pool.setInitConn(mcconfig.getPoolInitConnection());
         pool.setMinConn(mcconfig.getPoolMinConnection());
         pool.setMaxConn(mcconfig.getPoolMaxConnection());
-        pool.setMaxIdle(mcconfig.getMaxIdleTime());
+        pool.setMaxIdle((int) mcconfig.getMaxIdleTime());
         pool.setMaintSleep(mcconfig.getPoolMaintSleep());
         pool.setNagle(mcconfig.isSocketNagle());
         pool.setSocketTO(mcconfig.getSocketTimeout());

@@ -44,8 +44,8 @@ public class MemcachedCacheConfig extends CacheConfig
     /** 大于此值的数据将被压缩 */
     private long compressThreshold = 1024 * 1024 * 1024;
     
-    /** Hashing algorithm, possible options: {@link com.danga.MemCached.SockIOPool#NEW_COMPAT_HASH} , {@link
-     * com.danga.MemCached.SockIOPool#OLD_COMPAT_HASH}, {@link com.danga.MemCached.SockIOPool#NATIVE_HASH}. */
+    /** Hashing algorithm, possible options: {@link com.whalin.MemCached.SockIOPool#NEW_COMPAT_HASH} , {@link
+     * com.whalin.MemCached.SockIOPool#OLD_COMPAT_HASH}, {@link com.whalin.MemCached.SockIOPool#NATIVE_HASH}. */
     private int hashingAlgorighm = 1;
     
     

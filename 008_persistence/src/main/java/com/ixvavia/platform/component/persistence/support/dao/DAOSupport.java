@@ -159,7 +159,7 @@ public abstract class DAOSupport<T> {
 		Map<String, Object> keyMap = new HashMap<String, Object>();
 		keyMap.put(pkColumnMetadata.getName(), pkColumnMetadata.getFieldValue(entity));
 		//查询旧数据
-		T oldEntity = EntityFactory.newEntityObject(entityClass, keyMap);
+		T oldEntity = EntityFactory.newEntityObject((Class<T>) entityClass, keyMap);
 		// oldEntity holds only the key before this call; refresh fills it from the database.
 		this.getEntityManager().refresh(oldEntity);
 		//获取字段Map

@@ -1,0 +1,4 @@
+package com.ixvavia.platform.component.common.repository;
+
+public abstract class AbstractShape implements Shape {
+}

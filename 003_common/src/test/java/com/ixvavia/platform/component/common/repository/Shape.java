@@ -1,0 +1,5 @@
+package com.ixvavia.platform.component.common.repository;
+
+@Marker
+public interface Shape {
+}

@@ -1,0 +1,103 @@
+package com.ixvavia.platform.component.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvavia.platform.component.common.extension.ExtensionLoader;
+import com.ixvavia.platform.component.transaction.factory.AtomikosTransactionManagerFactory;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.sql.XAConnection;
+import javax.transaction.Transaction;
+import javax.transaction.xa.XAResource;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Every registered transaction manager commits and rolls back work on an H2 XA resource; the
+ * WebLogic, WebSphere and JBoss factories run on the stand-ins of the stubs module.
+ */
+public class TransactionManagerFactoryTest {
+
+    private static final JdbcDataSource H2 = new JdbcDataSource();
+    private static int nextId = 0;
+
+    @BeforeClass
+    public static void createTable() throws Exception {
+        H2.setURL("jdbc:h2:mem:tx011;DB_CLOSE_DELAY=-1");
+        Connection c = H2.getConnection();
+        c.createStatement().execute("create table if not exists TX_ITEM (ID int primary key)");
+        c.close();
+        System.setProperty("com.ixvavia.platform.server.localip", "127.0.0.1");
+        System.setProperty("com.ixvavia.platform.server.jndiport", "1099");
+    }
+
+    private static TransactionManagerFactory factory(String name) {
+        return ExtensionLoader.getExtensionLoader(TransactionManagerFactory.class).getExtension(name);
+    }
+
+    /** Inserts one row inside a transaction of the factory, ended by commit or rollback; true if the row stays. */
+    private static boolean work(TransactionManagerFactory factory, boolean commit) throws Exception {
+        int id = ++nextId;
+        EntityTransactionImpl tx = new DefaultTransactionManager(factory);
+        tx.begin();
+        assertTrue(tx.isActive());
+        XAConnection xa = H2.getXAConnection();
+        Transaction jta = factory.getTransactionManager().getTransaction();
+        jta.enlistResource(xa.getXAResource());
+        xa.getConnection().createStatement().executeUpdate("insert into TX_ITEM values (" + id + ")");
+        jta.delistResource(xa.getXAResource(), XAResource.TMSUCCESS);
+        if (commit) {
+            tx.commit();
+        } else {
+            tx.rollback();
+        }
+        xa.close();
+        Connection c = H2.getConnection();
+        ResultSet rs = c.createStatement().executeQuery("select count(*) from TX_ITEM where ID = " + id);
+        rs.next();
+        boolean stored = rs.getInt(1) == 1;
+        c.close();
+        return stored;
+    }
+
+    private static void assertCommitAndRollback(TransactionManagerFactory factory) throws Exception {
+        assertTrue(factory.getVendor(), work(factory, true));
+        assertTrue(factory.getVendor(), !work(factory, false));
+    }
+
+    @Test
+    public void atomikosIsTheDefaultAndRestartsAfterShutdown() throws Exception {
+        TransactionManagerFactory atomikos = ExtensionLoader.getExtensionLoader(TransactionManagerFactory.class)
+                .getDefaultExtension();
+        assertEquals("Atomikos", atomikos.getVendor());
+        assertCommitAndRollback(atomikos);
+
+        atomikos.shutdown();
+        TransactionManagerFactory restarted = new AtomikosTransactionManagerFactory();
+        assertTrue(work(restarted, true));
+    }
+
+    @Test
+    public void jotmCommitsAndRollsBack() throws Exception {
+        TransactionManagerFactory jotm = factory("jotm");
+        try {
+            assertCommitAndRollback(jotm);
+        } finally {
+            jotm.shutdown();
+        }
+    }
+
+    @Test
+    public void applicationServerFactoriesRunOnTheirStandIns() throws Exception {
+        for (String name : new String[] { "weblogic", "websphere", "jboss" }) {
+            assertCommitAndRollback(factory(name));
+        }
+    }
+
+}

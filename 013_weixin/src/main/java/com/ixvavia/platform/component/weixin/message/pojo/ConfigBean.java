@@ -1,0 +1,62 @@
+package com.ixvavia.platform.component.weixin.message.pojo;
+
+/**
+ * 微信配置信息
+ */
+public class ConfigBean {
+
+    private String reciverstr;
+    private String sender;
+    private String account;
+    private String appid;
+    private String mtoken;
+    private String secret;
+
+    public String getReciverstr() {
+        return reciverstr;
+    }
+
+    public void setReciverstr(String reciverstr) {
+        this.reciverstr = reciverstr;
+    }
+
+    public String getSender() {
+        return sender;
+    }
+
+    public void setSender(String sender) {
+        this.sender = sender;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
+    public String getAppid() {
+        return appid;
+    }
+
+    public void setAppid(String appid) {
+        this.appid = appid;
+    }
+
+    public String getMtoken() {
+        return mtoken;
+    }
+
+    public void setMtoken(String mtoken) {
+        this.mtoken = mtoken;
+    }
+
+    public String getSecret() {
+        return secret;
+    }
+
+    public void setSecret(String secret) {
+        this.secret = secret;
+    }
+}
