@@ -84,16 +84,24 @@ public class CacheTest {
 		}
 		assertEquals(1, shardsUsed);
 		assertTrue(raw.length < 40000 && raw[0] == (byte) 0x1f && raw[1] == (byte) 0x8b);
-		// another cache name lands on the other shard
-		AbstractCache other = build(new ShardRedisProvider(), "cs001.shard.2", "redis.addrs", "127.0.0.1:6379 127.0.0.1:6380");
-		other.putValue("k", co("k", "v"), true);
-		Jedis j1 = new Jedis("127.0.0.1", 6379), j2 = new Jedis("127.0.0.1", 6380);
-		assertTrue(j1.exists("cs001.shard") != j1.exists("cs001.shard.2") && j2.exists("cs001.shard.2") == j1.exists("cs001.shard"));
-		j1.close(); j2.close();
-		assertEquals("v", other.get("k"));
-		c.removeAll(true); other.removeAll(true);
+		c.removeAll(true);
 		assertEquals(0, c.dataSize());
-		c.stop(); other.stop();
+		c.stop();
+		// caches are spread over both servers by name
+		Set<Integer> ports = new HashSet<Integer>();
+		for (int i = 0; i < 8; i++) {
+			AbstractCache s = build(new ShardRedisProvider(), "cs001.shard." + i, "redis.addrs", "127.0.0.1:6379 127.0.0.1:6380");
+			s.putValue("k", co("k", i), true);
+			assertEquals(i, s.get("k"));
+			for (int port : new int[] { 6379, 6380 }) {
+				Jedis j = new Jedis("127.0.0.1", port);
+				if (j.exists("cs001.shard." + i)) ports.add(port);
+				j.close();
+			}
+			s.removeAll(true);
+			s.stop();
+		}
+		assertEquals(2, ports.size());
 	}
 
 	@Test

@@ -6,10 +6,12 @@ import com.ixvavia.platform.component.common.Environment;
 import com.ixvavia.platform.component.common.EnvironmentHolder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * Test fixture: the environment of a node on 127.0.0.1, its domain file, and (as main) the managed
@@ -50,6 +52,16 @@ public class ClusterNode {
 		env.put("com.ixvavia.platform.server.jmx.username", "admin");
 		env.put("com.ixvavia.platform.server.jmx.password", "secret");
 		EnvironmentHolder.setEnvironment(env);
+		ServerContext.clear();
+	}
+
+	/** The platform's default environment names a JMX user; this node runs without one. */
+	static void removeJmxUser() throws Exception {
+		Field field = EnvironmentHolder.class.getDeclaredField("env");
+		field.setAccessible(true);
+		Map<?, ?> env = (Map<?, ?>) field.get(null);
+		env.remove("com.ixvavia.platform.server.jmx.username");
+		env.remove("com.ixvavia.platform.server.jmx.password");
 		ServerContext.clear();
 	}
 

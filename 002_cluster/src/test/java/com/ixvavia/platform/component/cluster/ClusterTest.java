@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -59,6 +60,7 @@ public class ClusterTest {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		cmd.add("-Djava.rmi.server.hostname=127.0.0.1");
 		cmd.addAll(Arrays.asList("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				ClusterNode.class.getName(), "" + portA, "" + portB));
 		File log = new File("target/cluster/nodeB.out");
@@ -76,7 +78,9 @@ public class ClusterTest {
 			containerA.stop();
 		}
 		nodeB.getOutputStream().close();
-		nodeB.waitFor();
+		if (!nodeB.waitFor(30, TimeUnit.SECONDS)) {
+			nodeB.destroyForcibly();
+		}
 	}
 
 	private static int freePort() throws Exception {
@@ -127,6 +131,7 @@ public class ClusterTest {
 	public void job1_containerOpensAndClosesJmxWithAndWithoutUser() throws Exception {
 		final int port = freePort();
 		ClusterNode.node("nodeC", port, 18083, 1, String.format(ClusterNode.DOMAIN, port, portB));
+		ClusterNode.removeJmxUser();
 		MBeanServiceContainer container = new MBeanServiceContainer();
 		ClusterNode.startup(container);
 		assertTrue(java.rmi.registry.LocateRegistry.getRegistry("127.0.0.1", port).lookup("jmxDefault") != null);
@@ -252,6 +257,9 @@ public class ClusterTest {
 				assertEquals("nodeB:x", response.getValue());
 			}
 		}
+
+		Response failed = caller("REPL_SYNC").callRemoteMethod("c1", "t1", call, new Object[] { new Object() }).get(1);
+		assertTrue(failed.getThrowable() != null && failed.getValue() == null && failed.getPort() == portB);
 
 		assertTrue(caller("REPL_ASYNC").callRemoteMethod("c1", "t1", call, new Object[] { "y" }).isEmpty());
 		Method received = NodeTarget.class.getMethod("received");

@@ -113,14 +113,14 @@ public class MailSenderServiceTest {
     @Test
     public void sendsThroughOneServerWithLogin() throws Exception {
         start(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
-        greenMail.getUserManager().setAuthRequired(true);
         greenMail.setUser("login@localhost", "login", "secret");
         SmtpSetting setting = new SmtpSetting();
         setting.setHost("127.0.0.1");
         setting.setPort(greenMail.getSmtp().getPort());
         setting.setFrom("login@localhost");
         setting.setUsername("login");
-        setting.setPassword("secret");
+        setting.setNeedAuth(true);
+        setting.setPassword("wrong");
         SimpleMailMessage mail = new SimpleMailMessage();
         mail.setTo("to@localhost");
         mail.setSubject("Login");
@@ -128,9 +128,9 @@ public class MailSenderServiceTest {
         try {
             sender.sendMail(mail, setting);
             fail();
-        } catch (MailException expected) {
+        } catch (MailException expected) { // the login was refused
         }
-        setting.setNeedAuth(true);
+        setting.setPassword("secret");
         sender.sendMail(mail, setting);
         assertEquals("Login", received().getSubject());
     }

@@ -3,7 +3,6 @@ package com.ixvavia.platform.component.mail;
 import static org.junit.Assert.*;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ixvavia.platform.component.common.extension.Activate;
 import com.ixvavia.platform.component.mail.setting.Pop3Setting;
@@ -18,6 +17,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
@@ -40,8 +41,10 @@ public class Pop3ServerTest {
         GreenMail greenMail = new GreenMail(pop3);
         greenMail.start();
         try {
-            greenMail.setUser("pop@localhost", "pop", "pop").deliver(
-                GreenMailUtil.createTextEmail("pop@localhost", "a@localhost", "Polled", "body", pop3));
+            MimeMessage mail = new MimeMessage((Session) null);
+            mail.setSubject("Polled");
+            mail.setText("body");
+            greenMail.setUser("pop@localhost", "pop", "pop").deliver(mail);
             Pop3Server server = new Pop3Server();
             server.start();
             assertTrue(server.isRunning());

@@ -10,7 +10,11 @@ import com.ixvavia.platform.component.rpc.client.RpcClient;
 import com.ixvavia.platform.component.rpc.config.ConsumerRegistryManager;
 import com.ixvavia.platform.component.rpc.config.ProviderRegistryManager;
 
+import com.alibaba.dubbo.common.utils.NetUtils;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -35,6 +39,10 @@ public class RpcContainerTest {
 
 	@BeforeClass
 	public static void startup() throws Exception {
+		// Dubbo dials its cached local address (the first non-loopback one) for 127.0.0.1: keep it on loopback.
+		Field localAddress = NetUtils.class.getDeclaredField("LOCAL_ADDRESS");
+		localAddress.setAccessible(true);
+		localAddress.set(null, InetAddress.getByName("127.0.0.1"));
 		ServerSocket socket = new ServerSocket(0);
 		port = socket.getLocalPort();
 		socket.close();

@@ -19,6 +19,7 @@ import org.codehaus.xfire.client.XFireProxyFactory;
 import org.codehaus.xfire.jaxws.JAXWSServiceFactory;
 import org.codehaus.xfire.security.wss4j.WSS4JOutHandler;
 import org.codehaus.xfire.service.Service;
+import org.codehaus.xfire.util.dom.DOMOutHandler;
 
 public class WebServiceHelper {
 	/**
@@ -33,11 +34,13 @@ public class WebServiceHelper {
 		config.setProperty("action", "UsernameToken");
 		config.setProperty("passwordType", "PasswordText");
 		config.setProperty("user", username);
+		// the server reads the AuthenticationToken header and has no WS-Security handler
+		config.setProperty("mustUnderstand", "false");
 		WSS4JOutHandler wss4j = new WSS4JOutHandler(config);
 		Map props = wss4j.getProperties();
 		PasswordHandler passwordHandler = new PasswordHandler();
 		passwordHandler.setPassword(password);
-		props.put("passwordCallbackClass", passwordHandler);
+		props.put("passwordCallbackRef", passwordHandler);
 		wss4j.setProperties(props);
 		try {
 
@@ -49,6 +52,8 @@ public class WebServiceHelper {
 			Client cl = ((XFireProxy) Proxy.getInvocationHandler(result))
 					.getClient();
 			cl.addOutHandler(new ClientAuthenticationHandler(username, password));
+			cl.addOutHandler(new DOMOutHandler());
+			cl.addOutHandler(wss4j);
 
 			return result;
 		} catch (MalformedURLException e) {

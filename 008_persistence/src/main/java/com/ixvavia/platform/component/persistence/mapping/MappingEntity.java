@@ -29,8 +29,4 @@ public class MappingEntity implements Serializable {
 	public Object getColumnValue(String columnName) {
 		return columnValues.get(columnName.toUpperCase());
 	}
-
-	public String toString() {
-		return columnValues.toString();
-	}
 }

@@ -30,7 +30,6 @@ public class DataSourceTest {
 	private static int rows(DataSource ds, int id) throws Exception {
 		Connection c = ds.getConnection();
 		try {
-			c.createStatement().execute("create table if not exists P1_DS (ID int primary key)");
 			ResultSet rs = c.createStatement().executeQuery("select count(*) from P1_DS where ID = " + id);
 			rs.next();
 			return rs.getInt(1);
@@ -41,6 +40,7 @@ public class DataSourceTest {
 
 	private static void insert(DataSource ds, int id) throws Exception {
 		Connection c = ds.getConnection();
+		c.createStatement().execute("create table if not exists P1_DS (ID int primary key)");
 		c.createStatement().executeUpdate("insert into P1_DS values (" + id + ")");
 		c.close();
 	}

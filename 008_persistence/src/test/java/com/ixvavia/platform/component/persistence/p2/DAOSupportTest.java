@@ -64,6 +64,9 @@ public class DAOSupportTest {
 		assertEquals("Dan", names(dao.executeUnnamedNativePageQuery("SELECT * FROM P2_CUSTOMER ORDER BY NAME",
 				new Customer(null, "Oslo"), page)));
 		assertEquals(2, page.getTotalCount());
+		page = new Page(1, 10, true); // SQL without WHERE and ORDER still gets the example's criteria
+		assertEquals(2, dao.executeUnnamedNativePageQuery("SELECT * FROM P2_CUSTOMER", new Customer(null, "Oslo"), page).size());
+		assertEquals(2, page.getTotalCount());
 
 		dao.delete(found);
 		assertNull(dao.find(found));

@@ -870,9 +870,9 @@ public class SchedulerFacade
             // re-added with only the new triggers, so an update replaces the whole trigger set
             // rather than adding to it.
             sched.deleteJob(taskName, jobGroupName);
-            // The inner addTask asks for a transaction again while this one is open. If the
-            // manager rejects the nested begin, newTxIfNecessary returns null there, and commit or
-            // rollback happen only at this level.
+            // The inner addTask asks for a transaction again while this one is open.
+            // newTxIfNecessary then returns null there, and commit or rollback happen only at
+            // this level.
             addTask(jobDetail, triggers, true, false, isLanchingAtOnce);
             
         }
@@ -913,6 +913,11 @@ public class SchedulerFacade
         // 开启事务失败时返回null
         try
         {
+            // A transaction already open on this thread is joined rather than nested.
+            if (manager.getStatus() != javax.transaction.Status.STATUS_NO_TRANSACTION)
+            {
+                return null;
+            }
             // 开始事务
             manager.begin();
         }

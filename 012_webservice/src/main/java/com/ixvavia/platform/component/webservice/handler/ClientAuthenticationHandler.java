@@ -2,6 +2,8 @@ package com.ixvavia.platform.component.webservice.handler;
 
 import org.codehaus.xfire.MessageContext;
 import org.codehaus.xfire.handler.AbstractHandler;
+import org.codehaus.xfire.handler.Phase;
+import org.codehaus.xfire.util.dom.DOMOutHandler;
 import org.jdom.Element;
 
 public class ClientAuthenticationHandler extends AbstractHandler {
@@ -13,6 +15,9 @@ public class ClientAuthenticationHandler extends AbstractHandler {
     public ClientAuthenticationHandler(String username, String password) {
         this.username = username;
         this.password = password;
+        // the header must be in place before a DOMOutHandler (WS-Security) writes the message
+        setPhase(Phase.POST_INVOKE);
+        before(DOMOutHandler.class.getName());
     }
 
     /**

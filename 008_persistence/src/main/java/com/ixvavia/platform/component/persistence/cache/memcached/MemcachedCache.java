@@ -36,8 +36,16 @@ public class MemcachedCache extends AbstractCache
         pool.setSocketTO(mcconfig.getSocketTimeout());
         pool.setSocketConnectTO(mcconfig.getSocketConnectTimeout());
         pool.initialize();
-        mcc.setCompressEnable(mcconfig.isCompressEnable());
-        mcc.setCompressThreshold(mcconfig.getCompressThreshold());
+        try
+        {
+            mcc.setCompressEnable(mcconfig.isCompressEnable());
+            mcc.setCompressThreshold(mcconfig.getCompressThreshold());
+        }
+        catch (UnsupportedOperationException e)
+        {
+            // Memcached-Java-Client 3.x no longer takes compression settings from the caller.
+            log.warn("Memcached client ignores the compression settings of cache " + name);
+        }
     }
     
     @Override
