@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.ixvavia.platform.component.common.Container;
 import com.ixvavia.platform.component.common.extension.ExtensionLoader;
+import com.ixvavia.platform.component.scheduler.config.SchedulerConfigurator;
 import com.ixvavia.platform.component.scheduler.config.TaskConfig;
 import com.ixvavia.platform.component.scheduler.config.TriggerConfig;
 import com.ixvavia.platform.component.scheduler.impl.QuartzTableHelper;
@@ -50,13 +51,14 @@ public class SchedulerTest {
 
 	@BeforeClass
 	public static void start() {
+		// Quartz 1.6 may miss a shutdown signal and finish its idle wait (default 30 s) first
+		SchedulerConfigurator.getInstance().getSchedulerMap().get(S).addExProperty("org.quartz.scheduler.idleWaitTime", "1000");
 		container().startup();
 		M.deleteTask(S);
 	}
 
 	@AfterClass
 	public static void stop() {
-		M.deleteTask(S);
 		container().stop();
 	}
 

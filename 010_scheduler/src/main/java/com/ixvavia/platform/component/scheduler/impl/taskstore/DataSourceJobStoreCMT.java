@@ -466,17 +466,17 @@ public class DataSourceJobStoreCMT extends JobStoreCMT {
 			try {
 				tfb = triggerFired(conn, ctxt, trigger);
 			} catch (JobPersistenceException jpe) {
-				// Both branches end by throwing, so every JobPersistenceException from
-				// triggerFired rolls back and reaches the caller; commit runs only on success.
+				// Other errors roll back; a missing job still commits the work done, then reaches
+				// the caller.
 				if (jpe.getErrorCode() != JobPersistenceException.ERR_PERSISTENCE_JOB_DOES_NOT_EXIST) {
 					throw jpe;
 				}
 				err = jpe;
 			}
+			commitTransaction(tx);
 			if (err != null) {
 				throw err;
 			}
-			commitTransaction(tx);
 			return tfb;
 		} catch (JobPersistenceException e) {
 			rollbackTransaction(tx);
