@@ -5,4 +5,4 @@ set -eu
 cd "$(dirname "$0")/.."
 scripts/servers.sh
 mvn -B install -DskipTests
-exec mvn -B -pl example jetty:run-exploded -Djetty.port="${JETTY_PORT:-8080}"
+exec mvn -B -pl example jetty:run-exploded -DskipTests -Djetty.port="${JETTY_PORT:-8080}"

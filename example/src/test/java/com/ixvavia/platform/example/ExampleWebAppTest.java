@@ -52,8 +52,8 @@ public class ExampleWebAppTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Path source = new File(System.getProperty("example.webapp", "target/example")).toPath();
-		webapp = new File("target/it-webapp");
+		Path source = new File(System.getProperty("example.webapp")).toPath();
+		webapp = new File(source.toFile().getParentFile(), "it-webapp");
 		delete(webapp.toPath());
 		try (Stream<Path> paths = Files.walk(source)) {
 			for (Path p : paths.collect(Collectors.toList())) {
@@ -89,13 +89,16 @@ public class ExampleWebAppTest {
 		assertTrue(log, log.contains("Stopped container"));
 	}
 
-	/** Job 1: containers, listener, SystemModule and module hello started, in the log. */
+	/** Job 1: containers, listener, SystemModule and module hello started, in the log (stop: see stop()). */
 	@Test
 	public void startsContainersListenersAndModules() throws Exception {
 		String log = log();
 		for (String line : new String[] { "Startup container:com.ixvavia.platform.component.logger",
 				"Startup container:com.ixvavia.platform.component.persistence.PersistenceContainer",
 				"Startup container:com.ixvavia.platform.component.rpc.RpcContainer",
+				"Startup container:com.ixvavia.platform.component.scheduler.SchedulerContainer",
+				"Startup container:com.ixvavia.platform.component.webservice.WebServiceContainer",
+				"Startup container:com.ixvavia.platform.component.cluster.managent.MBeanServiceContainer",
 				"Registry Framework Listener:com.ixvavia.platform.component.mvc.listener.support.FrameworkStartedListener",
 				"System Module created.", "Module: hello loaded", "Framework started in" }) {
 			assertTrue(line, log.contains(line));
@@ -185,12 +188,14 @@ public class ExampleWebAppTest {
 				"multipart/form-data; boundary=" + boundary, body.getBytes(StandardCharsets.UTF_8)).body);
 	}
 
-	/** Job 7: a throwing action forwards to error_page_url with sys_exception and prev_page_url. */
+	/** Job 7: a throwing action (or an unmapped URI) forwards to error_page_url with sys_exception and prev_page_url. */
 	@Test
 	public void forwardsErrorsToErrorPage() throws Exception {
 		Reply error = call("GET", "/forward/fail.action", null, null);
 		assertEquals(500, error.code);
 		assertTrue(error.body, error.body.contains("ForwardAction#fail") && error.body.endsWith("prev_page_url: "));
+		// a URI that only starts like a mapped one ("/textx" vs "/text/*") is not mapped
+		assertTrue(call("GET", "/textx/hello.action", null, null).body.contains("Can not find uri /textx/hello mapping"));
 	}
 
 	/** Job 8: module hello (actions, entity + orm query, Dubbo service, exported class) and a .zip module. */
@@ -206,7 +211,7 @@ public class ExampleWebAppTest {
 		assertEquals("hello exported from module hello", exported.getString("object"));
 
 		File zip = new File(webapp, "WEB-INF/server/modules/extra.zip");
-		Path classes = new File(System.getProperty("example.extra", "target/extra-module")).toPath();
+		Path classes = new File(System.getProperty("example.extra")).toPath();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)); Stream<Path> paths = Files.walk(classes)) {
 			for (Path p : paths.filter(Files::isRegularFile).collect(Collectors.toList())) {
 				out.putNextEntry(new ZipEntry(classes.relativize(p).toString().replace('\\', '/')));

@@ -9,6 +9,7 @@ import com.ixvavia.platform.component.cache.support.redis.RedisConfiguration;
 import com.ixvavia.platform.component.cache.support.xmemcached.XmemcachedConfiguration;
 import com.ixvavia.platform.component.common.config.PropertyResourceConfigurer;
 import com.ixvavia.platform.component.common.extension.ExtensionLoader;
+import com.ixvavia.platform.component.common.utils.ClassUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -77,8 +78,7 @@ public class CacheFactory {
 		String loaderClass = config.getProperty(PREFIX + name + ".loader");
 		if (loaderClass != null && loaderClass.trim().length() > 0) {
 			try {
-				loader = (CacheLoader) Class.forName(loaderClass.trim(), true,
-						Thread.currentThread().getContextClassLoader()).newInstance();
+				loader = (CacheLoader) ClassUtils.newInstance(loaderClass.trim(), null);
 			} catch (Exception e) {
 				throw new CacheRuntimeException("Can't create cache loader " + loaderClass + " of cache " + name + ": " + e);
 			}

@@ -8,7 +8,6 @@ import com.ixvavia.platform.component.transaction.factory.AtomikosTransactionMan
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import javax.sql.XAConnection;
 import javax.transaction.Transaction;

@@ -173,9 +173,4 @@ public class ExtensionLoader<T> {
 		}
 		return classes;
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getName() + "[" + type.getName() + "]";
-	}
 }

@@ -242,7 +242,7 @@ public class Framework {
 	 * Modules receive unload events first, then listeners get the stopped event, and only then are
 	 * containers stopped. The modules map is not cleared.
 	 */
-	public synchronized void stop(EventObject event) {System.err.println("MVDEBUG stop " + modules.keySet());
+	public synchronized void stop(EventObject event) {
 		for (Map.Entry<String, Module> entry : modules.entrySet()) {
 			entry.getValue().fireModuleEvent(
 					new ModuleUnloadedEvent(entry.getValue()));

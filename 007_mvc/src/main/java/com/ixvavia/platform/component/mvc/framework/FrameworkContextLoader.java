@@ -172,7 +172,7 @@ public class FrameworkContextLoader implements ServletContextListener {
 		return parameters;
 	}
 
-	public void contextDestroyed(ServletContextEvent event) {System.err.println("MVDEBUG destroyed");
-		try { Framework.getInstance().stop(event); } catch (Throwable t) { System.err.println("MVDEBUG"); t.printStackTrace(); }
+	public void contextDestroyed(ServletContextEvent event) {
+		Framework.getInstance().stop(event);
 	}
 }

@@ -35,20 +35,4 @@ public class CacheStatus {
 		removes.set(0);
 	}
 
-	public long getPuts() {
-		return puts.get();
-	}
-
-	public long getHits() {
-		return hits.get();
-	}
-
-	public long getMisses() {
-		return misses.get();
-	}
-
-	public long getRemoves() {
-		return removes.get();
-	}
-
 }

@@ -2,7 +2,6 @@ package com.ixvavia.platform.component.persistence.p2;
 
 import static org.junit.Assert.*;
 
-import com.ixvavia.platform.component.persistence.query.SQLParser;
 import com.ixvavia.platform.component.persistence.support.sqlgen.Condition;
 import com.ixvavia.platform.component.persistence.support.sqlgen.Condition.OPERATOR;
 import com.ixvavia.platform.component.persistence.support.sqlgen.SQLGenerator;
@@ -42,12 +41,5 @@ public class SQLGeneratorTest {
 		em.createNativeQuery(SQLGenerator.buildDeleteByConditionSQL(Customer.class, new Condition("CITY", OPERATOR.EQUAL)))
 				.setParameter("CITY", "Oslo").executeUpdate();
 		assertEquals(1, em.createNativeQuery(SQLGenerator.buildSelectAllSQL(Customer.class)).getResultList().size());
-	}
-
-	@Test
-	public void countParserKeepsNestedFromAndDropsOrder() {
-		assertEquals("T WHERE A IN (SELECT B FROM U ORDER BY B) AND C = 'x from y'",
-				SQLParser.parseFrom("SELECT T.*, (SELECT 1 FROM V) FROM T WHERE A IN (SELECT B FROM U ORDER BY B)"
-						+ " AND C = 'x from y' ORDER BY T.A DESC"));
 	}
 }

@@ -7,10 +7,6 @@ public class ImageMessage extends BaseMessage {
 
     private Image Image;
 
-    public Image getImage() {
-        return Image;
-    }
-
     public void setImage(Image Image) {
         this.Image = Image;
     }

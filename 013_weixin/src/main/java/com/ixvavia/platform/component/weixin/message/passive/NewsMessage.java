@@ -10,16 +10,8 @@ public class NewsMessage extends BaseMessage {
     private int ArticleCount;
     private List<Article> Articles;
 
-    public int getArticleCount() {
-        return ArticleCount;
-    }
-
     public void setArticleCount(int ArticleCount) {
         this.ArticleCount = ArticleCount;
-    }
-
-    public List<Article> getArticles() {
-        return Articles;
     }
 
     public void setArticles(List<Article> Articles) {

@@ -12,24 +12,12 @@ public class ConfigBean {
     private String mtoken;
     private String secret;
 
-    public String getReciverstr() {
-        return reciverstr;
-    }
-
     public void setReciverstr(String reciverstr) {
         this.reciverstr = reciverstr;
     }
 
-    public String getSender() {
-        return sender;
-    }
-
     public void setSender(String sender) {
         this.sender = sender;
-    }
-
-    public String getAccount() {
-        return account;
     }
 
     public void setAccount(String account) {
@@ -42,10 +30,6 @@ public class ConfigBean {
 
     public void setAppid(String appid) {
         this.appid = appid;
-    }
-
-    public String getMtoken() {
-        return mtoken;
     }
 
     public void setMtoken(String mtoken) {

@@ -7,10 +7,6 @@ public class BaseEventMessage extends BaseMessage {
 
     private String Event;
 
-    public String getEvent() {
-        return Event;
-    }
-
     public void setEvent(String Event) {
         this.Event = Event;
     }

@@ -35,16 +35,8 @@ public class BaseMessage {
         this.CreateTime = CreateTime;
     }
 
-    public String getMsgType() {
-        return MsgType;
-    }
-
     public void setMsgType(String MsgType) {
         this.MsgType = MsgType;
-    }
-
-    public long getMsgId() {
-        return MsgId;
     }
 
     public void setMsgId(long MsgId) {

@@ -9,24 +9,12 @@ public class LocationEventMessage extends BaseEventMessage {
     private String Longitude;
     private String Precision;
 
-    public String getLatitude() {
-        return Latitude;
-    }
-
     public void setLatitude(String Latitude) {
         this.Latitude = Latitude;
     }
 
-    public String getLongitude() {
-        return Longitude;
-    }
-
     public void setLongitude(String Longitude) {
         this.Longitude = Longitude;
-    }
-
-    public String getPrecision() {
-        return Precision;
     }
 
     public void setPrecision(String Precision) {

@@ -17,10 +17,6 @@ public class VoiceMessage extends BaseMessage {
         this.MediaId = MediaId;
     }
 
-    public String getFormat() {
-        return Format;
-    }
-
     public void setFormat(String Format) {
         this.Format = Format;
     }
