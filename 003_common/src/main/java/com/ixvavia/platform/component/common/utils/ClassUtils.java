@@ -138,7 +138,7 @@ public class ClassUtils {
 
 	/**
 	 * 在 clazz 及其父类中按名称查找方法: 先找参数类型完全相同的, 再找参数类型可赋值的; parameterTypes 为 null
-	 * 视作无参. 找不到返回 null.
+	 * 时先找无参的, 再只按名称匹配. 找不到返回 null.
 	 */
 	public static Method getMethod(Class clazz, String methodName, Class[] parameterTypes) {
 		Class[] types = parameterTypes == null ? new Class[0] : parameterTypes;
@@ -153,7 +153,8 @@ public class ClassUtils {
 		}
 		for (Class c = clazz; c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(methodName) && isAssignable(m.getParameterTypes(), types)) {
+				if (m.getName().equals(methodName)
+						&& (parameterTypes == null || isAssignable(m.getParameterTypes(), types))) {
 					m.setAccessible(true);
 					return m;
 				}

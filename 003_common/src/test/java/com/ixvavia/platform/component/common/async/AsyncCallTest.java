@@ -19,6 +19,10 @@ public class AsyncCallTest {
 		return value + "@" + Thread.currentThread().getName();
 	}
 
+	public Integer multiply(Integer a, Integer b) {
+		return a * b;
+	}
+
 	@Test
 	public void runsOnAnotherThreadAndHandsBackResult() throws Exception {
 		final BlockingQueue<Object> callbacks = new ArrayBlockingQueue<Object>(2);
@@ -42,5 +46,8 @@ public class AsyncCallTest {
 		result = (PortableResult<?>) handler.getObject(5000);
 		assertTrue(result.getException() instanceof IllegalStateException);
 		assertSame(result.getException(), callbacks.poll(5, TimeUnit.SECONDS));
+
+		handler = template.callMethod(AsyncCallTest.class.getName(), "multiply", new Object[] { 3, 5 });
+		assertEquals(15, ((PortableResult<?>) handler.getObject(5000)).value());
 	}
 }
