@@ -7,6 +7,7 @@ import com.ixvavia.platform.component.common.extension.ExtensionLoader;
 import com.ixvavia.platform.component.transaction.factory.AtomikosTransactionManagerFactory;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import javax.sql.XAConnection;
@@ -49,7 +50,9 @@ public class TransactionManagerFactoryTest {
         XAConnection xa = H2.getXAConnection();
         Transaction jta = factory.getTransactionManager().getTransaction();
         jta.enlistResource(xa.getXAResource());
-        xa.getConnection().createStatement().executeUpdate("insert into TX_ITEM values (" + id + ")");
+        PreparedStatement insert = xa.getConnection().prepareStatement("insert into TX_ITEM values (?)");
+        insert.setInt(1, id);
+        insert.executeUpdate();
         jta.delistResource(xa.getXAResource(), XAResource.TMSUCCESS);
         if (commit) {
             tx.commit();
@@ -58,7 +61,9 @@ public class TransactionManagerFactoryTest {
         }
         xa.close();
         Connection c = H2.getConnection();
-        ResultSet rs = c.createStatement().executeQuery("select count(*) from TX_ITEM where ID = " + id);
+        PreparedStatement select = c.prepareStatement("select count(*) from TX_ITEM where ID = ?");
+        select.setInt(1, id);
+        ResultSet rs = select.executeQuery();
         rs.next();
         boolean stored = rs.getInt(1) == 1;
         c.close();

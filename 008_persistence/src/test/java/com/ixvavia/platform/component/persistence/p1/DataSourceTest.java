@@ -11,6 +11,7 @@ import com.ixvavia.platform.component.persistence.provider.DataSourceProvider;
 import com.ixvavia.platform.component.transaction.TransactionManagerFactory;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 
@@ -30,7 +31,9 @@ public class DataSourceTest {
 	private static int rows(DataSource ds, int id) throws Exception {
 		Connection c = ds.getConnection();
 		try {
-			ResultSet rs = c.createStatement().executeQuery("select count(*) from P1_DS where ID = " + id);
+			PreparedStatement ps = c.prepareStatement("select count(*) from P1_DS where ID = ?");
+			ps.setInt(1, id);
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			return rs.getInt(1);
 		} finally {
@@ -41,7 +44,9 @@ public class DataSourceTest {
 	private static void insert(DataSource ds, int id) throws Exception {
 		Connection c = ds.getConnection();
 		c.createStatement().execute("create table if not exists P1_DS (ID int primary key)");
-		c.createStatement().executeUpdate("insert into P1_DS values (" + id + ")");
+		PreparedStatement ps = c.prepareStatement("insert into P1_DS values (?)");
+		ps.setInt(1, id);
+		ps.executeUpdate();
 		c.close();
 	}
 
