@@ -76,9 +76,8 @@ public class SimpleCache extends AbstractCache implements ClusterTarget {
 	public SimpleCache(ClusterCaller remoteCaller, String cacheName, CacheConfig cacheConfig) {
 		super(cacheName, cacheConfig);
 		this._remoteCaller = remoteCaller;
-		// The target name combines the application name and cache name, so a same-named cache in
-		// another application is a separate target.
-		this.targetName = ClusterHelper.getCurrentAppName() + ":" + cacheName;
+		// The name the cache is registered under, so a local call skips this cache itself.
+		this.targetName = cacheName;
 		this._clusterName = ClusterHelper.getClusterName(cacheConfig);
 		// Only this constructor starts the cache and registers it for remote calls.
 		start();
