@@ -207,8 +207,8 @@ public class ExampleWebAppTest {
 		assertTrue(hello.getIntValue("types") >= 1);
 		assertEquals("COLOR", hello.getString("firstType"));
 		JSONObject exported = JSON.parseObject(call("GET",
-				"/platform/exported.action?className=com.ixvavia.platform.example.hello.HelloServiceImpl", null, null).body);
-		assertEquals("hello exported from module hello", exported.getString("object"));
+				"/platform/exported.action?className=com.ixvavia.platform.example.hello.DictTypeRow", null, null).body);
+		assertEquals("com.ixvavia.platform.example.hello.DictTypeRow", exported.getString("found"));
 
 		File zip = new File(webapp, "WEB-INF/server/modules/extra.zip");
 		Path classes = new File(System.getProperty("example.extra")).toPath();

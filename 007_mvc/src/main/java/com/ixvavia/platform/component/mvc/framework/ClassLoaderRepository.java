@@ -32,21 +32,4 @@ public class ClassLoaderRepository extends URLClassLoader {
 		}
 		return super.findClass(name);
 	}
-
-	/**
-	 * An exported class's ".class" resource comes from its module, for tools that read class bytes
-	 * (e.g. Dubbo's javassist wrappers).
-	 */
-	@Override
-	public URL findResource(String name) {
-		URL url = super.findResource(name);
-		if (url == null && name.endsWith(".class")) {
-			Class<?> clazz = exportedClasses.get(name.substring(0, name.length() - ".class".length()).replace('/', '.'));
-			// only the module loader's own URLs: its parents lead back here
-			if (clazz != null && clazz.getClassLoader() instanceof URLClassLoader) {
-				url = ((URLClassLoader) clazz.getClassLoader()).findResource(name);
-			}
-		}
-		return url;
-	}
 }

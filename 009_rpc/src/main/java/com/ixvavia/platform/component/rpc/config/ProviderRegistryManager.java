@@ -97,7 +97,14 @@ public class ProviderRegistryManager {
 			sc.setVersion(version);   
 			// Export runs before the put, so a failed export leaves nothing cached and a later
 			// call can try again.
-			sc.export();
+			// Dubbo builds its wrapper in the context loader, which must see both classes.
+			ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+			Thread.currentThread().setContextClassLoader(classLoader);
+			try {
+				sc.export();
+			} finally {
+				Thread.currentThread().setContextClassLoader(contextLoader);
+			}
 			exportServices.put(key, sc);	   
 			logger.info(new StringBuilder("Export Service ").append(interfaceClassName).append("(version:")
 					.append(version).append(") success!").toString());
