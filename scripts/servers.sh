@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Installs (when missing) and starts the servers the tests and the example web app use, all on 127.0.0.1:
-# MariaDB :3306 (database/user/password "platform"), redis-server :6379 and :6380, memcached :11211.
+# MariaDB :3306 (database/user/password "platform"), redis-server :6379 and :6380, memcached :11211 and :11212.
 set -eu
 missing=""
 command -v mariadbd >/dev/null 2>&1 || [ -x /usr/sbin/mariadbd ] || missing="$missing mariadb-server"
@@ -27,10 +27,11 @@ SQL
 for port in 6379 6380; do
   redis-cli -h 127.0.0.1 -p $port ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port $port --save '' --appendonly no --daemonize yes >/dev/null
 done
-if ! (exec 3<>/dev/tcp/127.0.0.1/11211) 2>/dev/null; then
-  memcached -d -u nobody -l 127.0.0.1 -p 11211 -U 0
-fi
-for i in $(seq 1 20); do
-  redis-cli -h 127.0.0.1 -p 6380 ping >/dev/null 2>&1 && (exec 3<>/dev/tcp/127.0.0.1/11211) 2>/dev/null && break; sleep 0.5
+# no_modern: one LRU per slab, so that "stats cachedump" (the cache's key listing) also lists new keys
+for port in 11211 11212; do
+  (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null || memcached -d -u nobody -l 127.0.0.1 -p $port -U 0 -o no_modern
 done
-echo "servers: mariadb 127.0.0.1:3306, redis 127.0.0.1:6379 and :6380, memcached 127.0.0.1:11211"
+for i in $(seq 1 20); do
+  redis-cli -h 127.0.0.1 -p 6380 ping >/dev/null 2>&1 && (exec 3<>/dev/tcp/127.0.0.1/11212) 2>/dev/null && break; sleep 0.5
+done
+echo "servers: mariadb 127.0.0.1:3306, redis 127.0.0.1:6379 and :6380, memcached 127.0.0.1:11211 and :11212"

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.ixvavia.platform.component.cache.spi.Cache;
 import com.ixvavia.platform.component.cache.spi.CacheLoader;
+import com.ixvavia.platform.component.cache.spi.CacheProvider;
 import com.ixvavia.platform.component.cache.spi.CachedObject;
 import com.ixvavia.platform.component.cache.support.AbstractCache;
 import com.ixvavia.platform.component.cache.support.redis.RedisProvider;
@@ -106,12 +107,44 @@ public class CacheTest {
 
 	@Test
 	public void memcachedCache() {
-		AbstractCache c = build(new XmemcachedProvider(), "cs001.mc", "xmemcached.addrs", "127.0.0.1:11211");
+		AbstractCache c = build(new XmemcachedProvider(), "cs001.mc", "xmemcached.addrs", "127.0.0.1:11211 127.0.0.1:11212");
+		List<Serializable> keys = new ArrayList<Serializable>();
+		for (int i = 0; i < 8; i++) {
+			keys.add("cs001.k" + i);
+			c.putValue("cs001.k" + i, co("cs001.k" + i, i), true);
+		}
+		assertTrue(c.getAllKey().containsAll(keys));
+		assertTrue(c.getAllValues().size() >= 8 && c.dataSize() >= 8);
 		c.putValue("cs001.k", co("cs001.k", 42), true);
 		assertEquals(42, c.get("cs001.k"));
 		assertEquals(42, ((CachedObject) c.removeValue("cs001.k", true)).getValue());
 		assertNull(c.getValue("cs001.k"));
 		c.stop();
+	}
+
+	@Test
+	public void threadsSharingARedisCacheKeepTheirOwnConnections() throws Exception {
+		for (CacheProvider provider : new CacheProvider[] { new RedisProvider(), new ShardRedisProvider() }) {
+			final AbstractCache c = build(provider, "cs001.threads", "redis.addrs", "127.0.0.1:6379 127.0.0.1:6380");
+			List<Thread> threads = new ArrayList<Thread>();
+			final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+			for (int t = 0; t < 8; t++) {
+				final String key = "t" + t;
+				threads.add(new Thread() {
+					public void run() {
+						for (int i = 0; i < 200; i++) {
+							c.putValue(key, co(key, key + i), false);
+							if (!(key + i).equals(c.get(key))) wrong.add(key + i);
+						}
+					}
+				});
+			}
+			for (Thread t : threads) t.start();
+			for (Thread t : threads) t.join();
+			assertEquals(Collections.emptyList(), wrong);
+			c.removeAll(true);
+			c.stop();
+		}
 	}
 
 	@Test

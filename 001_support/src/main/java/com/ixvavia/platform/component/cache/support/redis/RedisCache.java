@@ -24,7 +24,6 @@ import redis.clients.jedis.JedisPool;
  */
 public class RedisCache extends AbstractCache {
 
-      private Jedis redis;
       private JedisPool pool;
       
       /**
@@ -47,6 +46,7 @@ public class RedisCache extends AbstractCache {
       public CachedObject getValue(Serializable key) {
           // The value stays null when the read or decoding throws; nothing is logged here.
           CachedObject value = null;
+          Jedis redis = null;
           try {
               // Every method borrows a connection. It goes back as good on success, or as broken
               // after any exception.
@@ -69,6 +69,7 @@ public class RedisCache extends AbstractCache {
 
       @Override
       public void putValue(Serializable key, CachedObject value, boolean isSyncMessage) {
+          Jedis redis = null;
           try {
               redis = pool.getResource();
               ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -101,6 +102,7 @@ public class RedisCache extends AbstractCache {
 
       @Override
       public Serializable removeValue(Serializable key, boolean isSyncMessage) {
+          Jedis redis = null;
           try {
               redis = pool.getResource();
               ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -126,6 +128,7 @@ public class RedisCache extends AbstractCache {
 
       @Override
       public void removeAll(boolean isSyncMessage) {
+          Jedis redis = null;
           try {
               redis = pool.getResource();
               // Deleting the hash key drops every entry of this cache at once.
@@ -140,6 +143,7 @@ public class RedisCache extends AbstractCache {
       @Override
       public Set<Serializable> getAllKey() {
           Set<Serializable> results = new HashSet<Serializable>();
+          Jedis redis = null;
           try {
               redis = pool.getResource();
               Set<byte[]> keys = redis.hkeys(this.getCacheName().getBytes());
@@ -161,6 +165,7 @@ public class RedisCache extends AbstractCache {
       @Override
       public List<Serializable> getAllValues() {
           List<Serializable> results = new ArrayList<Serializable>();
+          Jedis redis = null;
           try {
               redis = pool.getResource();
               Set<byte[]> keys = redis.hkeys(this.getCacheName().getBytes());
@@ -184,6 +189,7 @@ public class RedisCache extends AbstractCache {
 
       @Override
       public long dataSize() {
+          Jedis redis = null;
           try {
               redis = pool.getResource();
               long size = redis.hlen(this.getCacheName());

@@ -21,7 +21,6 @@ import redis.clients.jedis.ShardedJedisPool;
  */
 public class ShardRedisCache extends AbstractCache {
 
-      private ShardedJedis redis;
       private ShardedJedisPool pool;
       
       /**
@@ -44,6 +43,7 @@ public class ShardRedisCache extends AbstractCache {
           
           CachedObject value = null;
 
+          ShardedJedis redis = null;
           try {
               // Borrowed connection goes back as good on success, or as broken after any
               // exception.
@@ -65,6 +65,7 @@ public class ShardRedisCache extends AbstractCache {
       @Override
       public void putValue(Serializable key, CachedObject value, boolean isSyncMessage) {
           
+          ShardedJedis redis = null;
           try {
               redis = pool.getResource();
 
@@ -93,6 +94,7 @@ public class ShardRedisCache extends AbstractCache {
       @Override
       public Serializable removeValue(Serializable key, boolean isSyncMessage) {
           
+          ShardedJedis redis = null;
           try {
               redis = pool.getResource();
 
@@ -116,6 +118,7 @@ public class ShardRedisCache extends AbstractCache {
 
       @Override
       public void removeAll(boolean isSyncMessage) {
+          ShardedJedis redis = null;
           try {
               redis = pool.getResource();
               redis.del(this.getCacheName());
@@ -129,6 +132,7 @@ public class ShardRedisCache extends AbstractCache {
       @Override
       public Set<Serializable> getAllKey() {
           Set<Serializable> results = new HashSet<Serializable>();
+          ShardedJedis redis = null;
           try {
               redis = pool.getResource();
               
@@ -149,6 +153,7 @@ public class ShardRedisCache extends AbstractCache {
       @Override
       public List<Serializable> getAllValues() {
           List<Serializable> results = new ArrayList<Serializable>();
+          ShardedJedis redis = null;
           try {
               redis = pool.getResource();
               Set<byte[]> keys = redis.hkeys(this.getCacheName().getBytes());
@@ -170,6 +175,7 @@ public class ShardRedisCache extends AbstractCache {
 
       @Override
       public long dataSize() {
+          ShardedJedis redis = null;
           try {
               redis = pool.getResource();
               // Field count of the hash, or 0 on failure.

@@ -101,11 +101,13 @@ public class Xmemcached extends AbstractCache {
 				XmemcachedConfiguration.XMEMCACHED_ADDRESS);
 		Set<Serializable> keys = new HashSet<Serializable>();
 		try {
-			// Keys come from the server named by xmemcached.addrs, parsed as a single address. An
-			// error ends the loop, but keys found so far are kept.
-			KeyIterator it = _memcached.getKeyIterator(AddrUtil.getOneAddress(addrs));
-			while (it.hasNext()) {
-				keys.add(it.next());
+			// Keys come from each server named by xmemcached.addrs. An error ends the loop, but
+			// keys found so far are kept.
+			for (InetSocketAddress addr : AddrUtil.getAddresses(addrs)) {
+				KeyIterator it = _memcached.getKeyIterator(addr);
+				while (it.hasNext()) {
+					keys.add(it.next());
+				}
 			}
 		} catch (Exception e) {
 			logger.error("Xmemcached get all values error",e);
@@ -133,10 +135,13 @@ public class Xmemcached extends AbstractCache {
 		String addrs = (String) this.getCacheConfig().getProperties().get(XmemcachedConfiguration.XMEMCACHED_ADDRESS);
 		try {
 			Map<InetSocketAddress, Map<String, String>> items= _memcached.getStats();
-			// curr_items of that one server. Missing stats or a value that does not parse make
+			// curr_items summed over the servers. Missing stats or a value that does not parse make
 			// this return 0.
-			String size = items.get(AddrUtil.getOneAddress(addrs)).get("curr_items");
-			return Integer.parseInt(size);
+			long size = 0;
+			for (InetSocketAddress addr : AddrUtil.getAddresses(addrs)) {
+				size += Integer.parseInt(items.get(addr).get("curr_items"));
+			}
+			return size;
 		} catch (Exception e) {
 			logger.error("Xmemcached get current items error!",e);
 		}
