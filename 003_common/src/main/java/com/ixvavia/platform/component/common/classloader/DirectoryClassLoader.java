@@ -24,7 +24,7 @@ public class DirectoryClassLoader extends URLClassLoader {
 	 */
 	protected Map<String, byte[]> classes = new Hashtable<String, byte[]>();
 	
-	public DirectoryClassLoader(URLClassLoader parent,URL ... url) {
+	public DirectoryClassLoader(ClassLoader parent,URL ... url) {
 		super(url, parent);
         parseClasses();
 	}
@@ -64,7 +64,7 @@ public class DirectoryClassLoader extends URLClassLoader {
     }
     
     @Override
-    public Class loadClass(String name, boolean resolve) throws ClassNotFoundException { 
+    public synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException { 
         // java.* names keep the standard parent-first delegation, since defineClass refuses them.
         if (name.startsWith("java.")) {
             return super.loadClass(name,resolve);

@@ -162,7 +162,7 @@ public class Module implements Comparable<Module> {
             if (!confPath.exists()) FileUtils.forceMkdir(confPath);
 
             URLClassLoader libDirClassLoader = new DirectoryClassLoader(
-                    (URLClassLoader) Thread.currentThread().getContextClassLoader(), libPath.toURI().toURL(),
+                    Thread.currentThread().getContextClassLoader(), libPath.toURI().toURL(),
                     confPath.toURI().toURL());
             URLClassLoader sysDirClassLoader = new DirectoryClassLoader(libDirClassLoader, systemPath.toURI().toURL());
             return new ModuleClassLoader(this, sysDirClassLoader, new URL[]{userPath.toURI().toURL()});
