@@ -577,6 +577,8 @@ public class ClusterMember implements ServerLifecycleListener {
 				return new ArrayList<Response>();
 			}
 			
+			// the retry answers for every MBean, so the answers of the first round are dropped
+			ret.clear();
 			for(int i = _mbeans.length; i > 0; i--) {
 				try {
 					ret.addAll(withAddress(_mbeans[i - 1].processMessage(msg)));
@@ -637,7 +639,12 @@ public class ClusterMember implements ServerLifecycleListener {
 			// Walk backwards so remove(i) doesn't shift entries not yet visited.
 			for(int i = allMBeans.size() - 1; i >= 0;  --i) {
 				ClusterMessageConsumerMBean mbean = allMBeans.get(i);
-				List<Response> resps = mbean.processMessage(testMessage);
+				List<Response> resps = null;
+				try {
+					resps = mbean.processMessage(testMessage);
+				} catch (Exception e) {
+					// an MBean the probe cannot reach is dropped like one that answers false
+				}
 				if(resps == null || resps.size() == 0)
 					allMBeans.remove(i);
 				else {
@@ -748,7 +755,9 @@ public class ClusterMember implements ServerLifecycleListener {
 			if(serverName.equals(this.serverName)) {
 				// A restarted server drops queued messages and waits 2 s on the caller's thread
 				// before it is marked active again.
-				asyncMessagesQueue.clear();
+				synchronized(asyncMessagesQueue) {
+					asyncMessagesQueue.clear();
+				}
 				
 				try {
 					Thread.sleep(2000L);
@@ -764,7 +773,9 @@ public class ClusterMember implements ServerLifecycleListener {
 				this._mbeans = null;
 				this.active = false;
 				this.started = false;
-				asyncMessagesQueue.clear();
+				synchronized(asyncMessagesQueue) {
+					asyncMessagesQueue.clear();
+				}
 			}
 		}
 	}

@@ -145,8 +145,11 @@ public class LocalClusterTargetRegistry {
 			return responseList;
 		}
 
-		Map<String, ClusterTarget> targetMap = (Map<String, ClusterTarget>) this.clusterTargetMap
-				.get(clusterName);
+		Map<String, ClusterTarget> targetMap = null;
+		synchronized (this) {
+			targetMap = (Map<String, ClusterTarget>) this.clusterTargetMap
+					.get(clusterName);
+		}
 
 		if (targetMap == null) {
 			return responseList;
@@ -172,13 +175,19 @@ public class LocalClusterTargetRegistry {
 			return responseList;
 		}
 
+		// register and unRegister change the map under this lock, so read it under the lock too
+		// and call the targets outside it.
 		ClusterTarget targetBind = null;
-		if (selfTargetName != null) {
-			targetBind = (ClusterTarget) targetMap.get(selfTargetName);
+		List<ClusterTarget> targets = null;
+		synchronized (this) {
+			if (selfTargetName != null) {
+				targetBind = (ClusterTarget) targetMap.get(selfTargetName);
+			}
+			targets = new ArrayList<ClusterTarget>(targetMap.values());
 		}
 
 		Object ret = null;
-		for (ClusterTarget target : targetMap.values()) {
+		for (ClusterTarget target : targets) {
 			Response resp = new Response();
 
 			resp.setCluster(clusterName);

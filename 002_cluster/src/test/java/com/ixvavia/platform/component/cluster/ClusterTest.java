@@ -9,9 +9,13 @@ import com.ixvavia.platform.component.cluster.domain.ServerModel;
 import com.ixvavia.platform.component.cluster.listener.ServerLifecycleEvent;
 import com.ixvavia.platform.component.cluster.listener.ServerLifecycleListener;
 import com.ixvavia.platform.component.cluster.listener.ServerLifecycleListenerManager;
+import com.ixvavia.platform.component.cluster.managent.MBeanServerConnector;
 import com.ixvavia.platform.component.cluster.managent.MBeanServiceContainer;
+import com.ixvavia.platform.component.cluster.managent.ObjectNameFactory;
+import com.ixvavia.platform.component.cluster.managent.impl.ManagementAuthenticator;
 import com.ixvavia.platform.component.cluster.mbean.ApplicationHelper;
 import com.ixvavia.platform.component.cluster.mbean.ApplicationMBean;
+import com.ixvavia.platform.component.cluster.mbean.ClusterMessageConsumer;
 import com.ixvavia.platform.component.common.Container;
 import com.ixvavia.platform.component.common.extension.ExtensionLoader;
 
@@ -21,6 +25,9 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -150,16 +157,34 @@ public class ClusterTest {
 		ClusterNode.setJmxUser();
 		ClusterNode.startup(container);
 		assertMBeans(connect(port, "admin", "secret"), "nodeC");
+		for (final String user : new String[] { "admin", ManagementAuthenticator.SUPER_USER }) {
+			assertRefused(new Runnable() {
+				public void run() {
+					try {
+						connect(port, user, "wrong");
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
+		}
+		container.stop();
+		// without a user every client is let in
+		assertNotNull(new ManagementAuthenticator().authenticate(new String[] { "any", "any" }));
+
+		// a connector whose start failed (no RMI registry yet) starts when tried again
+		int registryPort = freePort();
+		final MBeanServerConnector connector = new MBeanServerConnector();
+		connector.setServiceUrl("service:jmx:rmi://127.0.0.1/jndi/rmi://127.0.0.1:" + registryPort + "/jmxDefault");
 		assertRefused(new Runnable() {
 			public void run() {
-				try {
-					connect(port, "admin", "wrong");
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+				connector.start();
 			}
 		});
-		container.stop();
+		Registry registry = LocateRegistry.createRegistry(registryPort);
+		connector.start();
+		connector.stop();
+		UnicastRemoteObject.unexportObject(registry, true);
 	}
 
 	@Test
@@ -200,6 +225,11 @@ public class ClusterTest {
 		assertEquals("127.0.0.1", read.getAdminServerIP());
 		assertEquals(port, read.getAdminServerPort());
 		assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("adminServerPort=\"" + port + "\""));
+
+		// a server without an app name sorts before one with it
+		ServerModel named = new ServerModel("named");
+		named.setAppName("app");
+		assertTrue(named.compareTo(added) > 0 && added.compareTo(named) < 0);
 	}
 
 	@Test
@@ -271,6 +301,10 @@ public class ClusterTest {
 			assertTrue("async call did not arrive", System.currentTimeMillis() < end);
 			Thread.sleep(200);
 		}
+
+		// a stopped cluster service starts again on the next call
+		ClusterServiceFactoryManager.getDefaultClusterServiceFactory().getClusterService("c1").stop();
+		assertEquals(2, caller("REPL_SYNC").callRemoteMethod("c1", "t1", received, new Object[0]).size());
 	}
 
 	@Test
@@ -290,5 +324,70 @@ public class ClusterTest {
 		assertTrue(DomainManager.getInstance().getDomain().getServer("s2").isActive());
 		ServerLifecycleListenerManager.getRegistry().unregisterServerLifecycleListener(listener);
 		assertEquals(Arrays.asList(ServerLifecycleEvent.EVENT_TYPE_STOP + ":s2", ServerLifecycleEvent.EVENT_TYPE_STARTUP + ":s2"), events);
+	}
+
+	/**
+	 * Node B's consumer and an extra one answer a remote member; a foreign MBean under their name
+	 * fails the probe, and a consumer gone after the first answer makes the member retry.
+	 */
+	@Test
+	public void job6_remoteMemberWithFailingMBeans() throws Exception {
+		startNodeA();
+		JMXConnector connector = connect(portB, "admin", "secret");
+		MBeanServerConnection mbs = connector.getMBeanServerConnection();
+		ObjectName foreign = new ObjectName("cap:type=management,appName=foreign,name=ClusterNotifierMBean");
+		ObjectName extra = new ObjectName("cap:type=management,appName=extra,name=ClusterNotifierMBean");
+		mbs.createMBean("javax.management.timer.Timer", foreign);
+		mbs.createMBean(ClusterMessageConsumer.class.getName(), extra);
+		ClusterMember member = new ClusterMember("c1", "s2", "127.0.0.1", portB, null);
+		ClusterMessage message = new ClusterMessage("s1", true, "c1", "t1", NodeTarget.class.getMethod("received"), new Object[0]);
+		assertEquals(2, member.sendMessage(message).size());
+
+		mbs.unregisterMBean(foreign);
+		// the member asks the consumers from the last one found to the first
+		ObjectName askedLast = ObjectNameFactory.findObjectNames(mbs,
+				new ObjectName("cap:type=management,name=ClusterNotifierMBean,*"))[0];
+		mbs.unregisterMBean(askedLast);
+		assertEquals(1, member.sendMessage(message).size());
+		mbs.createMBean(ClusterMessageConsumer.class.getName(), askedLast);
+		mbs.unregisterMBean(extra);
+		connector.close();
+	}
+
+	@Test
+	public void job7_clusterCallWhileTargetsChange() throws Exception {
+		final LocalClusterTargetRegistry registry = LocalClusterTargetRegistry.getInstance();
+		final List<ClusterTarget> targets = new ArrayList<ClusterTarget>();
+		for (int i = 0; i < 20; i++) {
+			final String name = "t" + i;
+			targets.add(new NodeTarget() {
+				public String getClusterName() {
+					return "c2";
+				}
+
+				public String getName() {
+					return name;
+				}
+			});
+		}
+		Thread changer = new Thread() {
+			public void run() {
+				while (!isInterrupted()) {
+					for (ClusterTarget target : targets) {
+						registry.unRegister(target);
+						registry.register(target);
+					}
+				}
+			}
+		};
+		changer.start();
+		try {
+			for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;) {
+				registry.callMethodInCluster("c2", null, "received", new Class[0], new Object[0], false);
+			}
+		} finally {
+			changer.interrupt();
+			changer.join();
+		}
 	}
 }

@@ -377,7 +377,7 @@ public class DomainModel implements Serializable, Cloneable{
 		return getXStream().toXML(this);
 	}
 	
-	private static XStream getXStream(){
+	private static synchronized XStream getXStream(){
 		
 		if(stream == null){
 			stream = new XStream(new DomDriver());

@@ -127,6 +127,7 @@ public class GroupModel extends TargetEnv implements Comparable<GroupModel>, Clo
 		
 		// A new map of cloned servers keeps the clone's membership apart from this group.
 		clonedOne.serverMap = new HashMap<String, ServerModel>();
+		clonedOne.servers = new ArrayList<ServerModel>(3);
 		for(ServerModel server : serverMap.values()){
 			clonedOne.serverMap.put(server.getName(), server.clone());
 		}

@@ -353,7 +353,7 @@ public class InternalDomainManager {
 	}
 
 	/**
-	 * Not synchronized. Probes peers on a clone and installs it only if the timestamp is unchanged
+	 * Probes peers on a clone without the lock, and installs it only if the timestamp is unchanged
 	 * and no mutator cleared isNeedRefresh meanwhile; otherwise the results are dropped.
 	 */
 	public static void refreshDomain() {
@@ -388,10 +388,13 @@ public class InternalDomainManager {
 			}
 		}
 		
-		if (InternalDomainManager.domain != null
-				&& InternalDomainManager.domain.getTimestamp() == domainBak.getTimestamp()
-				&& isNeedRefresh) {
-			InternalDomainManager.domain = domainBak;
+		// Checked and installed under the mutators' lock, so no change slips in between.
+		synchronized (InternalDomainManager.class) {
+			if (InternalDomainManager.domain != null
+					&& InternalDomainManager.domain.getTimestamp() == domainBak.getTimestamp()
+					&& isNeedRefresh) {
+				InternalDomainManager.domain = domainBak;
+			}
 		}
 		isNeedRefresh = true;
 	}

@@ -139,17 +139,21 @@ public class ServerModel extends TargetEnv implements Comparable<ServerModel>, C
   }
 
   /**
-   * Orders by app name, then IP, then admin port; a null appName or ip on this side skips that
-   * key. Ports are small, so subtraction cannot overflow: 7001 against 8001 gives -1000.
+   * Orders by app name, then IP, then admin port; a null appName or ip sorts before any other
+   * value. Ports are small, so subtraction cannot overflow: 7001 against 8001 gives -1000.
    */
   public int compareTo(ServerModel o)
   {
   	int com1 = 0;
-  	if(this.appName != null){
+  	if(this.appName == null || o.appName == null){
+  		com1 = (this.appName == null ? 0 : 1) - (o.appName == null ? 0 : 1);
+  	} else {
   		com1  = this.appName.compareTo(o.appName);
   	}
     if ((com1 == 0) && 
-      (this.ip != null)) {
+      (this.ip == null || o.ip == null)) {
+      com1 = (this.ip == null ? 0 : 1) - (o.ip == null ? 0 : 1);
+    } else if (com1 == 0) {
       com1 = this.ip.compareTo(o.ip);
     }
     if (com1 == 0){

@@ -144,6 +144,7 @@ public class MBeanServerConnector {
 		if (_isStarted)
 			return;
 
+		boolean registered = false;
 		try {
 			init();
 
@@ -152,6 +153,7 @@ public class MBeanServerConnector {
 			if (_connectorName != null) {
 				this._connectorName = _mbs.registerMBean(_connectorServer,
 						_connectorName).getObjectName();
+				registered = true;
 			}
 
 			_connectorServer.start();
@@ -159,6 +161,13 @@ public class MBeanServerConnector {
 					+ url.toString() + "] start!");
 			_isStarted = true;
 		} catch (Exception e) {
+			// undo this attempt's registration, so that a later start can register again
+			if (registered) {
+				try {
+					_mbs.unregisterMBean(_connectorName);
+				} catch (Exception e1) {
+				}
+			}
 			logger.error("MBeanserverConnectorService [url="
 					+ url
 					+ "] start error", e);

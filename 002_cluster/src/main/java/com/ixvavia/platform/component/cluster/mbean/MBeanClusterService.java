@@ -45,8 +45,8 @@ public class MBeanClusterService implements ClusterService {
 
     @Override
     public void start() {
-        // Only the first call does any work; later calls return at once. Members are joined before
-        // the other servers are told about this start.
+        // Only the first call after construction or stop() does any work; later calls return at
+        // once. Members are joined before the other servers are told about this start.
         synchronized (started) {
             if (started) {
                 return;
@@ -88,6 +88,7 @@ public class MBeanClusterService implements ClusterService {
                 .append(member).toString());
         }
         members.clear();
+        started = false;
         serverlog.info(new StringBuilder().append("Cluster ").append(clusterName).append(
             "'s MBenaClusterService stopped").toString());
     }

@@ -58,9 +58,11 @@ public class ManagementAuthenticator implements JMXAuthenticator {
 				subject = new Subject();
 			}
 
-			JMXPrincipal userPrincipal = new JMXPrincipal(this.username);
-			if (!subject.getPrincipals().contains(userPrincipal)) {
-				subject.getPrincipals().add(userPrincipal);
+			if (this.username != null) {
+				JMXPrincipal userPrincipal = new JMXPrincipal(this.username);
+				if (!subject.getPrincipals().contains(userPrincipal)) {
+					subject.getPrincipals().add(userPrincipal);
+				}
 			}
 
 			return subject;
@@ -81,7 +83,8 @@ public class ManagementAuthenticator implements JMXAuthenticator {
 
 		if (this.superUserName != null
 				&& this.superUserName.equals(usernameClient)) {
-			return true;
+			// the super user signs in with the configured password
+			return this.password == null || this.password.equals(passwordClient);
 		}
 
 		if (!this.username.equals(usernameClient)) {
