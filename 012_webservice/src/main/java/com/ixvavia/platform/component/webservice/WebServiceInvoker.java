@@ -14,6 +14,7 @@ import com.ixvavia.platform.component.webservice.annotation.Priority;
 import com.ixvavia.platform.component.webservice.handler.AuthenticationHandler;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Arrays;
@@ -171,9 +172,11 @@ public class WebServiceInvoker implements Invoker, ModuleEventHandler {
 			}
 			Object obj = annotationInstanceLoader.newInstance(implementClass, null);
 			return method.invoke(obj, args);
+		} catch (InvocationTargetException e) {
+			// An exception thrown by the target method reaches the client as its own fault.
+			throw new XFireFault(e.getCause());
 		} catch (Exception e) {
-			// Any failure reaches the client as an XFireFault. This includes a missing
-			// implementation and exceptions thrown by the target method.
+			// Any other failure, such as a missing implementation, reaches the client as an XFireFault.
 			throw new XFireFault(e);
 		}
 	}

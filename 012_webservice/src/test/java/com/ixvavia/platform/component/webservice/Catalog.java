@@ -43,6 +43,8 @@ class FastCatalog implements Catalog {
 	}
 
 	public List<Item> items(String code, int count) {
+		if (count < 0)
+			throw new IllegalArgumentException("count must not be negative");
 		List<Item> items = new ArrayList<Item>();
 		for (int i = 1; i <= count; i++) {
 			items.add(new Item(code + i, i * 10));

@@ -3,11 +3,9 @@ package com.ixvavia.platform.component.webservice;
 import static org.junit.Assert.*;
 
 import com.ixvavia.platform.component.common.Container;
-import com.ixvavia.platform.component.common.extension.Activate;
 import com.ixvavia.platform.component.common.extension.ExtensionLoader;
 import com.ixvavia.platform.component.common.module.Module;
 import com.ixvavia.platform.component.common.module.ModuleUnloadedEvent;
-import com.ixvavia.platform.component.webservice.handler.IdentityAuthentication;
 
 import java.io.*;
 import java.net.*;
@@ -38,14 +36,6 @@ public class WebServiceTest {
 	static String base;
 	static ClassLoader saved;
 	static Element lastHeader;
-
-	/** The refusing IdentityAuthentication registered in the test resources. */
-	@Activate
-	public static class Refusing implements IdentityAuthentication {
-		public boolean auth(String username, String password) {
-			return "secret".equals(password);
-		}
-	}
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -130,6 +120,8 @@ public class WebServiceTest {
 		assertTrue(r, r.matches("(?s).*amount[^>]*>3</.*code[^>]*>abc</.*"));
 		r = soap("Catalog", token("secret"), "<items xmlns=\"" + NS + "\"><in0>x</in0><in1>2</in1></items>");
 		assertTrue(r, r.matches("(?s).*code[^>]*>x1</.*amount[^>]*>20</.*code[^>]*>x2</.*"));
+		r = soap("Catalog", token("secret"), "<items xmlns=\"" + NS + "\"><in0>x</in0><in1>-1</in1></items>");
+		assertTrue(r, r.contains("<faultstring>count must not be negative</faultstring>"));
 	}
 
 	@Test
