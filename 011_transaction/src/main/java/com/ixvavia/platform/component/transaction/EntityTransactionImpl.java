@@ -4,7 +4,6 @@ import javax.persistence.EntityTransaction;
 import javax.persistence.PersistenceException;
 import javax.persistence.TransactionRequiredException;
 import javax.transaction.InvalidTransactionException;
-import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
@@ -82,6 +81,8 @@ public class EntityTransactionImpl implements EntityTransaction {
                 });
 
             } catch (Exception ex) {
+                // This begin did not take, so it is not counted.
+                beginCount--;
                 throw new PersistenceException("EntityTransaction.begin failed!", ex);
             }
 
@@ -103,7 +104,13 @@ public class EntityTransactionImpl implements EntityTransaction {
                         beginCount++;
                         logger.info("Suspend Transaction and begin new, resume previous after commit,begin count="
                                 + beginCount);
-                    } catch (NotSupportedException e) {
+                    } catch (Exception e) {
+                        // No new transaction was begun, so the suspended one is bound to the thread again.
+                        try {
+                            tm.resume(suspendedTx);
+                        } catch (InvalidTransactionException e2) {
+                            throw new TransactionException(e2);
+                        }
                         throw new TransactionException(e);
                     }
 

@@ -2,16 +2,24 @@ package com.ixvavia.platform.component.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ixvavia.platform.component.common.extension.ExtensionLoader;
 import com.ixvavia.platform.component.transaction.factory.AtomikosTransactionManagerFactory;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import javax.sql.XAConnection;
+import javax.transaction.Status;
+import javax.transaction.SystemException;
 import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
 import javax.transaction.xa.XAResource;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -80,11 +88,69 @@ public class TransactionManagerFactoryTest {
         TransactionManagerFactory atomikos = ExtensionLoader.getExtensionLoader(TransactionManagerFactory.class)
                 .getDefaultExtension();
         assertEquals("Atomikos", atomikos.getVendor());
+        // Its transaction log is written, so a restart can recover in-doubt transactions.
+        assertEquals("true", atomikos.getProperties().getProperty("com.atomikos.icatch.enable_logging"));
         assertCommitAndRollback(atomikos);
 
         atomikos.shutdown();
         TransactionManagerFactory restarted = new AtomikosTransactionManagerFactory();
         assertTrue(work(restarted, true));
+    }
+
+    private static boolean failBegin;
+
+    /** An Atomikos factory whose begin fails while failBegin is set. */
+    private static TransactionManagerFactory failingBeginFactory() {
+        final TransactionManager atomikos = new AtomikosTransactionManagerFactory().getVendorTransactionManager();
+        final TransactionManager vendor = (TransactionManager) Proxy.newProxyInstance(TransactionManager.class
+                .getClassLoader(), new Class<?>[] { TransactionManager.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (failBegin && method.getName().equals("begin")) {
+                    throw new SystemException("begin failed");
+                }
+                try {
+                    return method.invoke(atomikos, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        });
+        return new AtomikosTransactionManagerFactory() {
+            @Override
+            public TransactionManager getVendorTransactionManager() {
+                return vendor;
+            }
+        };
+    }
+
+    @Test
+    public void failedBeginIsNotCountedAndResumesTheSuspendedTransaction() throws Exception {
+        TransactionManagerFactory factory = failingBeginFactory();
+        TransactionManager tm = factory.getTransactionManager();
+        EntityTransactionImpl tx = new DefaultTransactionManager(factory);
+        for (boolean foreign : new boolean[] { false, true }) {
+            Transaction outer = null;
+            if (foreign) {
+                tm.begin();
+                outer = tm.getTransaction();
+            }
+            failBegin = true;
+            try {
+                tx.begin();
+                fail();
+            } catch (RuntimeException expected) {
+            } finally {
+                failBegin = false;
+            }
+            assertEquals(outer, tm.getTransaction());
+            tx.begin();
+            tx.commit();
+            assertEquals(outer, tm.getTransaction());
+            if (foreign) {
+                tm.rollback();
+            }
+        }
+        assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
     }
 
     @Test

@@ -129,7 +129,7 @@ public class AtomikosTransactionManagerFactory extends TransactionManagerFactory
 	    ret.setProperty("com.atomikos.icatch.console_file_count","1");
 	    ret.setProperty("com.atomikos.icatch.threaded_2pc","true");
 	    ret.setProperty("com.atomikos.icatch.force_shutdown_on_vm_exit","false");
-	    ret.setProperty("com.atomikos.icatch.enable_logging","false");
+	    ret.setProperty("com.atomikos.icatch.enable_logging","true");
 	    
 	    return ret;
     

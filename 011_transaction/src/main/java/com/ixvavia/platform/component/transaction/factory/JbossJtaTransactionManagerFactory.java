@@ -17,6 +17,8 @@ public class JbossJtaTransactionManagerFactory extends TransactionManagerFactory
     protected PlatformTransactionManager tm = new JtaTransactionManager();
     
     private static final String TM_JNDI = "java:/TransactionManager";
+
+    private static final String UT_JNDI = "UserTransaction";
     
     public JbossJtaTransactionManagerFactory()
     {
@@ -36,7 +38,7 @@ public class JbossJtaTransactionManagerFactory extends TransactionManagerFactory
             ((JtaTransactionManager)tm).setJndiTemplate(template); //如果不指定默认使用本地服务器
         JtaTransactionManager jtm =(JtaTransactionManager)tm;
         jtm.setTransactionManagerName(TM_JNDI);
-        jtm.setUserTransactionName(TM_JNDI);
+        jtm.setUserTransactionName(UT_JNDI);
         jtm.setAutodetectUserTransaction(false);
         // Runs the JNDI lookups now, so the template and names must be set first; a failed lookup
         // surfaces from this constructor.
