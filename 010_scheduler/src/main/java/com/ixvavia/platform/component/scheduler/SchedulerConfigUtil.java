@@ -239,14 +239,15 @@ public class SchedulerConfigUtil {
 	    SchedulerManager manager = new SchedulerManager();
 	    TaskDetail task = createTask(taskInfo);
 	    String taskName = taskInfo.getTaskName();
-	    // The old task is deleted before createTrigger runs. If createTrigger throws, for example
-	    // on a non-numeric misfire instruction, the task stays deleted and is not re-added.
-	    manager.deleteTask(schedulerName, taskName);
 	    Object type = (triggerInfo != null ? triggerInfo.getTriggerMode() : null);
 	    if(type == null){
+	        manager.deleteTask(schedulerName, taskName);
 	        manager.addTask(schedulerName, task);
 	    } else {
+	        // The old task is deleted only after createTrigger has run. If createTrigger throws, for
+	        // example on a non-numeric misfire instruction, the task is kept as it was.
 	        TriggerWrapper trigger = createTrigger(triggerInfo);
+	        manager.deleteTask(schedulerName, taskName);
 	        if(trigger != null)
 	            manager.addTask(schedulerName, task, trigger);
 	        else
@@ -283,9 +284,7 @@ public class SchedulerConfigUtil {
 		// A blank begin time defaults to now, and a blank end time leaves endDate null.
 		Date beginDate = new Date();
 		Date endDate = null;
-		// Parse errors are logged, not rethrown. If beginTime fails to parse, endTime is never
-		// parsed, so the dates fall back to now and null. If only endTime fails, the parsed begin
-		// date is kept.
+		// A begin or end time that fails to parse is logged and rethrown, so no trigger is built.
 		try {
 			if(StringUtils.isNotNullAndBlank(beginTime)) {
 				beginDate = sdf.parse(beginTime);
@@ -295,6 +294,7 @@ public class SchedulerConfigUtil {
 			}
 		} catch (ParseException e) {
 		    logger.error("错误的开始、结束时间", new Exception("日期不能为空", e));
+		    throw new SchedulerRuntimeException("错误的开始、结束时间", e);
 		}
 		/**
 		 * 错过触发时的处理策略,默认为2

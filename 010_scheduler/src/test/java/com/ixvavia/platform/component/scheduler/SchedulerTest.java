@@ -13,15 +13,23 @@ import com.ixvavia.platform.component.scheduler.impl.taskstore.DataSourceJobStor
 import com.ixvavia.platform.component.scheduler.task.TaskFactory;
 import com.ixvavia.platform.component.scheduler.trigger.TriggerFactory;
 import com.ixvavia.platform.component.scheduler.trigger.TriggerMode;
+import com.ixvavia.platform.component.transaction.TransactionManagerFactory;
 
 import java.sql.Connection;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.transaction.Status;
+import javax.transaction.SystemException;
+import javax.transaction.TransactionManager;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.Scheduler;
 import org.quartz.SimpleTrigger;
+import org.quartz.Trigger;
+import org.quartz.listeners.SchedulerListenerSupport;
 
 public class SchedulerTest {
 
@@ -92,6 +100,10 @@ public class SchedulerTest {
 		assertTrue(tableExists("cs1_LOCKS") && tableExists("cs1_JOB_DETAILS"));
 		container().stop();
 		assertFalse(f.isStarted());
+		// a scheduler created in standby, as adding a task does, is shut down by stop too
+		Scheduler standby = f.getSchedulerInstance();
+		f.stop();
+		assertTrue(standby.isShutdown());
 		container().startup();
 		assertTrue(SchedulerCache.getSchedulerInstance(S).isStarted());
 	}
@@ -165,6 +177,74 @@ public class SchedulerTest {
 		assertTrue(SchedulerConfigUtil.validateTrigger(far));
 		SchedulerConfigUtil.deleteTask(S, "t4");
 		assertFalse(Arrays.asList(M.allTaskNames(S)).contains("t4"));
+	}
+
+	@Test
+	public void badTriggerConfigAddsNothingAndKeepsTheTask() throws Exception {
+		TaskConfig task = new TaskConfig();
+		task.setTaskName("t7");
+		task.setClassName(Target.class.getName());
+		task.setMethodName("hello");
+		task.setParams(new Object[] { "t7", 7 });
+		TriggerConfig trigger = new TriggerConfig();
+		trigger.setTriggerMode(TriggerMode.CRICLE);
+		trigger.setCronExpression("0 0 0 1 1 ? 2099");
+		SchedulerConfigUtil.addTask(S, task, trigger);
+		trigger.setMisfireInstruction("now");
+		try {
+			SchedulerConfigUtil.updateTask(S, task, trigger);
+			fail();
+		} catch (NumberFormatException expected) {
+		}
+		assertNotNull(M.taskDetail(S, "t7"));
+		SchedulerConfigUtil.deleteTask(S, "t7");
+		trigger.setMisfireInstruction(null);
+		trigger.setBeginTime("2099/01/01");
+		try {
+			SchedulerConfigUtil.addTask(S, task, trigger);
+			fail();
+		} catch (SchedulerRuntimeException expected) {
+		}
+		assertNull(M.taskDetail(S, "t7"));
+	}
+
+	@Test
+	public void facadeTransactionFailuresAreReportedAndEndTheTransaction() throws Exception {
+		final TransactionManager tm = ExtensionLoader.getExtensionLoader(TransactionManagerFactory.class)
+				.getDefaultExtension().getTransactionManager();
+		// a commit that fails (the transaction is marked rollback-only) fails the add
+		SchedulerListenerSupport rollbackOnly = new SchedulerListenerSupport() {
+			public void jobScheduled(Trigger trigger) {
+				try {
+					tm.setRollbackOnly();
+				} catch (SystemException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		Scheduler sched = SchedulerCache.getSchedulerInstance(S).getSchedulerInstance();
+		sched.addSchedulerListener(rollbackOnly);
+		try {
+			M.addTask(S, TaskFactory.getMethodTask("t8", Target.class.getName(), "hello", new Object[] { "t8", 8 }, false),
+					TriggerFactory.createCommonTrigger("0 0 0 1 1 ? 2099", SimpleTrigger.MISFIRE_INSTRUCTION_FIRE_NOW));
+			fail();
+		} catch (SchedulerRuntimeException expected) {
+		} finally {
+			sched.removeSchedulerListener(rollbackOnly);
+		}
+		assertNull(M.taskDetail(S, "t8"));
+		// a scheduler that cannot be created (no such data source) leaves no transaction open
+		SchedulerFacade f = new SchedulerFacade(null, "cs8");
+		Map<String, String> conf = new HashMap<String, String>();
+		conf.put("org.quartz.jobStore.class", DataSourceJobStoreCMT.class.getName());
+		conf.put("org.quartz.jobStore.dataSource", "nosuch");
+		f.configure(conf);
+		try {
+			f.addTask(TaskFactory.getMethodTask("t9", Target.class.getName(), "hello", new Object[] { "t9", 9 }, false));
+			fail();
+		} catch (SchedulerRuntimeException expected) {
+		}
+		assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
 	}
 
 	@Test

@@ -246,7 +246,8 @@ public class SchedulerFacade
     {
         try
         {
-            if (isStarted())
+            // A scheduler created in standby, for example by adding tasks, is shut down as well.
+            if (sf != null)
             {
                 synchronized (this)
                 {
@@ -736,10 +737,11 @@ public class SchedulerFacade
     private void addTask(JobDetail jobDetail, TriggerWrapper[] triggers, boolean isReplace,
             boolean isExistedException, boolean isLanchingAtOnce) throws Exception
     {
+        // Created before the transaction begins, so a failed creation leaves no transaction open.
+        Scheduler sched = getSchedulerInstance();
         // 开始事务
         javax.transaction.TransactionManager manager = newTxIfNecessary();
         
-        Scheduler sched = getSchedulerInstance();
         try
         {
             sched.addJob(jobDetail, isReplace);
@@ -954,8 +956,7 @@ public class SchedulerFacade
      */
     private void commitTxIfNecessary(javax.transaction.TransactionManager manager)
     {
-        // Commit failures are only printed, so the calling operation returns normally even when
-        // nothing was committed.
+        // A failed commit is thrown, so the calling operation does not report success.
         if (manager != null)
             try
             {
@@ -964,7 +965,7 @@ public class SchedulerFacade
             }
             catch (Exception e)
             {
-                e.printStackTrace();
+                throw new SchedulerRuntimeException("Commit transaction error!", e);
             }
     }
     

@@ -129,22 +129,22 @@ public class DataSourceJobStoreCMT extends JobStoreCMT {
 		return tx;
 	}
 
-	private void commitTransaction(TransactionManager tx) {
+	private void commitTransaction(TransactionManager tx) throws JobPersistenceException {
 		if (tx != null) {
 			try {
 				tx.commit();
 			} catch (SecurityException e) {
-				e.printStackTrace();
+				throw new JobPersistenceException("Couldn't commit transaction: " + e.getMessage(), e);
 			} catch (IllegalStateException e) {
-				e.printStackTrace();
+				throw new JobPersistenceException("Couldn't commit transaction: " + e.getMessage(), e);
 			} catch (RollbackException e) {
-				e.printStackTrace();
+				throw new JobPersistenceException("Couldn't commit transaction: " + e.getMessage(), e);
 			} catch (HeuristicMixedException e) {
-				e.printStackTrace();
+				throw new JobPersistenceException("Couldn't commit transaction: " + e.getMessage(), e);
 			} catch (HeuristicRollbackException e) {
-				e.printStackTrace();
+				throw new JobPersistenceException("Couldn't commit transaction: " + e.getMessage(), e);
 			} catch (SystemException e) {
-				e.printStackTrace();
+				throw new JobPersistenceException("Couldn't commit transaction: " + e.getMessage(), e);
 			}
 		}
 	}
