@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +31,10 @@ public class CacheFactory {
      private ScheduledExecutorService cleaner = Executors
 			.newScheduledThreadPool(2);
 	    
-     private Map<String, Cache> caches = new HashMap<String, Cache>();
+     /**
+      * Concurrent, so the cleaner can walk it while caches are created or the factory is closed.
+      */
+     private Map<String, Cache> caches = new ConcurrentHashMap<String, Cache>();
 	    
      private CacheFactory(CacheConfig cacheConfig) {
 		this.cacheConfig = cacheConfig;

@@ -31,10 +31,11 @@ public class JndiDataSourceFactory extends DataSourceFactory {
 			DataSource ds = null;
 			try {
 				ds = (DataSource) jt.lookup(persistenceUnit.getJtaDataSourceName(), DataSource.class);
-				// Cached only after a successful lookup. If it throws, null is returned and the
+				// Cached only after a successful lookup. If it throws, nothing is cached and the
 				// next call tries again.
 				datasources.put(dsName, ds);
 			} catch (Exception ex) {
+				throw new DataSourceException("Failed to look up data source: " + dsName, ex);
 			}
 		}
 		return (DataSource) datasources.get(dsName);

@@ -195,14 +195,18 @@ public class EntityMetadata {
 			
 			// referencedColumnName获取
 			String referencedColumnName = joinColumn.referencedColumnName();
-			// Without referencedColumnName, the target's first @Id field's @Column name is used.
-			// It stays blank if that field has no @Column.
+			// Without referencedColumnName, the target's first @Id field's @Column name is used, or
+			// its upper-cased field name when the @Column has no name. It stays blank if that field
+			// has no @Column.
 			if(StringUtils.isNullOrBlank(referencedColumnName)){
 				Field[] idFields = AnnotationUtils.getAnnotatedFields(joinColumnMetadata.getTargetEntity(), Id.class);
 				if(idFields != null && idFields.length > 0){
 					Field idField = idFields[0];
 					if(idField.isAnnotationPresent(Column.class)){
 						referencedColumnName = idField.getAnnotation(Column.class).name();
+						if(referencedColumnName.equals("")){
+							referencedColumnName = idField.getName().toUpperCase();
+						}
 					}
 				}
 			}

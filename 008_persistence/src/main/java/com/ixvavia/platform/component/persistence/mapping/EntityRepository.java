@@ -1,8 +1,8 @@
 package com.ixvavia.platform.component.persistence.mapping;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,8 +13,8 @@ import org.slf4j.LoggerFactory;
  */
 public class EntityRepository {
 	
-	// 表名、字段的元数据信息
-	protected static Map<Class<?>, EntityMetadata> entityMetadatas = new HashMap<Class<?>, EntityMetadata>();
+	// 表名、字段的元数据信息; concurrent, since getEntityMetadata reads it outside the lock
+	protected static Map<Class<?>, EntityMetadata> entityMetadatas = new ConcurrentHashMap<Class<?>, EntityMetadata>();
 	
 	private static final EntityRepository instance = new EntityRepository();
 	

@@ -2,6 +2,7 @@ package com.ixvavia.platform.component.persistence.mapping;
 
 import com.ixvavia.platform.component.persistence.support.sqlgen.SQLGenerator;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.Collection;
 
@@ -81,10 +82,10 @@ public class JoinColumnMetadata extends ColumnMetadata {
 	
 	@Override
 	public void setFieldValue(Object entity, Object value){
-		// Array fields are given a Collection, which is turned into an array here. A value that is
-		// not a Collection fails the cast.
+		// Array fields are given a Collection, which is turned into an array of the field's type
+		// here. A value that is not a Collection fails the cast.
 		if(isToMany() && getFieldType().isArray())
-			value = ((Collection)value).toArray();
+			value = ((Collection)value).toArray((Object[]) Array.newInstance(getFieldType().getComponentType(), 0));
 		
 		super.setFieldValue(entity, value);
 	}

@@ -16,7 +16,7 @@ public class GeneratedNamedSQLTemplate extends NamedSQLTemplate {
 
 	@Override
 	public boolean isGenerated() {
-		return false;
+		return true;
 	}
 
 	public static NamedSQLTemplate createInsertNamedSQLTemplate(

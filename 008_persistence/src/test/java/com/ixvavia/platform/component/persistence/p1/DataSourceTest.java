@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.atomikos.jdbc.AtomikosDataSourceBean;
 import com.atomikos.jdbc.nonxa.AtomikosNonXADataSourceBean;
 import com.ixvavia.platform.component.common.extension.ExtensionLoader;
+import com.ixvavia.platform.component.persistence.datasource.DataSourceException;
+import com.ixvavia.platform.component.persistence.datasource.JndiDataSourceFactory;
 import com.ixvavia.platform.component.persistence.datasource.XAPoolDataSourceFactory;
 import com.ixvavia.platform.component.persistence.parser.PersistenceXML;
 import com.ixvavia.platform.component.persistence.provider.DataSourceProvider;
@@ -101,6 +103,11 @@ public class DataSourceTest {
 		h2.setURL("jdbc:h2:mem:p1;DB_CLOSE_DELAY=-1");
 		SimpleNamingContextBuilder jndi = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
 		try {
+			try {
+				new JndiDataSourceFactory().createDataSource(PersistenceXML.loadPersistenceXML().getPersistenceUnit("p1jndi"), null);
+				fail(); // not bound yet
+			} catch (DataSourceException expected) {
+			}
 			jndi.bind("java:comp/env/jdbc/p1", h2);
 			assertSame(h2, PROVIDER.getDataSouce("p1jndi", null));
 		} finally {

@@ -9,6 +9,7 @@ import com.ixvavia.platform.component.persistence.support.idgen.IdGenerator;
 import java.util.UUID;
 
 import javax.persistence.GenerationType;
+import javax.persistence.PersistenceException;
 
 import org.junit.Test;
 
@@ -35,6 +36,11 @@ public class IdGenerationTest {
 		assertEquals(first + 49, code(name));
 		assertEquals(first + 50, Long.parseLong(table.nextId(name)));
 		assertEquals(first + 99, code(name));
+	}
+
+	@Test(expected = PersistenceException.class)
+	public void failedReservationGivesNoId() {
+		IdGenerator.INSTANCE.nextId(String.format("%0300d", 0)); // longer than the NAME column
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ixvavia.platform.component.persistence.p2;
 import static org.junit.Assert.*;
 
 import com.ixvavia.platform.component.persistence.query.Page;
+import com.ixvavia.platform.component.persistence.query.SQLQuery;
 import com.ixvavia.platform.component.persistence.query.condition.CriteriaQuery;
 import com.ixvavia.platform.component.persistence.query.condition.Orderby;
 import com.ixvavia.platform.component.persistence.query.condition.WhereExpression;
@@ -30,6 +31,9 @@ public class DAOSupportTest {
 		P2Fixture.reset();
 		DASDaoSupport dao = new DASDaoSupport();
 		dao.setPersistenceUnit("p2");
+		// one factory, and so one pool, for all of the DAO's calls
+		assertSame(((SQLQuery) dao.createNamedNativeQuery("p2.ordersOf")).getEntityManager().getEntityManagerFactory(),
+				((SQLQuery) dao.createNamedNativeQuery("p2.ordersOf")).getEntityManager().getEntityManagerFactory());
 		Customer ann = null;
 		for (String[] nc : new String[][] { { "Ann", "Oslo" }, { "Bob", "Rome" }, { "Cid", "Oslo" }, { "Dan", "Oslo" } }) {
 			Customer c = new Customer(nc[0], nc[1]);

@@ -2,13 +2,19 @@ package com.ixvavia.platform.component.persistence.p2;
 
 import static org.junit.Assert.*;
 
+import com.ixvavia.platform.component.persistence.mapping.EntityRepository;
+import com.ixvavia.platform.component.persistence.mapping.JoinColumnMetadata;
 import com.ixvavia.platform.component.persistence.support.sqlgen.Condition;
 import com.ixvavia.platform.component.persistence.support.sqlgen.Condition.OPERATOR;
 import com.ixvavia.platform.component.persistence.support.sqlgen.SQLGenerator;
 
 import java.util.Arrays;
 
+import javax.persistence.Column;
+import javax.persistence.Entity;
 import javax.persistence.EntityManager;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 
 import org.junit.Test;
 
@@ -36,10 +42,46 @@ public class SQLGeneratorTest {
 		assertEquals("SELECT * FROM P2_CUSTOMER WHERE ID IN #ID#", in);
 		assertEquals(2, em.createNativeQuery(in, Customer.class).setParameter("id", Arrays.asList(ann.id, bob.id))
 				.getResultList().size());
+		// IN values are bound where the query runs; no ids delete or update no row
+		assertEquals(2, em.createNativeQuery(SQLGenerator.buildSelectInByColumnSQL(Customer.class, "NAME", "Ann", "Bob"),
+				Customer.class).setParameter(1, "Ann").setParameter(2, "Bob").getResultList().size());
+		assertEquals(0, em.createNativeQuery(SQLGenerator.buildDeleteByIdInSQL(Customer.class)).executeUpdate());
+		assertEquals(0, em.createNativeQuery(SQLGenerator.buildUpdateSQL(Customer.class, new String[] { "CITY" }))
+				.setParameter("CITY", "Rome").executeUpdate());
 		String like = SQLGenerator.buildCountByConditionSQL(Customer.class, new Condition("NAME", OPERATOR.LIKE));
 		assertEquals(1L, em.createNativeQuery(like, Long.class).setParameter("NAME", "B%").getSingleResult());
 		em.createNativeQuery(SQLGenerator.buildDeleteByConditionSQL(Customer.class, new Condition("CITY", OPERATOR.EQUAL)))
 				.setParameter("CITY", "Oslo").executeUpdate();
 		assertEquals(1, em.createNativeQuery(SQLGenerator.buildSelectAllSQL(Customer.class)).getResultList().size());
+		assertEquals(1, em.createNativeQuery(SQLGenerator.buildDeleteByColumnInSQL(Customer.class, "NAME", "Bob"))
+				.setParameter(1, "Bob").executeUpdate());
+	}
+
+	@Entity
+	static class Buyer {
+		@Id
+		@Column
+		Long id;
+		@JoinColumn(name = "CUSTOMER_ID", referencedColumnName = "CUSTOMER_ID")
+		Orders[] orders;
+	}
+
+	@Entity
+	static class Purchase {
+		@Column
+		String item;
+		@JoinColumn(name = "BUYER_ID")
+		Buyer buyer;
+	}
+
+	@Test
+	public void mappingWithUnnamedIdColumnArrayJoinAndNoKey() {
+		JoinColumnMetadata buyer = (JoinColumnMetadata) EntityRepository.getInstance().getColumnMetadata(Purchase.class, "BUYER_ID");
+		assertEquals("SELECT * FROM Buyer WHERE ID=$BUYER_ID", buyer.getColumnDefinition());
+		Buyer b = new Buyer();
+		EntityRepository.getInstance().getColumnMetadata(Buyer.class, "orders").setFieldValue(b, Arrays.asList(new Orders()));
+		assertEquals(1, b.orders.length);
+		assertEquals("UPDATE Purchase SET ITEM=$ITEM WHERE ID IN (1, 2 )",
+				SQLGenerator.buildUpdateSQL(Purchase.class, new String[] { "ITEM" }, 1L, 2L));
 	}
 }

@@ -34,7 +34,7 @@ public class SimpleCache extends AbstractCache implements ClusterTarget {
 	/**
 	 * Holds the same values as cacheMap. The direct methods update both collections together.
 	 */
-	protected List<CachedObject> cacheList = new ArrayList<CachedObject>();
+	protected List<CachedObject> cacheList = Collections.synchronizedList(new ArrayList<CachedObject>());
 
 	private ClusterCaller _remoteCaller = null;
 
@@ -121,7 +121,8 @@ public class SimpleCache extends AbstractCache implements ClusterTarget {
 	 * so an incoming update is not sent out again.
 	 */
 	public void putDirect(Serializable key, CachedObject value) {
-		cacheMap.put(key, value);
+		// A value replaced under the same key leaves the list as well.
+		cacheList.remove(cacheMap.put(key, value));
 		cacheList.add(value);
 	}
 	

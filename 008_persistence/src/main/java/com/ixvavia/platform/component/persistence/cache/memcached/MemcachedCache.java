@@ -7,7 +7,10 @@ import com.ixvavia.platform.component.persistence.cache.CacheConfig;
 import com.ixvavia.platform.component.persistence.cache.CachedObject;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
 
 public class MemcachedCache extends AbstractCache
@@ -54,11 +57,41 @@ public class MemcachedCache extends AbstractCache
         return (MemcachedCacheConfig) cacheConfig;
     }
 
+    /**
+     * The keys of the items on the configured servers, read slab by slab with "stats items" and
+     * "stats cachedump". They are the stored strings (key.toString()), which the client sends
+     * URL-encoded.
+     */
     @Override
     public Collection<Serializable> keys()
     {
-        Map stats = mcc.stats();
-        return ((Map) stats.values()).keySet();
+        Collection<Serializable> keys = new HashSet<Serializable>();
+        for (Map<String, String> items : mcc.statsItems().values())
+        {
+            for (String item : items.keySet())
+            {
+                // "items:<slab>:number"
+                if (item.endsWith(":number"))
+                {
+                    int slab = Integer.parseInt(item.split(":")[1]);
+                    for (Map<String, String> dump : mcc.statsCacheDump(slab, 0).values())
+                    {
+                        for (String key : dump.keySet())
+                        {
+                            try
+                            {
+                                keys.add(URLDecoder.decode(key, "UTF-8"));
+                            }
+                            catch (UnsupportedEncodingException e)
+                            {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return keys;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ixvavia.platform.component.persistence.support.dao;
 
 import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 /**
@@ -15,18 +16,24 @@ public class DASDaoSupport extends DAOSupport {
      */
     private String persistenceUnit;
 
+    private EntityManagerFactory entityManagerFactory;
+
     @Override
-    protected EntityManager getEntityManager() {
-        // Every call builds a new EntityManagerFactory from the unit and returns a fresh
-        // EntityManager from it.
-        return Persistence.createEntityManagerFactory(persistenceUnit).createEntityManager();
+    protected synchronized EntityManager getEntityManager() {
+        // The unit's EntityManagerFactory, with its pool, is built on the first call and kept;
+        // every call returns a fresh EntityManager from it.
+        if (entityManagerFactory == null) {
+            entityManagerFactory = Persistence.createEntityManagerFactory(persistenceUnit);
+        }
+        return entityManagerFactory.createEntityManager();
     }
 
     public String getPersistenceUnit() {
         return persistenceUnit;
     }
 
-    public void setPersistenceUnit(String persistenceUnit) {
+    public synchronized void setPersistenceUnit(String persistenceUnit) {
         this.persistenceUnit = persistenceUnit;
+        this.entityManagerFactory = null;
     }
 }

@@ -15,6 +15,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.EntityTransaction;
 import javax.persistence.Persistence;
+import javax.persistence.PersistenceException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -149,7 +150,7 @@ public class UniqueTableIdGenerator implements IdGenerator {
                 }
                 tm.commit();
                 // maxId is set only after the commit succeeds, so a failed reservation changes no
-                // local state.
+                // local state and hands out no id.
                 this.maxId = newValue;
                 if (isResetCurrentId) {
                     currentId = maxId - poolSize + 1;
@@ -161,6 +162,7 @@ public class UniqueTableIdGenerator implements IdGenerator {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
+                throw new PersistenceException("Reserve ids of " + tabName + " failed.", e);
             }
         }
 
@@ -185,6 +187,7 @@ public class UniqueTableIdGenerator implements IdGenerator {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
+                throw new PersistenceException("Set value of " + tabName + " failed.", e);
             }
         }
 
@@ -199,6 +202,11 @@ public class UniqueTableIdGenerator implements IdGenerator {
                 tm.commit();
             } catch (Throwable e) {
                 e.printStackTrace();
+                try {
+                    tm.rollback();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
             }
         }
 

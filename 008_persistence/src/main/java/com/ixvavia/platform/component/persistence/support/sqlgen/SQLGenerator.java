@@ -11,7 +11,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * SQLGenerator generates SQL templates for different insert/update/delete/select manipulations.
- * Parameters in the generated SQLs use the {@code $ParamName} format.
+ * Parameters in the generated SQLs use the {@code $ParamName} format; the values of the column
+ * "IN" builders become positional {@code ?} parameters.
  */
 @SuppressWarnings("rawtypes")
 public class SQLGenerator {
@@ -167,13 +168,20 @@ public class SQLGenerator {
 			idStringValues[i] = ids[i] + "";
 		}
 		
-		return buildDeleteByColumnInSQL(entityClass, pkColumnName, idStringValues);
+		// The ids are numbers, so they are written in place of the column builder's parameters.
+		String sql = buildDeleteByColumnInSQL(entityClass, pkColumnName, idStringValues);
+		for (String id : idStringValues) {
+			sql = sql.replaceFirst("\\?", id);
+		}
+		return sql;
 	}
 
 	/**
 	 * Build delete SQL based on column "IN" values.
 	 * 
-	 * It uses only one query to delete entities by column. 
+	 * It uses only one query to delete entities by column. Each value becomes a positional
+	 * parameter "?", to be bound in the same order where the query runs: setParameter(1, colValues[0]), ...
+	 * Without values nothing is deleted.
 	 *
 	 * @param entityClass
 	 * @param column
@@ -200,12 +208,14 @@ public class SQLGenerator {
 					sql.append(", ");
 				}
 	
-				sql.append(colValue);
+				sql.append("?");
 	
 				colIndex++;
 			}
 	
 			sql.append(" )");
+		} else {
+			sql.append(" WHERE 1 = 0");
 		}
 
 		return sql.toString();
@@ -285,7 +295,7 @@ public class SQLGenerator {
 	/**
 	 * Build update SQL for the given columns, restricted by primary key "IN" values.
 	 *
-	 * It uses only one query to update entities by ID list. 
+	 * It uses only one query to update entities by ID list. Without ids nothing is updated.
 	 * 
 	 * @param entityClass
 	 * @param colNames
@@ -321,7 +331,7 @@ public class SQLGenerator {
 		}
 		
 		if (ids.length > 0) {
-			sql.append(" WHERE ").append(pkColumnMetadata.getName()).append(" IN (");
+			sql.append(" WHERE ").append(pkColumnMetadata != null ? pkColumnMetadata.getName() : "ID").append(" IN (");
 			
 				int colIndex = 0;
 				for(long id: ids) {
@@ -335,6 +345,8 @@ public class SQLGenerator {
 					colIndex++;
 				}
 			sql.append(" )");
+		} else {
+			sql.append(" WHERE 1 = 0");
 		}
 
 		return sql.toString();
@@ -421,11 +433,19 @@ public class SQLGenerator {
 			idStringValues[i] = ids[i] + "";
 		}
 		
-		return buildSelectInByColumnSQL(entityClass, pkColumnName, idStringValues);
+		// The ids are numbers, so they are written in place of the column builder's parameters.
+		String sql = buildSelectInByColumnSQL(entityClass, pkColumnName, idStringValues);
+		for (String id : idStringValues) {
+			sql = sql.replaceFirst("\\?", id);
+		}
+		return sql;
 	}
 	
 	/**
 	 * Build select SQL based on column "IN" values.
+	 * 
+	 * Each value becomes a positional parameter "?", to be bound in the same order where the query
+	 * runs: setParameter(1, colValues[0]), ...
 	 * 
 	 * @param entityClass
 	 * @param column
@@ -451,7 +471,7 @@ public class SQLGenerator {
 					sql.append(" , ");
 				}
 
-				sql.append(colValue);
+				sql.append("?");
 
 				colIndex++;
 			}
