@@ -36,6 +36,7 @@ public class RpcContainerTest {
 	private static Container container;
 	private static File conf;
 	private static int port;
+	private static long started;
 
 	@BeforeClass
 	public static void startup() throws Exception {
@@ -63,6 +64,7 @@ public class RpcContainerTest {
 		try {
 			container = ExtensionLoader.getExtensionLoader(Container.class).getExtension("rpc");
 			container.startup();
+			started = System.currentTimeMillis();
 		} finally {
 			Thread.currentThread().setContextClassLoader(loader);
 		}
@@ -108,6 +110,10 @@ public class RpcContainerTest {
 		String service = "<service interface=\"" + PKG + "GreetService\" implementation=\"" + PKG
 				+ "GreetServiceImpl\" version=\"2.0.0\"/>";
 		String reference = "<reference interface=\"" + PKG + "GreetService\" version=\"2.0.0\" providerUrl=\"dubbo://127.0.0.1:20880\"/>";
+		// an edit that fails to load, read by the watchers' first check (60 s after the start), comes first
+		write("provider", read("provider").replace("value=\"20880\"", "value=\"x\""));
+		write("consumer", read("consumer").replace("value=\"N/A\"/>", "value=\"N/A\"/><property name=\"username\" value=\"a b\"/>"));
+		Thread.sleep(Math.max(0, started + 61500 - System.currentTimeMillis()));
 		write("provider", read("provider").replace("</ServiceConfig>", service + "</ServiceConfig>"));
 		write("consumer", read("consumer").replace("</ReferenceConfig>", reference + "</ReferenceConfig>"));
 		long deadline = System.currentTimeMillis() + 90000;

@@ -99,6 +99,10 @@ public class ConsumerConfigAdapter extends XMLConfigAdapter {
 			Element referenceElement=referenceIterator.next();
 			String interfaceClassName=findAttribute(referenceElement,PROPERTY_INTERFACE);
 			String version=findAttribute(referenceElement,PROPERTY_VERSION);
+			// No version means "1.0.0", as for the provider and RpcClient.
+			if(version==null){
+				version="1.0.0";
+			}
 			String providerUrl=this.findAttribute(referenceElement, PROPERTY_PROVIDERURL);
 			try{
 				//如果已经引用过，则直接跳过
@@ -150,8 +154,13 @@ public class ConsumerConfigAdapter extends XMLConfigAdapter {
 	private class ConsumerWacther implements Runnable{
 		
 		public void run(){
-			if(isRefreshRequired()){
-				ConsumerConfigAdapter.this.afterLoad();
+			// A reload that fails is printed; the watcher keeps running for later changes.
+			try{
+				if(isRefreshRequired()){
+					ConsumerConfigAdapter.this.afterLoad();
+				}
+			}catch(Exception e){
+				e.printStackTrace();
 			}
 			
 		}	

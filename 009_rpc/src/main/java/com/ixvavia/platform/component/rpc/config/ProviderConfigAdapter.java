@@ -158,8 +158,13 @@ public class ProviderConfigAdapter extends XMLConfigAdapter {
 	private class ProviderWacther implements Runnable{
 		
 		public void run(){
-			if(isRefreshRequired()){
-				ProviderConfigAdapter.this.afterLoad();
+			// A reload that fails is printed; the watcher keeps running for later changes.
+			try{
+				if(isRefreshRequired()){
+					ProviderConfigAdapter.this.afterLoad();
+				}
+			}catch(Exception e){
+				e.printStackTrace();
 			}
 			
 		}	

@@ -116,6 +116,10 @@ public class ConsumerConfig4Module extends XMLConfigAdapter {
 			String interfaceClassName = findAttribute(referenceElement,
 					PROPERTY_INTERFACE);
 			String version = findAttribute(referenceElement, PROPERTY_VERSION);
+			// No version means "1.0.0", as for the provider and RpcClient.
+			if (version == null) {
+				version = "1.0.0";
+			}
 			String providerUrl = findAttribute(referenceElement,
 					PROPERTY_PROVIDERURL);
 			try {
@@ -174,8 +178,13 @@ public class ConsumerConfig4Module extends XMLConfigAdapter {
 		@Override
 		public void run() {
 
-			if (isRefreshRequired()) {
-				afterLoad();
+			// A reload that fails is printed; the watcher keeps running for later changes.
+			try {
+				if (isRefreshRequired()) {
+					afterLoad();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

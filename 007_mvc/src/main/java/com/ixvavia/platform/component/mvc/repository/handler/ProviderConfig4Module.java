@@ -191,8 +191,13 @@ public class ProviderConfig4Module extends XMLConfigAdapter {
 		@Override
 		public void run() {
 
-			if (isRefreshRequired()) {
-				afterLoad();
+			// A reload that fails is printed; the watcher keeps running for later changes.
+			try {
+				if (isRefreshRequired()) {
+					afterLoad();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
