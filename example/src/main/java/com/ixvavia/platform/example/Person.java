@@ -7,6 +7,7 @@ public class Person implements Serializable {
 
 	private String name;
 	private int age;
+	private Person partner;
 
 	public String getName() {
 		return name;
@@ -22,5 +23,13 @@ public class Person implements Serializable {
 
 	public void setAge(int age) {
 		this.age = age;
+	}
+
+	public Person getPartner() {
+		return partner;
+	}
+
+	public void setPartner(Person partner) {
+		this.partner = partner;
 	}
 }

@@ -121,6 +121,8 @@ public class ExampleWebAppTest {
 		assertTrue(call("GET", "/confirm/ask.action?id=7", null, null).body.contains("if(confirm(unescape('Save%207%3F'))) "
 				+ "{ url='/example/alert/save.action?name=7'; }else{ url='/example/hello.html'; }"));
 		assertTrue(call("GET", "/javascript/title.action?title=T1", null, null).body.contains(">document.title='T1';<"));
+		assertEquals("cb({\"result\":{\"agree\":false,\"level\":0}});",
+				call("GET", "/json/flags.action?callback=cb", null, null).body);
 		Reply text = call("POST", "/text/hello.action", "application/x-www-form-urlencoded", "name=ann".getBytes());
 		assertEquals("Hello ann", text.body);
 		assertTrue(text.type, text.type.startsWith("text/plain"));
@@ -130,8 +132,8 @@ public class ExampleWebAppTest {
 	@Test
 	public void bindsParametersAndFields() throws Exception {
 		JSONObject r = JSON.parseObject(call("GET", "/json/bind.action?age=30&name=bob&user.name=ann&user.age=5"
-				+ "&users%5B0%5D.name=u0&users%5B1%5D.age=9&extra.k=v&tags=a&tags=b&active=true&owner.name=own",
-				null, null).body).getJSONObject("result");
+				+ "&users%5B0%5D.name=u0&users%5B1%5D.age=9&extra.k=v&tags=a&tags=b&active=true&owner.name=own"
+				+ "&owner.partner.name=pa", null, null).body).getJSONObject("result");
 		assertEquals(30, r.getIntValue("age"));
 		assertEquals("bob", r.getString("name"));
 		assertEquals("ann", r.getJSONObject("user").getString("name"));
@@ -142,6 +144,12 @@ public class ExampleWebAppTest {
 		assertEquals("[\"a\",\"b\"]", r.getJSONArray("tags").toJSONString());
 		assertEquals(Boolean.TRUE, r.getBoolean("active"));
 		assertEquals("own", r.getJSONObject("owner").getString("name"));
+		assertEquals("pa", r.getJSONObject("owner").getJSONObject("partner").getString("name"));
+		// an omitted or empty primitive parameter gets its default, by form and by XHR
+		String flags = "{\"result\":{\"agree\":false,\"level\":0}}";
+		assertEquals(flags, call("GET", "/json/flags.action", null, null).body);
+		assertEquals(flags, call("GET", "/json/flags.action?level=", null, null).body);
+		assertEquals(flags, send(xhr("GET", "/json/flags.action"), null, null).body);
 		assertEquals("{\"lastName\":\"bob\"}", call("GET", "/json/last.action", null, null).body);
 
 		HttpURLConnection xhr = open("POST", "/json/bind.action");
@@ -153,6 +161,10 @@ public class ExampleWebAppTest {
 		assertEquals("j", r.getJSONObject("user").getString("name"));
 		assertEquals("p", r.getJSONArray("users").getJSONObject(0).getString("name"));
 		assertEquals("q", r.getJSONArray("tags").getString(0));
+		// XHR values are decoded once, from the query or from a form body
+		assertEquals("Hello a+b%", send(xhr("GET", "/text/hello.action?name=a%2Bb%25"), null, null).body);
+		assertEquals("Hello 50% +", send(xhr("POST", "/text/hello.action"), "application/x-www-form-urlencoded",
+				"name=50%25+%2B".getBytes()).body);
 	}
 
 	/** Job 4: security mode, login timeout, then the AccessControlHandler allowing or refusing. */
@@ -186,6 +198,8 @@ public class ExampleWebAppTest {
 				+ "file body\r\n--" + boundary + "--\r\n";
 		assertEquals("a.txt: file body (mine)", call("POST", "/text/upload.action",
 				"multipart/form-data; boundary=" + boundary, body.getBytes(StandardCharsets.UTF_8)).body);
+		assertEquals("a.txt: file body (mine)", send(xhr("POST", "/text/upload.action"),
+				"multipart/form-data; boundary=" + boundary, body.getBytes(StandardCharsets.UTF_8)).body);
 	}
 
 	/** Job 7: a throwing action (or an unmapped URI) forwards to error_page_url with sys_exception and prev_page_url. */
@@ -194,6 +208,8 @@ public class ExampleWebAppTest {
 		Reply error = call("GET", "/forward/fail.action", null, null);
 		assertEquals(500, error.code);
 		assertTrue(error.body, error.body.contains("ForwardAction#fail") && error.body.endsWith("prev_page_url: "));
+		// a response that can't be written is an error too
+		assertEquals(500, call("GET", "/json/broken.action", null, null).code);
 		// a URI that only starts like a mapped one ("/textx" vs "/text/*") is not mapped
 		assertTrue(call("GET", "/textx/hello.action", null, null).body.contains("Can not find uri /textx/hello mapping"));
 	}
@@ -248,6 +264,7 @@ public class ExampleWebAppTest {
 		assertEquals("v1 hello bob", remote.getString("greet"));
 		assertTrue(remote.getString("by"), remote.getString("by").startsWith("com.alibaba.dubbo"));
 		assertEquals("v2 hello ann", remote.getString("injected"));
+		assertEquals(Boolean.TRUE, remote.getBoolean("cycle"));
 		JSONObject local = JSON.parseObject(call("GET", "/platform/service.action?version=2.0.0", null, null).body);
 		assertEquals("v2 hello bob", local.getString("greet"));
 		assertTrue(local.getString("by"), local.getString("by").contains("GreetServiceV2"));
@@ -276,6 +293,12 @@ public class ExampleWebAppTest {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
 		c.setRequestMethod(method);
 		c.setInstanceFollowRedirects(false);
+		return c;
+	}
+
+	private static HttpURLConnection xhr(String method, String path) throws Exception {
+		HttpURLConnection c = open(method, path);
+		c.setRequestProperty("X-Requested-With", "XMLHttpRequest");
 		return c;
 	}
 

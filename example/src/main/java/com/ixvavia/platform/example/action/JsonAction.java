@@ -19,7 +19,7 @@ public class JsonAction extends WebAction {
 
 	private Map<String, Object> result;
 	private Boolean active;
-	private Person owner;
+	private Member owner;
 	private String lastName;
 
 	public Map<String, Object> getResult() {
@@ -30,7 +30,7 @@ public class JsonAction extends WebAction {
 		this.active = active;
 	}
 
-	public void setOwner(Person owner) {
+	public void setOwner(Member owner) {
 		this.owner = owner;
 	}
 
@@ -59,10 +59,34 @@ public class JsonAction extends WebAction {
 		return SUCCESS;
 	}
 
+	@Action(responses = @Response(json = @JSON))
+	public String flags(boolean agree, short level) {
+		result = new LinkedHashMap<String, Object>();
+		result.put("agree", agree);
+		result.put("level", level);
+		return SUCCESS;
+	}
+
+	/** Its response can't be written: the owner's name fails. */
+	@Action(responses = @Response(json = @JSON))
+	public String broken() {
+		result = new LinkedHashMap<String, Object>();
+		result.put("owner", new Member() {
+			public String getName() {
+				throw new IllegalStateException("no name");
+			}
+		});
+		return SUCCESS;
+	}
+
 	@Action(responses = @Response(json = @JSON(simply = true)))
 	public String last() {
 		result = new LinkedHashMap<String, Object>();
 		result.put("lastName", lastName);
 		return SUCCESS;
+	}
+
+	/** A bean whose properties are all declared by its superclass. */
+	public static class Member extends Person {
 	}
 }

@@ -22,6 +22,9 @@ public class PlatformAction extends WebAction {
 	@Reference(version = "2.0.0")
 	private GreetService greeter;
 
+	@Reference
+	private Ping ping;
+
 	private Map<String, Object> result;
 
 	public Map<String, Object> getResult() {
@@ -44,6 +47,7 @@ public class PlatformAction extends WebAction {
 		result.put("greet", service.greet("bob"));
 		result.put("by", service.getClass().getName());
 		result.put("injected", greeter.greet("ann"));
+		result.put("cycle", ping.pong.ping == ping);
 		return SUCCESS;
 	}
 
@@ -61,5 +65,16 @@ public class PlatformAction extends WebAction {
 		result.put("found", clazz.getName());
 		result.put("object", clazz.newInstance().toString());
 		return SUCCESS;
+	}
+
+	/** Ping and Pong are local services that reference each other. */
+	public static class Ping {
+		@Reference
+		Pong pong;
+	}
+
+	public static class Pong {
+		@Reference
+		Ping ping;
 	}
 }

@@ -125,7 +125,6 @@ public class WebRequestContext extends RequestContext {
                     if (idx != -1) {
                         String paramName = URLDecoder.decode(param.substring(0, idx), DEFAULT_ENCODING);
                         String paramValue = URLDecoder.decode(param.substring(idx + 1), DEFAULT_ENCODING);
-                        paramValue = URLDecoder.decode(paramValue, DEFAULT_ENCODING);
                         if (jsonParameters.containsKey(paramName)) {
                             jsonParameters.get(paramName).add(paramValue);
                         } else {
@@ -181,7 +180,7 @@ public class WebRequestContext extends RequestContext {
         actionUrl = StringUtils.substringAfterLast(actionUrl, "/");
         if (actionUrl.endsWith(".action"))
             action = StringUtils.substringBefore(actionUrl, ".");
-        if (isXMLHttpRequest)
+        if (isXMLHttpRequest && !isMultipartContent(request))
             processJSONParams();//处理JSON
         Enumeration enumeration = request.getParameterNames();
         if (enumeration != null) { //遍历参数
@@ -195,7 +194,7 @@ public class WebRequestContext extends RequestContext {
                 if (paramValues != null && paramValues.length == 1) {
                     if (!paramName.equals("null")) {
                         if (isXMLHttpRequest)
-                            this.addRequestParam(paramName, URLDecoder.decode(paramValues[0], DEFAULT_ENCODING));
+                            this.addRequestParam(paramName, paramValues[0]);
                         else
                             this.addRequestParam(paramName, ChangeUtils.changeToUTF8(paramValues[0]));
                     } else
@@ -211,7 +210,7 @@ public class WebRequestContext extends RequestContext {
                             for (int i = 0; i < paramValues.length; i++) {
                                 if (!paramValues[i].equals("null")) {
                                     if (isXMLHttpRequest)
-                                        tempArray[i] = URLDecoder.decode(paramValues[i], DEFAULT_ENCODING);
+                                        tempArray[i] = paramValues[i];
                                     else
                                         tempArray[i] = ChangeUtils.changeToUTF8(paramValues[i]);
                                 } else

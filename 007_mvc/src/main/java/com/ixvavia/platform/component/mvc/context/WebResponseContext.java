@@ -38,7 +38,7 @@ public class WebResponseContext extends ResponseContext {
     }
 
     public void setResponseJSON(boolean _responseJSON) {
-        this.responseJSON = true;
+        this.responseJSON = _responseJSON;
     }
 
     public void setSimply(boolean simply) {
@@ -120,9 +120,11 @@ public class WebResponseContext extends ResponseContext {
                 }
                 else {
                     String cb = httpRequest.getParameter("callback");
-                    if (cb != null)
+                    if (cb != null) {
                         httpResponse.setContentType("text/javascript; charset=utf-8");
-                    else
+                        if (cb.matches("[\\w.$]+"))
+                            jsonString = cb + "(" + jsonString + ");";
+                    } else
                         httpResponse.setContentType("application/x-json; charset=utf-8");
                 }
                 httpResponse.getWriter().write(jsonString);
@@ -144,6 +146,7 @@ public class WebResponseContext extends ResponseContext {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }

@@ -12,14 +12,33 @@ import com.ixvavia.platform.component.rpc.annotation.Version;
 import com.ixvavia.platform.component.rpc.client.RpcClient;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 import javax.persistence.PersistenceUnit;
+
+import net.sf.cglib.proxy.Enhancer;
 
 public class AnnotationHelper {
 
 	private static Logger logger = LoggerFactory.getLogger(AnnotationHelper.class);
+	
+	/**
+	 * The objects whose references are being injected on this thread, by class. A reference back to
+	 * one of them gets that object, so services that reference each other end the recursion.
+	 */
+	private static ThreadLocal<Map<Class, Object>> injecting = new ThreadLocal<Map<Class, Object>>() {
+		protected Map<Class, Object> initialValue() {
+			return new HashMap<Class, Object>();
+		}
+	};
+	
+	/** One EntityManagerFactory per persistence unit, shared by every injected field. */
+	private static Map<String, EntityManagerFactory> factories = new ConcurrentHashMap<String, EntityManagerFactory>();
 	
 	/**
 	 * 创建目标类的实例，并完成@Reference及@PersistenceUnit的依赖注入
@@ -51,7 +70,7 @@ public class AnnotationHelper {
 			//this is an implementation class,inject the local service
 			if(!field.getType().isInterface()) {
 				// A concrete field type always gets the local service, with no version lookup.
-				referenceObject = ServiceProxyFactory.getService(field.getType());
+				referenceObject = getLocalService(field.getType());
 			}
 			//this is a interface,inject the remote service or the local implementation
 			else {
@@ -78,7 +97,7 @@ public class AnnotationHelper {
 							Version ver = (Version) clazz.getAnnotation(Version.class);
 							if (ver.value().equals(version)) {
 								logger.info("Get interface " + typeName + " implementation " + className + "(version:" + version + ")");
-								referenceObject = ServiceProxyFactory.getService(clazz);
+								referenceObject = getLocalService(clazz);
 							}
 						}
 					}
@@ -88,7 +107,7 @@ public class AnnotationHelper {
 						String className = classes.get(0);
 						logger.info("Get interface " + typeName + " default provider " + className);
 						Class implClass = ClassUtils.forName(className, field.getType().getClassLoader());
-						referenceObject = ServiceProxyFactory.getService(implClass);
+						referenceObject = getLocalService(implClass);
 					}
 				}
 				
@@ -105,10 +124,26 @@ public class AnnotationHelper {
 			
 			//Continue to inject the references of the reference object
 			Field[] referFields = AnnotationUtils.getAnnotatedFields(referenceObject.getClass(),Reference.class);
-			if(referFields.length > 0) {
-				injectReferenceAnnotation(referenceObject);
+			if(referFields.length > 0 && !injecting.get().containsValue(referenceObject)) {
+				Class type = Enhancer.isEnhanced(instance.getClass()) ? instance.getClass().getSuperclass() : instance.getClass();
+				boolean added = injecting.get().putIfAbsent(type, instance) == null;
+				try {
+					injectReferenceAnnotation(referenceObject);
+				} finally {
+					if (added) {
+						injecting.get().remove(type);
+					}
+				}
 			}
 		}
+	}
+	
+	/**
+	 * The object of that class whose references are being injected on this thread, else a new one.
+	 */
+	private static Object getLocalService(Class clazz) {
+		Object injected = injecting.get().get(clazz);
+		return injected != null ? injected : ServiceProxyFactory.getService(clazz);
 	}
 	
 	/**
@@ -122,12 +157,17 @@ public class AnnotationHelper {
 			PersistenceUnit unit = field.getAnnotation(PersistenceUnit.class);
 			String unitName = unit.name();
 			// An empty unit name selects the persistence unit "default". Each field gets a new
-			// EntityManagerFactory and EntityManager.
+			// EntityManager from the unit's one EntityManagerFactory.
 			if("".equals(unitName)) {
 				unitName = "default";
 			}
+			EntityManagerFactory factory = factories.get(unitName);
+			if (factory == null) {
+				factory = Persistence.createEntityManagerFactory(unitName);
+				factories.put(unitName, factory);
+			}
 			field.setAccessible(true);
-			field.set(instance, Persistence.createEntityManagerFactory(unitName).createEntityManager());
+			field.set(instance, factory.createEntityManager());
 		}
 	}
 }

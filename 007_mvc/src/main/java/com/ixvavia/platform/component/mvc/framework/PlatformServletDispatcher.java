@@ -138,7 +138,7 @@ public class PlatformServletDispatcher extends HttpServlet {
 			HttpServletResponse _response, Throwable _t, String _returnPageURL) {
 		_request.getSession(true);
 		try {
-			_request.setAttribute("sys_exception", _t.fillInStackTrace());
+			_request.setAttribute("sys_exception", _t);
 			_request.setAttribute("prev_page_url", _returnPageURL);
 			getServletConfig()
 					.getServletContext()

@@ -2,14 +2,14 @@ package com.ixvavia.platform.component.mvc.repository;
 
 import com.ixvavia.platform.component.common.module.Module;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ActionRepository {
 	
-	private Map<String, ActionComponentMeta> actionComponentMetas = new HashMap<String, ActionComponentMeta>();
+	private Map<String, ActionComponentMeta> actionComponentMetas = new ConcurrentHashMap<String, ActionComponentMeta>();
 	private Module module;
 
 	public ActionRepository(Module module) {

@@ -289,7 +289,7 @@ public class OgnlUtils {
 		private Object createObject(Class clazz, Object target,
 				String propertyName, Map context) throws Exception {
 			Object result = null;
-			Field f = target.getClass().getDeclaredField(propertyName);
+			Field f = ClassUtils.getField(target.getClass(), propertyName);
 			Map<String, Object> requestMap = (Map) context.get(CURRENT_MAP);
 			if (Collection.class.isAssignableFrom(clazz)) {
 				result = new ArrayList();

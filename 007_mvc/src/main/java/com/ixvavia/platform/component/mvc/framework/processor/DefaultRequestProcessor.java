@@ -6,6 +6,7 @@ import com.ixvavia.platform.component.mvc.context.ParameterContext;
 import com.ixvavia.platform.component.mvc.context.WebRequestContext;
 import com.ixvavia.platform.component.mvc.utils.OgnlUtils;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -61,12 +62,12 @@ public class DefaultRequestProcessor extends RequestProcessor {
         
         if (OgnlUtils.isBasicType(parameterType)) {
         	Object distObj = dataContext.get(parameterName);
-        	if (distObj != null) return ClassUtils.newInstance2(parameterType, distObj.toString());
-        	// When no value is present, primitive numeric types get Integer 0. Every other basic
-        	// type, including boolean and char primitives, gets null.
-        	return ClassUtils.isPrimitiveClass(parameterType) && 
-        			Number.class.isAssignableFrom(ClassUtils.toPrimitiveWrapperClass(parameterType)) ? 
-        			Integer.valueOf(0) : null;
+        	Object value = distObj != null ? ClassUtils.newInstance2(parameterType, distObj.toString()) : null;
+        	if (value != null) return value;
+        	// When no value is present or it is empty, primitive types get their default value
+        	// (0, false, '\0'). Every other basic type gets null.
+        	return ClassUtils.isPrimitiveClass(parameterType) ? 
+        			Array.get(Array.newInstance(parameterType, 1), 0) : null;
         }
        
         if (Map.class.isAssignableFrom(parameterType))

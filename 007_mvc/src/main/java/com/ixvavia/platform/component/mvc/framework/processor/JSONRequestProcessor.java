@@ -52,10 +52,10 @@ public class JSONRequestProcessor extends DefaultRequestProcessor {
 				dataContext.get(parameterName).toString() : null;
 		
 		if (OgnlUtils.isBasicType(parameterType)) {
-        	if (jsonString != null) return ClassUtils.newInstance2(parameterType, jsonString);
-        	return ClassUtils.isPrimitiveClass(parameterType) && 
-        			Number.class.isAssignableFrom(ClassUtils.toPrimitiveWrapperClass(parameterType)) ? 
-        			Integer.valueOf(0) : null;
+        	Object value = jsonString != null ? ClassUtils.newInstance2(parameterType, jsonString) : null;
+        	if (value != null) return value;
+        	return ClassUtils.isPrimitiveClass(parameterType) ? 
+        			Array.get(Array.newInstance(parameterType, 1), 0) : null;
         }
 		
 		// With no direct value, keys such as "user.name" or "user[0]" for parameter "user" mean

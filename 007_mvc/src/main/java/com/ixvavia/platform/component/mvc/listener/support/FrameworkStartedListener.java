@@ -57,7 +57,8 @@ public class FrameworkStartedListener implements FrameworkListener {
 				// Statements are split on every ';', so no statement may contain a semicolon
 				// inside a literal.
 				for (String sql : tableSQL.split(";")) {
-					entityManager.createNativeQuery(sql).executeUpdate();
+					if(StringUtils.isNotNullAndBlank(sql))
+						entityManager.createNativeQuery(sql).executeUpdate();
 				}
 				logger.info("Framework system tables create success!");
 			} catch (Throwable e) {

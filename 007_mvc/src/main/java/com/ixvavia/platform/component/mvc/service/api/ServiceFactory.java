@@ -10,14 +10,14 @@ import com.ixvavia.platform.component.mvc.service.internal.ServiceProxyFactory;
 import com.ixvavia.platform.component.rpc.annotation.Version;
 import com.ixvavia.platform.component.rpc.client.RpcClient;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ServiceFactory {
 	
 	private static Logger logger = LoggerFactory.getLogger(ServiceFactory.class);
-	private static Map<String, Object> INSTANCES = new HashMap<String, Object>();
+	private static Map<String, Object> INSTANCES = new ConcurrentHashMap<String, Object>();
 	
 	public static <T> T getService(Class<T> clazz) {
 		return getService(clazz,"1.0.0");

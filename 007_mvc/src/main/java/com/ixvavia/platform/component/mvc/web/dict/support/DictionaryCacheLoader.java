@@ -24,8 +24,8 @@ public class DictionaryCacheLoader implements CacheLoader {
 	public Serializable get(Serializable key) {
 		String sql = "SELECT * FROM CAP_DICT_TYPE WHERE DICT_TYPE_ID=?";
 		String dictTypeId = (String) key;
-		// The key must be a String type id; getSingleResult raises an exception, not null, when no
-		// row or several rows match.
+		// The key must be a String type id; the platform's getSingleResult gives null when no row
+		// matches, and the first row when several do.
 		DictType dictType = (DictType) em.createNativeQuery(sql, DictType.class).setParameter(1, dictTypeId).getSingleResult();
 		return dictType;
 	}
