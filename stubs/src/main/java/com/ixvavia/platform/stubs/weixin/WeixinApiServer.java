@@ -1,7 +1,7 @@
 /*
  * STAND-IN, not the real service: a small working stand-in for the WeChat public-account API
  * (api.weixin.qq.com and mp.weixin.qq.com), which cannot be reached from this machine. A JDK
- * HttpServer on 127.0.0.1 answering only the endpoints 013_weixin calls, in WeChat's JSON and
+ * HttpServer on 127.0.0.1 answering only the endpoints weixin calls, in WeChat's JSON and
  * with WeChat's error codes:
  *   GET  /cgi-bin/token?grant_type=client_credential&appid=&secret=
  *   GET  /cgi-bin/groups/get, POST /cgi-bin/groups/getid, groups/create, groups/update,
