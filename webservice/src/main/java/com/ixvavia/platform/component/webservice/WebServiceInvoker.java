@@ -170,8 +170,8 @@ public class WebServiceInvoker implements Invoker, ModuleEventHandler {
 			if (annotationInstanceLoader == null) {
 				annotationInstanceLoader = new DefaultAnnotationInstanceLoader();
 			}
-			Object obj = annotationInstanceLoader.newInstance(implementClass, null);
-			return method.invoke(obj, args);
+			Object implementation = annotationInstanceLoader.newInstance(implementClass, null);
+			return method.invoke(implementation, args);
 		} catch (InvocationTargetException e) {
 			// An exception thrown by the target method reaches the client as its own fault.
 			throw new XFireFault(e.getCause());
@@ -192,7 +192,7 @@ public class WebServiceInvoker implements Invoker, ModuleEventHandler {
 		}
 		List<String> implementClasses = ClassRepository.getClassInfo(
 				serviceClass.getName()).getImplementClasses();
-		Map<String, Class> temp = new HashMap<String, Class>();
+		Map<String, Class> classByPriority = new HashMap<String, Class>();
 		for (String className : implementClasses) {
 			// classes without @Priority get the default priority 0
 			int priority = 0;
@@ -206,21 +206,21 @@ public class WebServiceInvoker implements Invoker, ModuleEventHandler {
 				}
 				// Keyed by priority, so implementations with equal priority replace each other and
 				// the last one in the list is kept.
-				temp.put(String.valueOf(priority), implementClass);
+				classByPriority.put(String.valueOf(priority), implementClass);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 				throw new WebServiceException("Can't load class " + className);
 			}
 		}
-		if (temp.size() > 0) {
-			String[] keys = temp.keySet().toArray(new String[temp.size()]);
-			int[] indexes = new int[keys.length];
+		if (classByPriority.size() > 0) {
+			String[] keys = classByPriority.keySet().toArray(new String[classByPriority.size()]);
+			int[] priorities = new int[keys.length];
 			for (int i = 0; i < keys.length; i++) {
-				indexes[i] = Integer.parseInt(keys[i]);
+				priorities[i] = Integer.parseInt(keys[i]);
 			}
 			// The lowest value wins: with priorities 5, 0 and -2, the class with -2 is returned.
-			Arrays.sort(indexes);
-			return temp.get(String.valueOf(indexes[0]));
+			Arrays.sort(priorities);
+			return classByPriority.get(String.valueOf(priorities[0]));
 		} else {
 			return null;
 		}
