@@ -44,7 +44,6 @@ public class Messages {
 
 	private static String getFormattedString(Locale locale, String msgtext,
 			Object[] params) {
-		String localizedStr = null;
 		// Without params the raw text is returned, so placeholders and MessageFormat quoting are
 		// left untouched.
 		if (params != null && msgtext != null) {
@@ -52,9 +51,7 @@ public class Messages {
 			MessageFormat mf = new MessageFormat(msgtext);
 			mf.setLocale(locale);
 			b.append(mf.format(params));
-			localizedStr = b.toString();
-
-			return localizedStr;
+			return b.toString();
 		}
 		return msgtext;
 	}
