@@ -17,8 +17,7 @@ public class QrCodeManage {
 	 */
 	public static WeixinQRCode createTemporaryQRCode(int expireSeconds, int sceneId) {
 		// Pure delegation; expireSeconds is passed on in seconds without checking.
-		WeixinQRCode wqrcode = AdvancedService.createTemporaryQRCode(expireSeconds ,sceneId);
-		return wqrcode;
+		return AdvancedService.createTemporaryQRCode(expireSeconds ,sceneId);
 	}
 	/**
 	 * 永久二维码构造接口
@@ -27,8 +26,7 @@ public class QrCodeManage {
 	 */
 	public static String createPermanentQRCode(int sceneId) {
 		// Only the ticket string comes back, unlike the temporary variant's WeixinQRCode.
-		String ticket = AdvancedService.createPermanentQRCode(sceneId);
-		return ticket;
+		return AdvancedService.createPermanentQRCode(sceneId);
 	} 
 	
 	/**
@@ -39,7 +37,6 @@ public class QrCodeManage {
 	 */
 	public static String getQRCode(String ticket,String savePath) {
 		// The path AdvancedService returns is handed back unchanged.
-		String codePath= AdvancedService.getQRCode(ticket, savePath);
-		return codePath;
+		return AdvancedService.getQRCode(ticket, savePath);
 	}
 }

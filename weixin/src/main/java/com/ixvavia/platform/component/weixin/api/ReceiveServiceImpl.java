@@ -119,7 +119,6 @@ public class ReceiveServiceImpl implements ReceiveService {
 		
 		String respContent = null;
 		String content = text.getContent();
-		String respMessage = null;
 		// Emoticon input is checked before the menu keywords, so it is echoed back unchanged and
 		// never reaches a menu branch.
 		if(MessageUtil.isQqFace(content)){
@@ -151,9 +150,8 @@ public class ReceiveServiceImpl implements ReceiveService {
 				articleList.add(article1);
 				newsMessage.setArticleCount(articleList.size());
 				newsMessage.setArticles(articleList);
-				respMessage = MessageUtil.newsMessageToXml(newsMessage);
 				// News replies return here, so the text message prepared above is discarded.
-				return respMessage;
+				return MessageUtil.newsMessageToXml(newsMessage);
 			} else if ("2".equals(content)) {
 				NewsMessage newsMessage = new NewsMessage();
 				newsMessage.setToUserName(fromUserName);
@@ -172,8 +170,7 @@ public class ReceiveServiceImpl implements ReceiveService {
 				articleList.add(article1);
 				newsMessage.setArticleCount(articleList.size());
 				newsMessage.setArticles(articleList);
-				respMessage = MessageUtil.newsMessageToXml(newsMessage);
-				return respMessage;
+				return MessageUtil.newsMessageToXml(newsMessage);
 			} else {
 				// Any other text gets this fixed hint reply.
 				respContent = "Nordwell/微笑：您发送的是文本消息！回复“?”显示星河软件菜单";
