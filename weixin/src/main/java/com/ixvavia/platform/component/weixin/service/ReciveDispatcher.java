@@ -29,16 +29,16 @@ public class ReciveDispatcher {
     public String dispatch(HttpServletRequest request,ReceiveService receive){
         try {
             // xml请求解析
-            Map requestMap = MessageUtil.parseXml(request);
+            Map<String, String> requestMap = MessageUtil.parseXml(request);
             
             // 发送方帐号（open_id）
-            String fromUserName = (String) requestMap.get("FromUserName");
+            String fromUserName = requestMap.get("FromUserName");
             // 公众帐号
-            String toUserName = (String) requestMap.get("ToUserName");
+            String toUserName = requestMap.get("ToUserName");
             // 消息类型
-            String msgType = (String) requestMap.get("MsgType");
+            String msgType = requestMap.get("MsgType");
             // 消息创建时间
-            long CreateTime=Long.parseLong((String) requestMap.get("CreateTime"));
+            long CreateTime=Long.parseLong(requestMap.get("CreateTime"));
             
             // If MsgType is missing, this throws a NullPointerException. If CreateTime is missing
             // or not numeric, the parse just above throws. Either way the caught exception makes
@@ -46,7 +46,7 @@ public class ReciveDispatcher {
             // other than the six below fall through to null.
             if(!msgType.equals("event")){
                 // 消息id
-                long MsgId=Long.parseLong((String) requestMap.get("MsgId"));
+                long MsgId=Long.parseLong(requestMap.get("MsgId"));
                 
                 // 文本消息
                 if (msgType.equals("text")) {
@@ -57,7 +57,7 @@ public class ReciveDispatcher {
                     text.setCreateTime(CreateTime);
                     text.setMsgId(MsgId);
                     text.setMsgType(msgType);
-                    text.setContent((String) requestMap.get("Content"));
+                    text.setContent(requestMap.get("Content"));
                     
                     return receive.textMessageProcess(text);
 
@@ -73,10 +73,10 @@ public class ReciveDispatcher {
                     image.setMsgType(msgType);
                     
                     // 图片链接
-                    image.setMediaId((String) requestMap.get("MediaId"));
+                    image.setMediaId(requestMap.get("MediaId"));
                     // Image messages carry both a media id and a direct picture URL, and both are
                     // kept.
-                    image.setPicUrl((String) requestMap.get("PicUrl"));
+                    image.setPicUrl(requestMap.get("PicUrl"));
                     
                     return receive.imageMessageProcess(image);
                 }
@@ -91,11 +91,11 @@ public class ReciveDispatcher {
                     link.setMsgType(msgType);
                     
                     // 消息标题
-                    link.setTitle((String) requestMap.get("Title"));
+                    link.setTitle(requestMap.get("Title"));
                     // 消息描述
-                    link.setDescription((String) requestMap.get("Description"));
+                    link.setDescription(requestMap.get("Description"));
                     // 消息链接
-                    link.setUrl((String) requestMap.get("Url"));
+                    link.setUrl(requestMap.get("Url"));
                     
                     return receive.linkMessageProcess(link);
                 }
@@ -108,13 +108,13 @@ public class ReciveDispatcher {
                     location.setMsgId(MsgId);
                     location.setMsgType(msgType);
                     // 地理位置信息及坐标
-                    location.setLabel((String) requestMap.get("Label"));
+                    location.setLabel(requestMap.get("Label"));
                     // Coordinates and scale stay strings, so malformed values are passed on rather
                     // than failing here.
-                    location.setLocation_X((String) requestMap.get("Location_X"));
-                    location.setLocation_Y((String) requestMap.get("Location_Y"));
+                    location.setLocation_X(requestMap.get("Location_X"));
+                    location.setLocation_Y(requestMap.get("Location_Y"));
                     // 地图缩放大小
-                    location.setScale((String) requestMap.get("Scale"));
+                    location.setScale(requestMap.get("Scale"));
                     
                     return receive.locationMessageProcess(location);
                 }
@@ -129,11 +129,11 @@ public class ReciveDispatcher {
                     voice.setMsgType(msgType);
                     
                     // 语音格式
-                    voice.setFormat((String) requestMap.get("Format"));
+                    voice.setFormat(requestMap.get("Format"));
                     // 语音消息媒体id，可以调用多媒体文件下载接口拉取数据
-                    voice.setMediaId((String) requestMap.get("MediaId"));
+                    voice.setMediaId(requestMap.get("MediaId"));
                     // 语音识别
-                    voice.setRecognition((String) requestMap.get("Recognition"));
+                    voice.setRecognition(requestMap.get("Recognition"));
                  
                     return receive.voiceMessageProcess(voice);
                 }
@@ -148,9 +148,9 @@ public class ReciveDispatcher {
                     video.setMsgType(msgType);
                     
                     // 视频消息媒体id，可以调用多媒体文件下载接口拉取数据
-                    video.setMediaId((String) requestMap.get("MediaId"));
+                    video.setMediaId(requestMap.get("MediaId"));
                     // 视频消息缩略图的媒体id，可以调用多媒体文件下载接口拉取数据
-                    video.setThumbMediaId((String) requestMap.get("ThumbMediaId"));
+                    video.setThumbMediaId(requestMap.get("ThumbMediaId"));
 
                     return receive.videoMessageProcess(video); 
                     
@@ -159,14 +159,14 @@ public class ReciveDispatcher {
             // 事件
             else if(msgType.equals("event")){
                 // 事件类型
-                String eventType=(String) requestMap.get("Event");
+                String eventType=requestMap.get("Event");
                 
                 // 订阅事件（含扫描带参数二维码关注）
                 if(eventType.equals("subscribe")){
                     // A missing Event key throws in the comparison above and ends as a null
                     // result.
-                    String EventKey=(String) requestMap.get("EventKey");
-                    String Ticket=(String) requestMap.get("Ticket");
+                    String EventKey=requestMap.get("EventKey");
+                    String Ticket=requestMap.get("Ticket");
                     // A plain subscription needs EventKey to be the empty string, not absent. If
                     // EventKey is null, "".equals fails and the event takes the QR-code path with
                     // a null key. A non-null Ticket also forces that path.
@@ -188,8 +188,8 @@ public class ReciveDispatcher {
                     twocode.setCreateTime(CreateTime);
                     twocode.setMsgType(msgType);
                     twocode.setEvent(eventType);
-                    twocode.setEventKey((String) requestMap.get("EventKey"));
-                    twocode.setTicket((String) requestMap.get("Ticket"));
+                    twocode.setEventKey(requestMap.get("EventKey"));
+                    twocode.setTicket(requestMap.get("Ticket"));
                     
                     return receive.twocodeEventProcess(twocode);
                 }
@@ -216,8 +216,8 @@ public class ReciveDispatcher {
                     twocode.setCreateTime(CreateTime);
                     twocode.setMsgType(msgType);
                     twocode.setEvent(eventType);
-                    twocode.setEventKey((String) requestMap.get("EventKey"));
-                    twocode.setTicket((String) requestMap.get("Ticket"));
+                    twocode.setEventKey(requestMap.get("EventKey"));
+                    twocode.setTicket(requestMap.get("Ticket"));
                     
                     return receive.scanEventProcess(twocode);
                     
@@ -233,9 +233,9 @@ public class ReciveDispatcher {
                     locationevent.setEvent(eventType);
                     // Latitude, longitude and precision are passed on as raw strings without
                     // numeric checks.
-                    locationevent.setLatitude((String) requestMap.get("Latitude"));
-                    locationevent.setLongitude((String)requestMap.get("Longitude"));
-                    locationevent.setPrecision((String)requestMap.get("Precision"));
+                    locationevent.setLatitude(requestMap.get("Latitude"));
+                    locationevent.setLongitude(requestMap.get("Longitude"));
+                    locationevent.setPrecision(requestMap.get("Precision"));
                   
                     return receive.locationEventProcess(locationevent);
                 }
@@ -250,7 +250,7 @@ public class ReciveDispatcher {
                     menuevent.setCreateTime(CreateTime);
                     menuevent.setMsgType(msgType);
                     menuevent.setEvent(eventType);
-                    menuevent.setEventKey((String) requestMap.get("EventKey"));
+                    menuevent.setEventKey(requestMap.get("EventKey"));
                       
                     return receive.menuEventProcess(menuevent);
                 }
@@ -262,7 +262,7 @@ public class ReciveDispatcher {
                     menuevent.setCreateTime(CreateTime);
                     menuevent.setMsgType(msgType);
                     menuevent.setEvent(eventType);
-                    menuevent.setEventKey((String) requestMap.get("EventKey"));
+                    menuevent.setEventKey(requestMap.get("EventKey"));
                       
                     return receive.menuUrlEventProcess(menuevent);
                     
