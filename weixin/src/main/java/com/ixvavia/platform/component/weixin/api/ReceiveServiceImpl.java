@@ -83,9 +83,9 @@ public class ReceiveServiceImpl implements ReceiveService {
 			newsMessage.setArticles(articleList);
 			respXml = MessageUtil.newsMessageToXml(newsMessage);
 		} else if ("iteye".equals(EventKey)) {
-			String context = "ITeye即创办于2003年9月的JavaEye,从最初的以讨论Java技术为主的技术论坛，已经逐渐发展成为涵盖整个软件开发领域的综合性网站。\n\nhttp://www.iteye.com";
+			String content = "ITeye即创办于2003年9月的JavaEye,从最初的以讨论Java技术为主的技术论坛，已经逐渐发展成为涵盖整个软件开发领域的综合性网站。\n\nhttp://www.iteye.com";
 			// getTextMessage expects the received ToUserName first and swaps the pair itself.
-			respXml = getTextMessage(menuevent.getToUserName(),menuevent.getFromUserName(),context);
+			respXml = getTextMessage(menuevent.getToUserName(),menuevent.getFromUserName(),content);
 		}
 		return respXml;
 	}
@@ -102,8 +102,8 @@ public class ReceiveServiceImpl implements ReceiveService {
 
 	@Override
 	public String subscriptionEventProcess(BaseEventMessage baseevent) {
-		String context="Nordwell/微笑：你好，谢谢你的关注！俺想你了";
-		return getTextMessage(baseevent.getToUserName(),baseevent.getFromUserName(),context);
+		String content="Nordwell/微笑：你好，谢谢你的关注！俺想你了";
+		return getTextMessage(baseevent.getToUserName(),baseevent.getFromUserName(),content);
 	}
 
 	@Override
@@ -182,9 +182,9 @@ public class ReceiveServiceImpl implements ReceiveService {
 		
 	@Override
 	public String twocodeEventProcess(TwoCodeMessage twocode) {
-		String context="Nordwell/微笑：你好，谢谢你的关注！俺想你了";
+		String content="Nordwell/微笑：你好，谢谢你的关注！俺想你了";
 		// Scan events get the same greeting text as subscription events.
-		return getTextMessage(twocode.getToUserName(),twocode.getFromUserName(),context);
+		return getTextMessage(twocode.getToUserName(),twocode.getFromUserName(),content);
 	}
 
 	@Override
@@ -196,22 +196,22 @@ public class ReceiveServiceImpl implements ReceiveService {
 	public String voiceMessageProcess(VoiceMessage voice) {
 		// The recognised speech text is sent back as is; whatever getRecognition returns becomes
 		// the content.
-		String context = voice.getRecognition();
-		return getTextMessage(voice.getToUserName(),voice.getFromUserName(),context);
+		String content = voice.getRecognition();
+		return getTextMessage(voice.getToUserName(),voice.getFromUserName(),content);
 	}
 	/**
 	 * 获取组合消息（Text）
 	 * @param toUser  收到消息的接收方标识（回复时作为发送方）
-	 * @param formUser 收到消息的发送方标识（回复时作为接收方）
+	 * @param fromUser 收到消息的发送方标识（回复时作为接收方）
 	 * @param content 消息内容
 	 * @return 文本消息XML
 	 */
-	public static String getTextMessage(String toUser,String formUser,String content)
+	public static String getTextMessage(String toUser,String fromUser,String content)
 	{
-		// The reply's To is formUser and its From is toUser, e.g. a call with (A, B) sends from A
+		// The reply's To is fromUser and its From is toUser, e.g. a call with (A, B) sends from A
 		// to B.
 		com.ixvavia.platform.component.weixin.message.passive.TextMessage textMessage = new com.ixvavia.platform.component.weixin.message.passive.TextMessage();
-		textMessage.setToUserName(formUser);
+		textMessage.setToUserName(fromUser);
 		textMessage.setFromUserName(toUser);
 		textMessage.setCreateTime(new Date().getTime() / 1000);
 		textMessage.setMsgType("text");

@@ -17,7 +17,7 @@ public interface SendCustomMessageService {
     
     boolean sendVoiceCustomMessage(String toUser,String mediaId);
     
-    boolean sendVideoCustomMessage(String toUser,String title,String description);
+    boolean sendVideoCustomMessage(String toUser,String mediaId,String thumbMediaId);
     
     boolean sendMusicCustomMessage(String toUser,Music music);
     
