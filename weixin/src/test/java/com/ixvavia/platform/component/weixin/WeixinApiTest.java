@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 /** Against the WeChat API stand-in, at the apibase of META-INF/conf/weixin-test.properties. */
 public class WeixinApiTest {
 
-    private static final ConfigBean     CONFIG = ConfigUtil.getWenxinConfiguration();
+    private static final ConfigBean     CONFIG = ConfigUtil.getWeixinConfiguration();
     private static WeixinApiServer      api;
     private final ListAppender<ILoggingEvent> log    = new ListAppender<ILoggingEvent>();
     private final Logger                root   = (Logger) LoggerFactory.getLogger("ROOT");

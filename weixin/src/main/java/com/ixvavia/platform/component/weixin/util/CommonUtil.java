@@ -29,7 +29,7 @@ public class CommonUtil {
      * (logged) or cannot be reached. Nothing is cached: every call asks for a new token.
      */
     public static Token getToken() {
-        ConfigBean config = ConfigUtil.getWenxinConfiguration();
+        ConfigBean config = ConfigUtil.getWeixinConfiguration();
         String requestUrl = TOKEN_URL.replace("APPID", String.valueOf(config.getAppid())).replace(
             "APPSECRET", String.valueOf(config.getSecret()));
         JSONObject jsonObject = httpsRequest(requestUrl, "GET", null);

@@ -12,7 +12,7 @@ public class ConfigUtil {
      * These constants are property names looked up through PropertyResourceConfigurer, not the
      * configured values themselves.
      */
-    public static final String WEIXIN_RECIVER = "com.ixvavia.platform.component.weixin.reciver";
+    public static final String WEIXIN_RECEIVER = "com.ixvavia.platform.component.weixin.reciver";
     public static final String WEIXIN_SENDER = "com.ixvavia.platform.component.weixin.sender";
     public static final String WEIXIN_ACCOUNT = "com.ixvavia.platform.component.weixin.account";
     public static final String WEIXIN_APPID = "com.ixvavia.platform.component.weixin.appid";
@@ -24,11 +24,11 @@ public class ConfigUtil {
     /**
      * 微信配置信息
      */
-    public static ConfigBean getWenxinConfiguration(){
+    public static ConfigBean getWeixinConfiguration(){
     	// Every call builds a new ConfigBean and reads all six properties again, so nothing is
     	// cached between calls.
     	ConfigBean cb = new ConfigBean();
-    	cb.setReciverstr(PropertyResourceConfigurer.getInstance().getProperty(WEIXIN_RECIVER));
+    	cb.setReceiver(PropertyResourceConfigurer.getInstance().getProperty(WEIXIN_RECEIVER));
     	cb.setSender(PropertyResourceConfigurer.getInstance().getProperty(WEIXIN_SENDER));
     	cb.setAccount(PropertyResourceConfigurer.getInstance().getProperty(WEIXIN_ACCOUNT));
     	cb.setAppid(PropertyResourceConfigurer.getInstance().getProperty(WEIXIN_APPID));

@@ -5,15 +5,15 @@ package com.ixvavia.platform.component.weixin.message.pojo;
  */
 public class ConfigBean {
 
-    private String reciverstr;
+    private String receiver;
     private String sender;
     private String account;
     private String appid;
     private String mtoken;
     private String secret;
 
-    public void setReciverstr(String reciverstr) {
-        this.reciverstr = reciverstr;
+    public void setReceiver(String receiver) {
+        this.receiver = receiver;
     }
 
     public void setSender(String sender) {
