@@ -46,11 +46,11 @@ public class TransactionConnectionManager {
      */
     public static void addConnection2Tx(String unit, Connection connection, Transaction tx) {
         log.debug("Attatch connection to transaction, connection is: " + connection + "");
-        TxConnectionHolder txMgr = tx2Connections.get();
-        if (txMgr == null) {
+        TxConnectionHolder holder = tx2Connections.get();
+        if (holder == null) {
             log.warn("Attatch connection to transaction failed, no transaction!");
         } else {
-            txMgr.addConnection(unit, connection, tx);
+            holder.addConnection(unit, connection, tx);
         }
     }
 
@@ -61,11 +61,11 @@ public class TransactionConnectionManager {
      */
     public static Connection reuseTransactionConnection(String unit, Transaction tx) {
         Connection conn = null;
-        TxConnectionHolder txMgr = tx2Connections.get();
-        if (txMgr != null) {
+        TxConnectionHolder holder = tx2Connections.get();
+        if (holder != null) {
             // Null when the transaction or unit has no attached connection. Otherwise the most
             // recently added one is returned.
-            conn = txMgr.reuseConnectionByUnit(unit, tx);
+            conn = holder.reuseConnectionByUnit(unit, tx);
         }
         return conn;
     }
@@ -75,14 +75,14 @@ public class TransactionConnectionManager {
      */
     public static void releaseTxConnections(Transaction tx) {
         log.debug("Release Transaction attatched connections.");
-        TxConnectionHolder txMgr = tx2Connections.get();
-        if (txMgr == null) {
+        TxConnectionHolder holder = tx2Connections.get();
+        if (holder == null) {
             log.warn("Release attatched connections failed, current transaction is null.");
         } else {
-            txMgr.releaseCurrentTxConnections(tx);
+            holder.releaseCurrentTxConnections(tx);
             // Dropping the thread-local once no transaction has connections keeps an empty holder
             // from staying on the thread. The next get() creates a fresh one.
-            if (txMgr.isEmpty()) {
+            if (holder.isEmpty()) {
                 log.debug("Remove thread local transaction binding.");
                 tx2Connections.remove();
             }
@@ -114,7 +114,7 @@ public class TransactionConnectionManager {
                 uch = new UnitConnectionHolder(unit);
                 tx2ConnectionsMap.get(tx).put(unit, uch);
             }
-            uch.addConection(conn);
+            uch.addConnection(conn);
         }
 
         public Connection reuseConnectionByUnit(String unitName, Transaction tx) {
@@ -166,7 +166,7 @@ public class TransactionConnectionManager {
             this.unitName = unitName;
         }
 
-        void addConection(Connection conn) {
+        void addConnection(Connection conn) {
             // Adding the same connection twice keeps one entry, so release closes it once.
             if (!connections.contains(conn)) {
                 connections.add(conn);

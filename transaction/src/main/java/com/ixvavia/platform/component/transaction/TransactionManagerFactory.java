@@ -33,7 +33,7 @@ public abstract class TransactionManagerFactory {
 
     public abstract Properties getProperties();
 
-    protected abstract void setDefaultTransactionTimeout(int paramInt);
+    protected abstract void setDefaultTransactionTimeout(int defaultTransactionTimeout);
 
     protected abstract TransactionManager getVendorTransactionManager();
 

@@ -25,7 +25,7 @@ public class JotmTransactionManagerFactory extends TransactionManagerFactory
      */
     private static Jotm jotm;
     
-    private int DefaultTransactionTimeout = 60;
+    private int defaultTransactionTimeout = 60;
 
     @Override
     public String getVendor()
@@ -75,12 +75,12 @@ public class JotmTransactionManagerFactory extends TransactionManagerFactory
     }
     
     public int getDefaultTransactionTimeout(){
-        return this.DefaultTransactionTimeout;
+        return this.defaultTransactionTimeout;
     }
     
     @Override
     protected void setDefaultTransactionTimeout(int defaultTransactionTimeout){
-        this.DefaultTransactionTimeout=defaultTransactionTimeout;
+        this.defaultTransactionTimeout=defaultTransactionTimeout;
     }
 
 }
