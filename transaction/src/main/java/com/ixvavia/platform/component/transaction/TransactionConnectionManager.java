@@ -135,12 +135,8 @@ public class TransactionConnectionManager {
             }
 
             Collection<UnitConnectionHolder> holders = unit2Connections.values();
-            UnitConnectionHolder uch;
-            Connection conn;
-            for (UnitConnectionHolder unitConnectionHolder : holders) {
-                uch = unitConnectionHolder;
-                for (Connection connection : uch.getConnections()) {
-                    conn = connection;
+            for (UnitConnectionHolder uch : holders) {
+                for (Connection conn : uch.getConnections()) {
                     // close connections user apply
                     try {
                         conn.close();
