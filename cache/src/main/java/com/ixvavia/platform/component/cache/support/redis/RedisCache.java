@@ -91,11 +91,11 @@ public class RedisCache extends AbstractCache {
       }
 
     @Override
-    public void putMap(Map<Serializable, CachedObject> paramMap, boolean isSyncMessage) {
+    public void putMap(Map<Serializable, CachedObject> values, boolean isSyncMessage) {
 
         // Entries are written one at a time, each with its own pooled connection and with false
         // for isSyncMessage. A failing entry does not stop the rest.
-        for (Map.Entry<Serializable, CachedObject> entry : paramMap.entrySet()) {
+        for (Map.Entry<Serializable, CachedObject> entry : values.entrySet()) {
             this.putValue(entry.getKey(), entry.getValue(), false);
         }
     }

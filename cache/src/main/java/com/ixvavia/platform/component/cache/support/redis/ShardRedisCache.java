@@ -82,11 +82,11 @@ public class ShardRedisCache extends AbstractCache {
       }
 
     @Override
-    public void putMap(Map<Serializable, CachedObject> paramMap, boolean isSyncMessage) {
+    public void putMap(Map<Serializable, CachedObject> values, boolean isSyncMessage) {
 
         // Written one entry at a time with false for isSyncMessage; a failing entry does not stop
         // the rest.
-        for (Map.Entry<Serializable, CachedObject> entry : paramMap.entrySet()) {
+        for (Map.Entry<Serializable, CachedObject> entry : values.entrySet()) {
             this.putValue(entry.getKey(), entry.getValue(), false);
         }
     }

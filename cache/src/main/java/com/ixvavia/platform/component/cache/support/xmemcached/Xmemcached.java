@@ -134,12 +134,12 @@ public class Xmemcached extends AbstractCache {
 	public long dataSize() {
 		String addrs = (String) this.getCacheConfig().getProperties().get(XmemcachedConfiguration.XMEMCACHED_ADDRESS);
 		try {
-			Map<InetSocketAddress, Map<String, String>> items= _memcached.getStats();
+			Map<InetSocketAddress, Map<String, String>> stats= _memcached.getStats();
 			// curr_items summed over the servers. Missing stats or a value that does not parse make
 			// this return 0.
 			long size = 0;
 			for (InetSocketAddress addr : AddrUtil.getAddresses(addrs)) {
-				size += Integer.parseInt(items.get(addr).get("curr_items"));
+				size += Integer.parseInt(stats.get(addr).get("curr_items"));
 			}
 			return size;
 		} catch (Exception e) {

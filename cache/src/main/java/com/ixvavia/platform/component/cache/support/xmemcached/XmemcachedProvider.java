@@ -33,8 +33,8 @@ public class XmemcachedProvider implements CacheProvider{
 				// this method.
 				builder.setConnectionPoolSize(Integer.parseInt(poolSize));
 			}
-			MemcachedClient membcacheClient = builder.build();
-			Xmemcached xmemcached= new Xmemcached(membcacheClient,cacheProperty);
+			MemcachedClient memcachedClient = builder.build();
+			Xmemcached xmemcached= new Xmemcached(memcachedClient,cacheProperty);
 			return xmemcached;
 		} catch (IOException e) {
 			e.printStackTrace();
