@@ -47,7 +47,7 @@ public class Xmemcached extends AbstractCache {
 		
 			// Keys map to memcached keys through toString(), so keys with equal strings share an
 			// entry. A null key is caught and gives null.
-			return (CachedObject)_memcached.get(key.toString());
+			return _memcached.get(key.toString());
 		} catch (Exception e) {
 			logger.error("Xmemcached get value error",e);
 		}
@@ -97,7 +97,7 @@ public class Xmemcached extends AbstractCache {
 
 	@Override
 	public Set<Serializable> getAllKey() {
-		String addrs = (String) this.getCacheConfig().getProperties().get(
+		String addrs = this.getCacheConfig().getProperties().get(
 				XmemcachedConfiguration.XMEMCACHED_ADDRESS);
 		Set<Serializable> keys = new HashSet<Serializable>();
 		try {
@@ -132,7 +132,7 @@ public class Xmemcached extends AbstractCache {
 
 	@Override
 	public long dataSize() {
-		String addrs = (String) this.getCacheConfig().getProperties().get(XmemcachedConfiguration.XMEMCACHED_ADDRESS);
+		String addrs = this.getCacheConfig().getProperties().get(XmemcachedConfiguration.XMEMCACHED_ADDRESS);
 		try {
 			Map<InetSocketAddress, Map<String, String>> stats= _memcached.getStats();
 			// curr_items summed over the servers. Missing stats or a value that does not parse make

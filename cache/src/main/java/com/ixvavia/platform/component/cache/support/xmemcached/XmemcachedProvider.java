@@ -34,8 +34,7 @@ public class XmemcachedProvider implements CacheProvider{
 				builder.setConnectionPoolSize(Integer.parseInt(poolSize));
 			}
 			MemcachedClient memcachedClient = builder.build();
-			Xmemcached xmemcached= new Xmemcached(memcachedClient,cacheProperty);
-			return xmemcached;
+			return new Xmemcached(memcachedClient,cacheProperty);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
