@@ -70,7 +70,7 @@ public class Environment extends HashMap<String,Object>{
 	public static final String PLATFORM_VERSION = "com.ixvavia.platform.version";
 	
 	/**仓库扫描包前戳*/
-	public static final String REPOSITORY_CLASS_PREFIEXS = "repository.class.prefixs";
+	public static final String REPOSITORY_CLASS_PREFIXES = "repository.class.prefixs";
 	
 	/**spring配置列表*/
 	public static final String PLATFORM_SPRING_CONFIG = "com.ixvavia.platform.spring.config";

@@ -110,9 +110,9 @@ public class PropertyResourceConfigurer {
                     prop.load(is);
                     globals.putAll(prop);
                     resourcePaths.put(StringUtils.substringAfterLast(url.getPath(), "/"), url);
-                } catch (Throwable ingore) {
+                } catch (Throwable e) {
                     // A file that fails to open or parse is skipped. Values already merged stay.
-                    logger.warn("Error parse jar:" + url, ingore);
+                    logger.warn("Error parse jar:" + url, e);
                 } finally {
                     IOUtils.closeQuietly(is);
                 }

@@ -71,7 +71,7 @@ public class ResourceMessagesResolver {
             for (URL url : urls) {
             		InputStream is = null;
             		try {
-					Locale locale = getResourceLoacle(url.getPath());
+					Locale locale = getResourceLocale(url.getPath());
 					// Files for the same locale are merged; on a repeated key the file processed
 					// later wins.
 					Properties dest = this.i18n.get(locale.toString().toLowerCase());
@@ -93,7 +93,7 @@ public class ResourceMessagesResolver {
 	}
 	
 	@SuppressWarnings("unused")
-    private static Locale getResourceLoacle(String resource) {
+    private static Locale getResourceLocale(String resource) {
 	    if (resource == null) return DEFAULT_LOCALE;
 	    int index = resource.lastIndexOf('.');
 	    String localFileName = resource;
@@ -102,23 +102,23 @@ public class ResourceMessagesResolver {
 	    }
 	    index = localFileName.lastIndexOf('_');
 	    if (index != -1) {
-    	    String sufix = localFileName.substring(index + 1);
-    	    Locale locale = getLocale(sufix);
+    	    String suffix = localFileName.substring(index + 1);
+    	    Locale locale = getLocale(suffix);
     	    if (locale != null) return locale;
     	    
     	    String prefix = localFileName.substring(0, index);
     	    index = prefix.lastIndexOf('_');
     	   
     	    if (index != -1) {
-    	    	sufix = localFileName.substring(index + 1);
-    	    	locale = getLocale(sufix);
+    	    	suffix = localFileName.substring(index + 1);
+    	    	locale = getLocale(suffix);
 	    	    if (locale != null) return locale;
 	    	    
 	    	    prefix = prefix.substring(0, index);
 	    	    index = prefix.lastIndexOf('_');
 	    	    if (index != -1) {
-	    	    	sufix = localFileName.substring(index + 1);
-	    	    	locale = getLocale(sufix);
+	    	    	suffix = localFileName.substring(index + 1);
+	    	    	locale = getLocale(suffix);
 	    	    	if (locale != null) return locale;
 	    	    }
     	    		

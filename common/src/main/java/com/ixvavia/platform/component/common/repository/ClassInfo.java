@@ -12,7 +12,7 @@ public class ClassInfo {
 
 	private String superType;
 
-	private boolean interfce;
+	private boolean isInterface;
 
 	private List<String> interfaces;
 
@@ -34,12 +34,12 @@ public class ClassInfo {
 		this.superType = superType;
 	}
 
-	public boolean isInterfce() {
-		return interfce;
+	public boolean isInterface() {
+		return isInterface;
 	}
 
-	public void setInterfce(boolean interfce) {
-		this.interfce = interfce;
+	public void setInterface(boolean isInterface) {
+		this.isInterface = isInterface;
 	}
 
 	public List<String> getInterfaces() {

@@ -110,19 +110,19 @@ public class ClassRepository {
 					}
 					// Unlike interfaces and super type, the interface flag is always overwritten,
 					// even by a later call that only knows part of the data.
-					classInfo.setInterfce(isInterface);
+					classInfo.setInterface(isInterface);
 				} else {
 					classInfo = new ClassInfo(className);
 					classInfo.setInterfaces(interfaces);
 					classInfo.setSuperType(superType);
-					classInfo.setInterfce(isInterface);
+					classInfo.setInterface(isInterface);
 					classesMap.put(className, classInfo);
 				}
 			} else {
 				ClassInfo classInfo = new ClassInfo(className);
 				classInfo.setInterfaces(interfaces);
 				classInfo.setSuperType(superType);
-				classInfo.setInterfce(isInterface);
+				classInfo.setInterface(isInterface);
 				classesMap = new HashMap<String, ClassInfo>();
 				classesMap.put(className, classInfo);
 				classRepositories.put(firstWord, classesMap);

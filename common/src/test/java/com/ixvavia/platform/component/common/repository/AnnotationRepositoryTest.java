@@ -19,7 +19,7 @@ public class AnnotationRepositoryTest {
 		assertFalse(classes.contains(AbstractShape.class));
 
 		ClassInfo info = ClassRepository.getClassInfo(Shape.class.getName());
-		assertTrue(info.isInterfce());
+		assertTrue(info.isInterface());
 		// only concrete classes count as implementations, each once
 		repository.scanAnnotation(".*");
 		assertEquals(Arrays.asList(Circle.class.getName()), info.getImplementClasses());
