@@ -24,8 +24,8 @@ public class DirectoryClassLoader extends URLClassLoader {
 	 */
 	protected Map<String, byte[]> classes = new Hashtable<String, byte[]>();
 	
-	public DirectoryClassLoader(ClassLoader parent,URL ... url) {
-		super(url, parent);
+	public DirectoryClassLoader(ClassLoader parent,URL ... urls) {
+		super(urls, parent);
         parseClasses();
 	}
 	

@@ -179,9 +179,9 @@ public class Module implements Comparable<Module> {
         if (moduleDir == null) return;
         // Detection is by total byte size only; before start lastSize is 0, so any non-empty
         // directory triggers a reload.
-        long temp = FileUtils.sizeOfDirectory(moduleDir);
-        if (temp != lastSize) {
-            lastSize = temp;
+        long size = FileUtils.sizeOfDirectory(moduleDir);
+        if (size != lastSize) {
+            lastSize = size;
             classLoader = newModuleClassLoader();
             fireModuleEvent(new ModuleReloadEvent(this));
         }

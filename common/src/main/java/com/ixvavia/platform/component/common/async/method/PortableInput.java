@@ -17,9 +17,9 @@ public interface PortableInput extends Serializable{
 	public abstract String getTargetClassName();
 	public abstract void setMethodName(String methodName);
 	public abstract String getMethodName();
-	public abstract void setArguments(Object[] pms);
+	public abstract void setArguments(Object[] args);
 	public abstract Object[] getArguments();
-	public abstract void setParamTypes(Class[] clz);
+	public abstract void setParamTypes(Class[] paramTypes);
 	public abstract Class[] getParamTypes();
 	public abstract void setProperty(String propName, Object propValue);
 	public abstract Object getProperty(String propName);
@@ -81,16 +81,16 @@ public interface PortableInput extends Serializable{
 		/**
 		 * Keeps the caller's array, so later changes to it are visible here.
 		 */
-		public void setArguments(Object[] pms) {
-			params = pms;
+		public void setArguments(Object[] args) {
+			params = args;
 		}
 
 		public void setMethodName(String _methodName) {
 			methodName = _methodName;
 		}
 
-		public void setParamTypes(Class[] clz) {
-			paramTypes = clz;
+		public void setParamTypes(Class[] paramTypes) {
+			this.paramTypes = paramTypes;
 		}
 
 		public void setTarget(Object _target) {

@@ -15,7 +15,7 @@ public interface PortableResult<E> extends Serializable{
 	public abstract void value(E val);
 	public abstract void setException(Throwable e);
 	public abstract Throwable getException();
-	public abstract void setArguments(Object[] pms);
+	public abstract void setArguments(Object[] args);
 	public abstract Object[] getArguments();
 	public abstract Object getProperty(String propName);
 	public abstract void setProperty(String propName, Object propValue);
