@@ -195,8 +195,7 @@ public class Module implements Comparable<Module> {
     public Class[] findAnnotatedClasses(Class annotationClass) {
         AnnotationRepository annotationRepository = new AnnotationRepository(this.getClassLoader());
         annotationRepository.scanAnnotation(this.getClasspathDirs());
-        Class[] classes = annotationRepository.getAnnotatedClasses(annotationClass);
-        return classes;
+        return annotationRepository.getAnnotatedClasses(annotationClass);
     }
 
     /**

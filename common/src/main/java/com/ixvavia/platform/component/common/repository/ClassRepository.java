@@ -61,8 +61,7 @@ public class ClassRepository {
 	 */
 	private static String getFirstWord(String className) {
 		String shortClassName = ClassUtils.getShortClassName(className);
-		String firstWord = shortClassName.substring(0, 1);
-		return firstWord;
+		return shortClassName.substring(0, 1);
 	}
 
 	private static boolean isRepositoryClass(String className) {
@@ -166,8 +165,7 @@ public class ClassRepository {
 		String firstWord = getFirstWord(className);
 		Map<String, ClassInfo> classesMap = classRepositories.get(firstWord);
 		if (classesMap != null) {
-			ClassInfo classInfo = classesMap.get(className);
-			return classInfo;
+			return classesMap.get(className);
 		}
 		return null;
 	}

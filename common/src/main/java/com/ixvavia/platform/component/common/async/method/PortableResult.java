@@ -38,7 +38,7 @@ public interface PortableResult<E> extends Serializable{
 		/**
 		 * Serialized with the result, so stored values must be serializable.
 		 */
-		private HashMap<String, Object> content = new HashMap<String, Object>();;
+		private HashMap<String, Object> content = new HashMap<String, Object>();
 
 		public Object[] getArguments() {
 			return this.arguments;
