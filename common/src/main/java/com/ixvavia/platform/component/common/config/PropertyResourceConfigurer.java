@@ -1,5 +1,6 @@
 package com.ixvavia.platform.component.common.config;
 
+import com.ixvavia.platform.component.common.Environment;
 import com.ixvavia.platform.component.common.EnvironmentHolder;
 import com.ixvavia.platform.component.common.resolver.PathMatchingResourcePatternResolver;
 import com.ixvavia.platform.component.common.resolver.PropertiesFileScanner;
@@ -60,7 +61,7 @@ public class PropertyResourceConfigurer {
 	private void load() {
         // The system setting overrides the default pattern. A null or empty value means the
         // default.
-        String configPath = EnvironmentHolder.getProperty("com.ixvavia.platform.properties.config");
+        String configPath = EnvironmentHolder.getProperty(Environment.PLATFORM_PROPERTIES_CONFIG);
         if (configPath == null || configPath.length() == 0) {
             configPath = DEFAULT_PROP_CONFIG;
         }

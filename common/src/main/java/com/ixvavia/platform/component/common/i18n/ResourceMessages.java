@@ -23,11 +23,11 @@ public class ResourceMessages {
         // only when it is absent.
         Environment env = EnvironmentHolder.getCurrent();
         if (env != null) {
-            currentLocale = (String) env.get("com.ixvavia.platform.locale");
+            currentLocale = (String) env.get(Environment.PLATFORM_DEFAULT_LOCALE);
         }
 
         if (currentLocale == null) {
-            currentLocale = EnvironmentHolder.getProperty("com.ixvavia.platform.locale");
+            currentLocale = EnvironmentHolder.getProperty(Environment.PLATFORM_DEFAULT_LOCALE);
         }
 
         // The split is at the first underscore, e.g. "zh_CN" gives language zh and country CN,

@@ -1,5 +1,6 @@
 package com.ixvavia.platform.component.common.i18n;
 
+import com.ixvavia.platform.component.common.Environment;
 import com.ixvavia.platform.component.common.EnvironmentHolder;
 import com.ixvavia.platform.component.common.resolver.PathMatchingResourcePatternResolver;
 
@@ -51,7 +52,7 @@ public class ResourceMessagesResolver {
     }
     
 	private void load() {
-		String configPath = EnvironmentHolder.getProperty("com.ixvavia.platform.i18n.config");
+		String configPath = EnvironmentHolder.getProperty(Environment.PLATFORM_I18N_CONFIG);
 		if (configPath == null || configPath.length() == 0) {
 			configPath = DEFAULT_I18N_CONFIG;
 		}

@@ -1,5 +1,6 @@
 package com.ixvavia.platform.component.common.repository;
 
+import com.ixvavia.platform.component.common.Environment;
 import com.ixvavia.platform.component.common.EnvironmentHolder;
 import com.ixvavia.platform.component.common.utils.StringUtils;
 
@@ -66,7 +67,7 @@ public class ClassRepository {
 
 	private static boolean isRepositoryClass(String className) {
 		String filterClassPrefixs = EnvironmentHolder
-				.getProperty("repository.class.prefixs");
+				.getProperty(Environment.REPOSITORY_CLASS_PREFIXES);
 		// With no prefixes configured, every class is accepted. Entries are compared untrimmed, so
 		// a space after a comma becomes part of the prefix.
 		if (StringUtils.isNotNullAndBlank(filterClassPrefixs)) {
@@ -88,7 +89,7 @@ public class ClassRepository {
 			return false;
 		String firstWord = getFirstWord(className);
 		// only classes whose short name starts with an uppercase letter are kept
-		if (firstWord.charAt(0) >= 65 && firstWord.charAt(0) <= 90) {
+		if (firstWord.charAt(0) >= 'A' && firstWord.charAt(0) <= 'Z') {
 
 			if (!isRepositoryClass(className)) {
 				return false;
