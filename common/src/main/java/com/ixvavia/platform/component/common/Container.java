@@ -6,20 +6,20 @@ import com.ixvavia.platform.component.common.extension.SPI;
  * Extension point loaded through SPI. index() gives this container's place in the startup order.
  */
 @SPI
-public abstract interface Container {
+public interface Container {
 	
 	/**
 	 * 启动
 	 */
-	public abstract void startup();
+	public void startup();
 
 	/**
 	 * 停止
 	 */
-	public abstract void stop();
+	public void stop();
 	
 	/**
 	 * 启动顺序
 	 */
-	public abstract int index();
+	public int index();
 }

@@ -93,7 +93,6 @@ public class ResourceMessagesResolver {
         }
 	}
 	
-	@SuppressWarnings("unused")
     private static Locale getResourceLocale(String resource) {
 	    if (resource == null) return DEFAULT_LOCALE;
 	    int index = resource.lastIndexOf('.');
