@@ -60,17 +60,15 @@ public class EnumTypeConverter implements TypeConverter<Enum>
                 try
                 {
                     
-                    Class enumClass = clazz;
-                    
-                    Object[] objs = enumClass.getEnumConstants();
-                    for (Object obj : objs)
+                    Object[] constants = clazz.getEnumConstants();
+                    for (Object constant : constants)
                     {
                         // Fallback matches on getValue() using equals, so types must agree: the
                         // String "1" will not match a getValue() returning Integer 1.
-                        Object eValue = ClassUtils.invokeMethod(obj, "getValue", null, null);
-                        if (eValue != null && eValue.equals(value))
+                        Object constantValue = ClassUtils.invokeMethod(constant, "getValue", null, null);
+                        if (constantValue != null && constantValue.equals(value))
                         {
-                            return (Enum)obj;
+                            return (Enum)constant;
                         }
                     }
                 }

@@ -34,8 +34,7 @@ public class NumberTypeConverter implements TypeConverter<Number>
                 // Uses the target class's String constructor, so Integer gets "12" → 12. A class
                 // without one, or unparsable text, throws TypeConverterException.
                 Constructor constructor = clazz.getConstructor(String.class);
-                Number number = (Number)constructor.newInstance(value);
-                return number;
+                return (Number)constructor.newInstance(value);
             }
             catch (Exception e)
             {
