@@ -14,7 +14,7 @@ public class SchedulerCache {
 	/**
 	 * Every put and lookup lowercases the name, so scheduler names match regardless of case.
 	 */
-	private static Map<String, SchedulerFacade> scheldulerMap = new ConcurrentHashMap<String, SchedulerFacade>();
+	private static Map<String, SchedulerFacade> schedulerMap = new ConcurrentHashMap<String, SchedulerFacade>();
 	/**
 	 * 默认调度器的名称
 	 */
@@ -24,8 +24,8 @@ public class SchedulerCache {
 		// The default scheduler is created as soon as this class loads, so it exists before any
 		// configuration is read.
 		String appName = EnvironmentHolder.getProperty("com.ixvavia.platform.appname");
-		SchedulerFacade schelduler = new SchedulerFacade(appName,DEFAULT_SCHEDULER_NAME);
-		scheldulerMap.put(schelduler.getSchedulerName(), schelduler);
+		SchedulerFacade scheduler = new SchedulerFacade(appName,DEFAULT_SCHEDULER_NAME);
+		schedulerMap.put(scheduler.getSchedulerName(), scheduler);
 	}
 
 	/**
@@ -37,19 +37,19 @@ public class SchedulerCache {
 		// A null name selects the default scheduler. An unknown name returns null, so callers that
 		// chain a call on the result get a NullPointerException.
 		if(schedulerName == null ){
-			return scheldulerMap.get(DEFAULT_SCHEDULER_NAME);
+			return schedulerMap.get(DEFAULT_SCHEDULER_NAME);
 		}else{
 			schedulerName = schedulerName.toLowerCase();
 		}
-		return scheldulerMap.get(schedulerName);
+		return schedulerMap.get(schedulerName);
 	}
 
 	/**
 	 * 设置SchedulerCache实例
-	 * @param schelduler 调度器
+	 * @param scheduler 调度器
 	 */
-	public static void putSchedulerInstance(SchedulerFacade schelduler) {
-		String schedulerName = schelduler.getSchedulerName();
+	public static void putSchedulerInstance(SchedulerFacade scheduler) {
+		String schedulerName = scheduler.getSchedulerName();
 		if (schedulerName != null){
 			schedulerName = schedulerName.toLowerCase();
 		}
@@ -57,7 +57,7 @@ public class SchedulerCache {
 		if(schedulerName == null ){
 			return;
 		}
-		scheldulerMap.put(schedulerName, schelduler);
+		schedulerMap.put(schedulerName, scheduler);
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public class SchedulerCache {
 		if(schedulerName == null || schedulerName.trim().equalsIgnoreCase(DEFAULT_SCHEDULER_NAME)){
 			return ;
 		}
-		scheldulerMap.remove(schedulerName);
+		schedulerMap.remove(schedulerName);
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class SchedulerCache {
 	 */
 	public static String[] keys(){
 		// Returns a snapshot; later puts or removes do not change the array.
-		return scheldulerMap.keySet().toArray(new String[0]);
+		return schedulerMap.keySet().toArray(new String[0]);
 	}
 	
 }

@@ -64,52 +64,52 @@ public class SchedulerContainer implements Container {
 				oneSchedulerConfigProp.put(String.valueOf(key), String.valueOf(extProperty.get(key)));
 			}
 			// If the entry names no data source, the data source name "default" is used.
-			String dasourceName = SchedulerCache.DEFAULT_SCHEDULER_NAME;
-			SchedulerFacade schelduler = null;
+			String dataSourceName = SchedulerCache.DEFAULT_SCHEDULER_NAME;
+			SchedulerFacade scheduler = null;
 			String schedulerName = entry.getKey();
 			if (schedulerName != null){
 				//调度器的名字小写
 				schedulerName = schedulerName.toLowerCase();
 			}
 			if(StringUtils.isNotNull(entry.getValue().getJobDataSourceName())){
-				dasourceName = entry.getValue().getJobDataSourceName();
+				dataSourceName = entry.getValue().getJobDataSourceName();
 			}
 			// A null config key throws a NullPointerException here.
 			if (schedulerName.trim().equalsIgnoreCase(SchedulerCache.DEFAULT_SCHEDULER_NAME)) {
 				schedulerNameList.remove(schedulerName);
-				schelduler = SchedulerCache.getSchedulerInstance(SchedulerCache.DEFAULT_SCHEDULER_NAME);
+				scheduler = SchedulerCache.getSchedulerInstance(SchedulerCache.DEFAULT_SCHEDULER_NAME);
 			} else {
 				if (schedulerNameList.contains(schedulerName)) {
 					schedulerNameList.remove(schedulerName);
-					schelduler = SchedulerCache.getSchedulerInstance(schedulerName);
+					scheduler = SchedulerCache.getSchedulerInstance(schedulerName);
 				}
 			}
 			// An existing facade is stopped before reconfiguring if its data source changes. A
 			// null stored data source counts as "default".
-			if (schelduler != null) {
-				if ((schelduler.getDatasourceName() != null && !dasourceName.equals(schelduler.getDatasourceName()))
-						|| (schelduler.getDatasourceName() == null && !SchedulerCache.DEFAULT_SCHEDULER_NAME
-								.equals(dasourceName))) {
+			if (scheduler != null) {
+				if ((scheduler.getDatasourceName() != null && !dataSourceName.equals(scheduler.getDatasourceName()))
+						|| (scheduler.getDatasourceName() == null && !SchedulerCache.DEFAULT_SCHEDULER_NAME
+								.equals(dataSourceName))) {
 					SchedulerCache.getSchedulerInstance(schedulerName).stop(true);
 				}
 			} else {
 				String appName = EnvironmentHolder.getProperty("com.ixvavia.platform.appname");
-				schelduler = new SchedulerFacade(appName, schedulerName);
+				scheduler = new SchedulerFacade(appName, schedulerName);
 			}
-			oneSchedulerConfigProp.put(StdSchedulerFactory.PROP_JOB_STORE_PREFIX + ".dataSource", dasourceName);
+			oneSchedulerConfigProp.put(StdSchedulerFactory.PROP_JOB_STORE_PREFIX + ".dataSource", dataSourceName);
 
-			schelduler.configure(oneSchedulerConfigProp);
+			scheduler.configure(oneSchedulerConfigProp);
 			// 仅在配置了数据源时立即创建scheduler实例
 			try {
 				// The Quartz instance is created now only when a data source is configured. A
 				// failure is logged, and the facade is still cached.
 				if(StringUtils.isNotNull(entry.getValue().getJobDataSourceName())){
-					schelduler.getSchedulerInstance();
+					scheduler.getSchedulerInstance();
 				}
 			} catch (SchedulerException e) {
 				logger.warn("Scheduler [" + entry.getKey() + " init error!", e);
 			}
-			SchedulerCache.putSchedulerInstance(schelduler);
+			SchedulerCache.putSchedulerInstance(scheduler);
 		}
 
 		// 去除多余的scheduler

@@ -168,11 +168,11 @@ public class SchedulerManager {
 	 * @param taskDetail 计划任务
 	 * @param triggers 可执行的多个触发器
 	 * @param isReplace 是否替换
-	 * @param isLanchingAtOnce 是否立即执行
+	 * @param isLaunchingAtOnce 是否立即执行
 	 * @throws SchedulerRuntimeException scheduler的异常
 	 */
-	public void addTask(String schedulerName,TaskDetail taskDetail, TriggerWrapper[] triggers,boolean isReplace, boolean isLanchingAtOnce) throws SchedulerRuntimeException {
-	    SchedulerCache.getSchedulerInstance(schedulerName).addTask(taskDetail, triggers, isReplace, isLanchingAtOnce);
+	public void addTask(String schedulerName,TaskDetail taskDetail, TriggerWrapper[] triggers,boolean isReplace, boolean isLaunchingAtOnce) throws SchedulerRuntimeException {
+	    SchedulerCache.getSchedulerInstance(schedulerName).addTask(taskDetail, triggers, isReplace, isLaunchingAtOnce);
     }
 	
 	/**
@@ -202,11 +202,11 @@ public class SchedulerManager {
 	 * @param schedulerName 调度器的名字
 	 * @param taskName 任务的名字
 	 * @param triggers 可执行的多个触发器
-	 * @param isLanchingAtOnce 是否立即执行
+	 * @param isLaunchingAtOnce 是否立即执行
 	 * @throws SchedulerRuntimeException scheduler的异常
 	 */
-	public void updateTask(String schedulerName, String taskName, TriggerWrapper[] triggers, boolean isLanchingAtOnce) throws SchedulerRuntimeException {
-	    SchedulerCache.getSchedulerInstance(schedulerName).updateTask(taskName, triggers, isLanchingAtOnce);
+	public void updateTask(String schedulerName, String taskName, TriggerWrapper[] triggers, boolean isLaunchingAtOnce) throws SchedulerRuntimeException {
+	    SchedulerCache.getSchedulerInstance(schedulerName).updateTask(taskName, triggers, isLaunchingAtOnce);
     }
 	
 	/**

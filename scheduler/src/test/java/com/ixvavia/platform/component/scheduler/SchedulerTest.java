@@ -264,7 +264,7 @@ public class SchedulerTest {
 	public void tableHelperCreatesAndDropsPrefixedTables() throws Throwable {
 		QuartzTableHelper.createQuartzTable("test", "CS6_");
 		assertTrue(tableExists("CS6_LOCKS") && tableExists("CS6_CRON_TRIGGERS"));
-		QuartzTableHelper.dropQuratzTable("test", "CS6_");
+		QuartzTableHelper.dropQuartzTable("test", "CS6_");
 		assertFalse(tableExists("CS6_LOCKS") || tableExists("CS6_JOB_DETAILS"));
 		QuartzTableHelper.main(new String[0]);
 		assertFalse(tableExists("CLOUD_LOCKS"));

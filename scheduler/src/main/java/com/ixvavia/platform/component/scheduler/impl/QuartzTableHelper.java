@@ -317,7 +317,7 @@ public class QuartzTableHelper
         }
     }
 
-    public static void dropQuratzTable(String datasourceName, String tablePrefix)
+    public static void dropQuartzTable(String datasourceName, String tablePrefix)
             throws Throwable
     {
         // A blank datasource name returns quietly here, while createQuartzTable throws for it.
@@ -398,7 +398,7 @@ public class QuartzTableHelper
     {
         // Runs create and then drop against two datasources from the default provider.
         QuartzTableHelper.createQuartzTable("test", "CLOUD_");
-        QuartzTableHelper.dropQuratzTable("a", "CLOUD_");
+        QuartzTableHelper.dropQuartzTable("a", "CLOUD_");
     }
 
 }

@@ -108,14 +108,14 @@ public class SchedulerFacade
     /**
      * Static, so all facades in the JVM share one counter for trigger names.
      */
-    private static long         uniquiueId      = 0L;
+    private static long         uniqueId      = 0L;
     
     private synchronized static String getNext()
     {
         // Synchronized so concurrent callers never get the same counter value. The result joins
         // the milliseconds and the counter with no separator; 1000 ms and counter 12 give
         // "100012".
-        return String.valueOf(System.currentTimeMillis()) + (uniquiueId++);
+        return String.valueOf(System.currentTimeMillis()) + (uniqueId++);
     }
     
     /**
@@ -300,7 +300,7 @@ public class SchedulerFacade
             throw new SchedulerException("Scheduler is running, can not destroy quartz database table!");
         }
         
-        QuartzTableHelper.dropQuratzTable(this.getDatasourceName(), this.getQuartzTablePrefix());
+        QuartzTableHelper.dropQuartzTable(this.getDatasourceName(), this.getQuartzTablePrefix());
     }
     
     /**
@@ -662,14 +662,14 @@ public class SchedulerFacade
     }
     
     /**
-     * 添加一个有触发规则的任务, 由isLanchingAtOnce决定任务是否立即执行
+     * 添加一个有触发规则的任务, 由isLaunchingAtOnce决定任务是否立即执行
      * @param taskDetail 任务描述信息
      * @param triggers 一组触发器
      * @param isReplace 是否替换已存在的任务
-     * @param isLanchingAtOnce 是否立即执行
+     * @param isLaunchingAtOnce 是否立即执行
      * @throws SchedulerRuntimeException
      */
-    public void addTask(TaskDetail taskDetail, TriggerWrapper[] triggers, boolean isReplace, boolean isLanchingAtOnce)
+    public void addTask(TaskDetail taskDetail, TriggerWrapper[] triggers, boolean isReplace, boolean isLaunchingAtOnce)
             throws SchedulerRuntimeException
     {
         if (taskDetail == null || triggers == null)
@@ -677,7 +677,7 @@ public class SchedulerFacade
         
         try
         {
-            this.addTask(this.toJobDetail(taskDetail), triggers, isReplace, true, isLanchingAtOnce);
+            this.addTask(this.toJobDetail(taskDetail), triggers, isReplace, true, isLaunchingAtOnce);
         }
         catch (Exception e)
         {
@@ -731,11 +731,11 @@ public class SchedulerFacade
      * @param triggers 一组触发器
      * @param isReplace 是否替换已存在的任务
      * @param isExistedException 添加任务失败时是否抛出异常
-     * @param isLanchingAtOnce 是否立即执行
+     * @param isLaunchingAtOnce 是否立即执行
      * @throws Exception
      */
     private void addTask(JobDetail jobDetail, TriggerWrapper[] triggers, boolean isReplace,
-            boolean isExistedException, boolean isLanchingAtOnce) throws Exception
+            boolean isExistedException, boolean isLaunchingAtOnce) throws Exception
     {
         // Created before the transaction begins, so a failed creation leaves no transaction open.
         Scheduler sched = getSchedulerInstance();
@@ -795,7 +795,7 @@ public class SchedulerFacade
                 }
                 // Pausing happens after all triggers are scheduled, because pauseJob pauses only
                 // the triggers the job has at that moment.
-                if (!isLanchingAtOnce)
+                if (!isLaunchingAtOnce)
                     sched.pauseJob(jobName, jobGroup);
         }
         catch (SchedulerException e)
@@ -854,10 +854,10 @@ public class SchedulerFacade
      * 
      * @param taskName 任务名
      * @param triggers 一组触发器
-     * @param isLanchingAtOnce 是否立即执行
+     * @param isLaunchingAtOnce 是否立即执行
      * @throws SchedulerRuntimeException 如果更新任务触发器时出错
      */
-    public void updateTask(String taskName, TriggerWrapper[] triggers, boolean isLanchingAtOnce)
+    public void updateTask(String taskName, TriggerWrapper[] triggers, boolean isLaunchingAtOnce)
             throws SchedulerRuntimeException
     {
         if (taskName == null || triggers == null || triggers.length == 0)
@@ -875,7 +875,7 @@ public class SchedulerFacade
             // The inner addTask asks for a transaction again while this one is open.
             // newTxIfNecessary then returns null there, and commit or rollback happen only at
             // this level.
-            addTask(jobDetail, triggers, true, false, isLanchingAtOnce);
+            addTask(jobDetail, triggers, true, false, isLaunchingAtOnce);
             
         }
         catch (Exception e)

@@ -17,10 +17,10 @@ public class MethodTaskInvoker implements TaskInvoker {
 		if (taskDetail != null && taskDetail instanceof MethodTaskDetail) {
 			MethodTaskDetail methodtaskDetail = (MethodTaskDetail) taskDetail;
 			String targetClassName = methodtaskDetail.getTargetName();
-			String method_name = methodtaskDetail.getTargetOperation();
+			String methodName = methodtaskDetail.getTargetOperation();
 			Object[] arguments = methodtaskDetail.getTargetArgs();
 
-			result = MethodInvokerHelper.invoke(targetClassName, method_name, arguments);
+			result = MethodInvokerHelper.invoke(targetClassName, methodName, arguments);
 		}
 		return result;
 	}
