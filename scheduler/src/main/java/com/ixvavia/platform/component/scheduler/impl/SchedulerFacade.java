@@ -1215,8 +1215,8 @@ public class SchedulerFacade
                     int satisfyCount = 0;
                     for (Trigger trigger : triggers)
                     {
-                        int jobState = sched.getTriggerState(trigger.getName(), trigger.getGroup());
-                        if (containState(states, jobState))
+                        int triggerState = sched.getTriggerState(trigger.getName(), trigger.getGroup());
+                        if (containState(states, triggerState))
                         {
                             satisfyCount++;
                             // When one match is enough, the remaining triggers are not queried.
@@ -1254,11 +1254,11 @@ public class SchedulerFacade
         
     }
     
-    private static boolean containState(int[] states, int jobState)
+    private static boolean containState(int[] states, int triggerState)
     {
         for (int state : states)
         {
-            if (state == jobState)
+            if (state == triggerState)
                 return true;
         }
         return false;
@@ -1342,10 +1342,10 @@ public class SchedulerFacade
     {
         
         // 获取job基本信息
-        JobDetail detailJob = sched.getJobDetail(taskName, this.jobGroupName);
+        JobDetail jobDetail = sched.getJobDetail(taskName, this.jobGroupName);
         // Returns null for an unknown task. getAllTaskDetail can therefore add a null entry if a
         // job is deleted between listing the names and looking it up.
-        if( detailJob == null )
+        if( jobDetail == null )
         {
             return null;
         }
@@ -1353,15 +1353,15 @@ public class SchedulerFacade
         
         if (isHeavy)
         {
-            taskMap.put("quartzJobDetail", detailJob);
+            taskMap.put("quartzJobDetail", jobDetail);
         }
         
         taskMap.put("taskName", taskName);
         // The stateful flag comes from the stored JobDetail, not from the TaskDetail.
-        taskMap.put("stateful", detailJob.isStateful());
+        taskMap.put("stateful", jobDetail.isStateful());
         
         // 获取jobDetail的JobDataMap
-        JobDataMap jobDataMap = detailJob.getJobDataMap();
+        JobDataMap jobDataMap = jobDetail.getJobDataMap();
         Object taskDetail = jobDataMap.get(TASK_DETAIL_KEY);
         if (taskDetail != null && taskDetail instanceof TaskDetail)
         {
