@@ -144,11 +144,8 @@ public class SchedulerConfigUtil {
 	 * @return true 调度器启动成功，否则失败
 	 */
 	public static boolean startScheduler(String schedulerName){
-	    boolean success = true;
 	    SchedulerManager manager = new SchedulerManager();
-	    // The initial true is always overwritten by the manager's result.
-	    success = manager.startScheduler(schedulerName);
-	    return success;
+	    return manager.startScheduler(schedulerName);
 	}
 	
 	/**
@@ -157,10 +154,8 @@ public class SchedulerConfigUtil {
 	 * @return true 调度器停止成功，否则失败
 	 */
 	public static boolean stopScheduler(String schedulerName){
-	    boolean success = true;
 	    SchedulerManager manager = new SchedulerManager();
-	    success = manager.stopScheduler(schedulerName);
-	    return success;
+	    return manager.stopScheduler(schedulerName);
 	}
 	
 	/**
@@ -261,10 +256,8 @@ public class SchedulerConfigUtil {
 	 * @return 执行的任务
 	 */
 	private static TaskDetail createTask(TaskConfig taskInfo){
-		String taskName = taskInfo.getTaskName();
-		TaskDetail task = TaskFactory.getMethodTask(taskName, taskInfo.getClassName(), taskInfo.getMethodName(), taskInfo.getParams(),
+		return TaskFactory.getMethodTask(taskInfo.getTaskName(), taskInfo.getClassName(), taskInfo.getMethodName(), taskInfo.getParams(),
 		        taskInfo.isStateful());
-		return task;
 	}
 
 	/**

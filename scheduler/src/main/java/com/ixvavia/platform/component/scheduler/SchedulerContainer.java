@@ -117,9 +117,8 @@ public class SchedulerContainer implements Container {
 		// Scheduler names that are cached but no longer configured are stopped and dropped. The
 		// default scheduler is always kept.
 		for (String schedulerName : schedulerNameList) {
-			String oldSchedulerName = schedulerName;
-			SchedulerCache.getSchedulerInstance(oldSchedulerName).stop(true);
-			SchedulerCache.removeSchedulerInstance(oldSchedulerName);
+			SchedulerCache.getSchedulerInstance(schedulerName).stop(true);
+			SchedulerCache.removeSchedulerInstance(schedulerName);
 		}
 	}
 

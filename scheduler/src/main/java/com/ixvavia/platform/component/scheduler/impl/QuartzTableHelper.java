@@ -114,7 +114,6 @@ public class QuartzTableHelper
         // Prints the trace and returns false on failure. Both callers here ignore the result, so
         // one failed statement does not stop the rest of the script.
         Statement statement = null;
-        boolean isInformix = false;
         try
         {
             statement = conn.createStatement();
@@ -197,7 +196,7 @@ public class QuartzTableHelper
             throw new NullPointerException("DatasourceName is null");
         }
 
-        DataSourceProvider dp = (DataSourceProvider) ExtensionLoader.getExtensionLoader(
+        DataSourceProvider dp = ExtensionLoader.getExtensionLoader(
                 DataSourceProvider.class).getDefaultExtension();
         if (dp != null)
         {

@@ -25,7 +25,7 @@ public abstract class BaseTaskDetail implements TaskDetail {
 	 * out a fresh array, so changing that array leaves this set untouched.
 	 */
 	private Set<TaskListener>				listeners			= new LinkedHashSet<TaskListener>();
-	private Map<Object, Object>				quartzJobDataMap	= new LinkedHashMap<Object, Object>();; // 只作为传输介质，非方法支持
+	private Map<Object, Object>				quartzJobDataMap	= new LinkedHashMap<Object, Object>(); // 只作为传输介质，非方法支持
 
 	@Override
 	public String getTaskName() {

@@ -111,7 +111,7 @@ public class DataSourceJobStoreCMT extends JobStoreCMT {
 	 * then do nothing. Exceptions from begin are printed and the caller carries on.
 	 */
 	private TransactionManager beginNewTransaction() {
-		TransactionManagerFactory transactionManagerFactory = (TransactionManagerFactory) ExtensionLoader.getExtensionLoader(TransactionManagerFactory.class)
+		TransactionManagerFactory transactionManagerFactory = ExtensionLoader.getExtensionLoader(TransactionManagerFactory.class)
 				.getDefaultExtension();
 		if (null == transactionManagerFactory) {
 			throw new ExtensionLoadException("Not found extension spi " + TransactionManagerFactory.class.getName());
