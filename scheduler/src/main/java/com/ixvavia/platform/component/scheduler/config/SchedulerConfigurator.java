@@ -2,6 +2,7 @@ package com.ixvavia.platform.component.scheduler.config;
 
 import com.ixvavia.platform.component.common.config.PropertyResourceConfigurer;
 import com.ixvavia.platform.component.common.utils.StringUtils;
+import com.ixvavia.platform.component.scheduler.Configuration;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class SchedulerConfigurator
     /**
      * parameter of scheduler in cluster pattern
      */
-    private boolean cluster = Boolean.parseBoolean(PropertyResourceConfigurer.getInstance().getProperty("com.ixvavia.platform.component.scheduler.cluster.enabled"));
+    private boolean cluster = Boolean.parseBoolean(PropertyResourceConfigurer.getInstance().getProperty(Configuration.SCHEDULER_CLUSTER_ENABLED));
     
     /**
      * singleton instance
@@ -67,15 +68,15 @@ public class SchedulerConfigurator
     {
         // The value is a comma-separated list, e.g. "a,b" gives schedulers "a" and "b". Names are
         // not trimmed, so a space after a comma becomes part of the name and of its property keys.
-        String schedulerNames = PropertyResourceConfigurer.getInstance().getProperty("com.ixvavia.platform.component.scheduler.names");
+        String schedulerNames = PropertyResourceConfigurer.getInstance().getProperty(Configuration.SCHEDULER_NAMES);
         if (StringUtils.isNotNullAndBlank(schedulerNames))
         {
             String[] names = schedulerNames.split(",");
             for (String name : names)
             {
                 SchedulerConfig schedulerConfig = new SchedulerConfig(name);
-                String datasource = PropertyResourceConfigurer.getInstance().getProperty("com.ixvavia.platform.component.scheduler.names."+name+"."+"datasource");
-                String isStartup = PropertyResourceConfigurer.getInstance().getProperty("com.ixvavia.platform.component.scheduler.names."+name+"."+"isstartup");
+                String datasource = PropertyResourceConfigurer.getInstance().getProperty(Configuration.SCHEDULER_NAMES+"."+name+"."+Configuration.SCHEDULER_PROPERTY_DATASOURCE);
+                String isStartup = PropertyResourceConfigurer.getInstance().getProperty(Configuration.SCHEDULER_NAMES+"."+name+"."+Configuration.SCHEDULER_PROPERTY_STARTUP);
                 schedulerConfig.setJobDataSourceName(datasource);
                 // parseBoolean yields true only for "true" in any case. A missing value, "yes" or
                 // "1" all give false.

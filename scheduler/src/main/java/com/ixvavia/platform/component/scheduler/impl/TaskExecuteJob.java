@@ -137,7 +137,7 @@ public class TaskExecuteJob implements Job, Serializable
             {
                 // For a StatefulJob, Quartz keeps JobDataMap changes for the next run. The
                 // TaskDetail is stored even after a failed run.
-                context.getJobDetail().getJobDataMap().put("__task_detail_info", taskDetail);
+                context.getJobDetail().getJobDataMap().put(SchedulerFacade.TASK_DETAIL_KEY, taskDetail);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.ixvavia.platform.component.scheduler.task;
 
+import com.ixvavia.platform.component.scheduler.impl.SchedulerFacade;
+
 import java.io.Serializable;
 
 import org.quartz.JobDataMap;
@@ -42,7 +44,7 @@ public class TaskExecutionContext implements Serializable {
         JobDataMap dataMap = this.executionContext.getJobDetail()
                 .getJobDataMap();
         Object detail = dataMap
-                .get("__task_detail_info");
+                .get(SchedulerFacade.TASK_DETAIL_KEY);
         // The instanceof check already rejects null, so an entry of any other type is silently
         // ignored.
         if (detail != null && detail instanceof TaskDetail) {
