@@ -8,6 +8,7 @@ import com.ixvavia.platform.component.scheduler.config.TriggerConfig;
 import com.ixvavia.platform.component.scheduler.task.TaskDetail;
 import com.ixvavia.platform.component.scheduler.task.TaskFactory;
 import com.ixvavia.platform.component.scheduler.trigger.TriggerFactory;
+import com.ixvavia.platform.component.scheduler.trigger.TriggerMode;
 import com.ixvavia.platform.component.scheduler.trigger.TriggerWrapper;
 
 import java.io.Serializable;
@@ -211,8 +212,8 @@ public class SchedulerConfigUtil {
 	    TaskDetail task = createTask(taskInfo);
 	    // A null triggerInfo or trigger mode adds the task without a trigger. So does a trigger
 	    // that could not be built, for example CRICLE with an empty cron expression.
-	    Object type = (triggerInfo != null ? triggerInfo.getTriggerMode() : null);
-	    if(type == null){
+	    TriggerMode triggerMode = (triggerInfo != null ? triggerInfo.getTriggerMode() : null);
+	    if(triggerMode == null){
 	        manager.addTask(schedulerName, task);
 	    }else{
 	        TriggerWrapper trigger = createTrigger(triggerInfo);
@@ -234,8 +235,8 @@ public class SchedulerConfigUtil {
 	    SchedulerManager manager = new SchedulerManager();
 	    TaskDetail task = createTask(taskInfo);
 	    String taskName = taskInfo.getTaskName();
-	    Object type = (triggerInfo != null ? triggerInfo.getTriggerMode() : null);
-	    if(type == null){
+	    TriggerMode triggerMode = (triggerInfo != null ? triggerInfo.getTriggerMode() : null);
+	    if(triggerMode == null){
 	        manager.deleteTask(schedulerName, taskName);
 	        manager.addTask(schedulerName, task);
 	    } else {
