@@ -286,8 +286,7 @@ public class MailSenderService implements MailSender {
         mailMessage.setSubject(subject);
         mailMessage.setSentDate(new Date());
 
-        String messageText = content;
-        html.setContent(messageText, "text/html; charset=utf-8");
+        html.setContent(content, "text/html; charset=utf-8");
         mainPart.addBodyPart(html);
         for (MimeBodyPart part : attachments) {
             mainPart.addBodyPart(part);
