@@ -141,7 +141,7 @@ public class ConsumerConfigAdapter extends XMLConfigAdapter {
 	 * isRefreshRequired reports true.
 	 */
 	public void start(){
-		scheduledExecutor.scheduleAtFixedRate(new ConsumerWacther(), 60, 1, TimeUnit.SECONDS);
+		scheduledExecutor.scheduleAtFixedRate(new ConsumerWatcher(), 60, 1, TimeUnit.SECONDS);
 
 	}
 	/**
@@ -151,7 +151,7 @@ public class ConsumerConfigAdapter extends XMLConfigAdapter {
 	public void stop(){
 		scheduledExecutor.shutdown();
 	}
-	private class ConsumerWacther implements Runnable{
+	private class ConsumerWatcher implements Runnable{
 		
 		public void run(){
 			// A reload that fails is printed; the watcher keeps running for later changes.

@@ -131,7 +131,7 @@ public class ProviderConfigAdapter extends XMLConfigAdapter {
 		while(serviceIterator.hasNext()){
 			Element serviceElement=serviceIterator.next();
 			String interfaceClassName=findAttribute(serviceElement,PROPERTY_INTERFACE);
-			String implmentationClassName=findAttribute(serviceElement,PROPERTY_IMPLEMENTATION);
+			String implementationClassName=findAttribute(serviceElement,PROPERTY_IMPLEMENTATION);
 			String version=findAttribute(serviceElement,PROPERTY_VERSION);
 			//如果已经暴露过，则直接跳过
 			if(ProviderRegistryManager.containsKey(interfaceClassName, version)){
@@ -140,7 +140,7 @@ public class ProviderConfigAdapter extends XMLConfigAdapter {
 			// The class loader is the context loader of the thread running afterLoad. That is the
 			// caller of getInstance on first load and the scheduler thread on refresh.
 			ProviderRegistryManager.exportService(Thread.currentThread().getContextClassLoader(), applicationConfig, registryConfig, 
-					protocolConfig, interfaceClassName, implmentationClassName,version);
+					protocolConfig, interfaceClassName, implementationClassName,version);
 			
 		
 		}
@@ -149,13 +149,13 @@ public class ProviderConfigAdapter extends XMLConfigAdapter {
 	public void start(){
 		// The first check runs after 60 seconds, then every second. afterLoad runs again only when
 		// isRefreshRequired reports true.
-		scheduledExecutor.scheduleAtFixedRate(new ProviderWacther(), 60, 1, TimeUnit.SECONDS);
+		scheduledExecutor.scheduleAtFixedRate(new ProviderWatcher(), 60, 1, TimeUnit.SECONDS);
 
 	}
 	public void stop(){
 		scheduledExecutor.shutdown();
 	}
-	private class ProviderWacther implements Runnable{
+	private class ProviderWatcher implements Runnable{
 		
 		public void run(){
 			// A reload that fails is printed; the watcher keeps running for later changes.

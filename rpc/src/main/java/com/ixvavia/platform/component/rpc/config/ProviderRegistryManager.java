@@ -58,13 +58,13 @@ public class ProviderRegistryManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public static ServiceConfig exportService(ClassLoader classLoader,ApplicationConfig applicationConfig,RegistryConfig registryConfig,
-			ProtocolConfig protocolConfig,String interfaceClassName,String implmentationClassName,String version){
-		if(StringUtils.isBlank(interfaceClassName)||StringUtils.isBlank(implmentationClassName)){
+			ProtocolConfig protocolConfig,String interfaceClassName,String implementationClassName,String version){
+		if(StringUtils.isBlank(interfaceClassName)||StringUtils.isBlank(implementationClassName)){
 			return null;
 		}
 		try{
 			Class<?> interfaceClass=ClassUtils.forName(interfaceClassName,classLoader);
-			Class<?> implementClass=ClassUtils.forName(implmentationClassName, classLoader);
+			Class<?> implementClass=ClassUtils.forName(implementationClassName, classLoader);
 			// Version precedence: the explicit argument, then the Version annotation on the
 			// implementation, then "1.0.0".
 			if(version==null){
