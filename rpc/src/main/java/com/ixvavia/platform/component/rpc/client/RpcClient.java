@@ -42,8 +42,7 @@ public class RpcClient {
 				// Only references already registered from the consumer XML are found here.
 				throw new ServiceReferenceException(new StringBuilder("Can't found service {").append(clazz.getName()).append("(version:").append(version).append(")} ").append(" in service-consumer.xml").toString());
 			}
-			T result=(T)reference.get();
-			references.put(key, result);
+			references.put(key, reference.get());
 		}
 		return (T)references.get(key);
 		
@@ -60,8 +59,7 @@ public class RpcClient {
 		String key=new StringBuilder(clazz.getName()).append("_").append(version).toString();
 		if(!references.containsKey(key)){
 			ReferenceConfig reference=ConsumerRegistryManager.registryReference(appName,url,clazz.getName(), version);
-			T result=(T)reference.get();
-			references.put(key, result);
+			references.put(key, reference.get());
 		}
 		return (T)references.get(key);
 		

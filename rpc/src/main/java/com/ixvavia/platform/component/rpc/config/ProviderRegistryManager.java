@@ -70,7 +70,7 @@ public class ProviderRegistryManager {
 			if(version==null){
 				version="1.0.0";
 				if(implementClass.isAnnotationPresent(Version.class)){
-					Version ver=(Version)implementClass.getAnnotation(Version.class);
+					Version ver=implementClass.getAnnotation(Version.class);
 					version=ver.value();
 				}
 			}
@@ -82,7 +82,7 @@ public class ProviderRegistryManager {
 						.append(version).append(") has exported!").toString());
 				return exportServices.get(key);
 			}
-			Object instance = (Object)ClassUtils.newInstance(implementClass, new Object[0]);   
+			Object instance = ClassUtils.newInstance(implementClass, new Object[0]);   
 			ServiceConfig sc = new ServiceConfig();   
 			sc.setApplication(applicationConfig);   
 			sc.setRegistry(registryConfig); 
