@@ -13,7 +13,7 @@ public class ClientIPConverter extends ClassicConverter {
         // Prints "N/A" when no environment is current or it holds no client IP.
         if(env != null) {
             // A non-String value here throws ClassCastException.
-            String clientIP = (String) env.get("clientIP");
+            String clientIP = (String) env.get(Environment.CURRENT_CLIENTIP);
             return clientIP != null ? clientIP : "N/A";
         }
         return "N/A";

@@ -13,7 +13,7 @@ public class RequestIdConverter extends ClassicConverter {
         // Prints "N/A" when no environment is current or it holds no request id.
         if(env != null) {
             // A non-String value here throws ClassCastException.
-            String requestId = (String) env.get("requestId");
+            String requestId = (String) env.get(Environment.CURRENT_REQUESTID);
             return requestId != null ? requestId : "N/A";
         }
         return "N/A";
