@@ -101,11 +101,11 @@ public class LogbackContainer implements Container {
      */
     private PatternLayoutEncoder createPatternLayoutEncoder(LoggerContext loggerContext, String logPattern){
         /*格式化日志输出节点 */
-        PatternLayoutEncoder infoEncoder = new PatternLayoutEncoder();
-        infoEncoder.setContext(loggerContext);
-        infoEncoder.setPattern(logPattern);
-        infoEncoder.start(); // 启动PatternLayoutEncoder
-        return infoEncoder;
+        PatternLayoutEncoder encoder = new PatternLayoutEncoder();
+        encoder.setContext(loggerContext);
+        encoder.setPattern(logPattern);
+        encoder.start(); // 启动PatternLayoutEncoder
+        return encoder;
     }
 
     @SuppressWarnings("unchecked")
@@ -119,26 +119,26 @@ public class LogbackContainer implements Container {
         // These conversion rules are stored on the context. They must be registered before any
         // encoder below starts, or the custom words in the patterns will not resolve.
         conversionRuleAction.setContext(loggerContext);
-        DummyAttributes dummyAttributes1 = new DummyAttributes();
-        dummyAttributes1.setValue("conversionWord", "appName");
-        dummyAttributes1.setValue("converterClass", AppNameConverter.class.getName());
-        DummyAttributes dummyAttributes2 = new DummyAttributes();
-        dummyAttributes2.setValue("conversionWord", "requestId");
-        dummyAttributes2.setValue("converterClass", RequestIdConverter.class.getName());
-        DummyAttributes dummyAttributes3 = new DummyAttributes();
-        dummyAttributes3.setValue("conversionWord", "clientIP");
-        dummyAttributes3.setValue("converterClass", ClientIPConverter.class.getName());
-        DummyAttributes dummyAttributes4 = new DummyAttributes();
-        dummyAttributes4.setValue("conversionWord", "userName");
-        dummyAttributes4.setValue("converterClass", UserNameConverter.class.getName());
-        DummyAttributes dummyAttributes5 = new DummyAttributes();
-        dummyAttributes5.setValue("conversionWord", "freeMem");
-        dummyAttributes5.setValue("converterClass", FreeMemoryConverter.class.getName());
-        conversionRuleAction.begin(null,"appName",dummyAttributes1);
-        conversionRuleAction.begin(null,"requestId",dummyAttributes2);
-        conversionRuleAction.begin(null,"clientIP",dummyAttributes3);
-        conversionRuleAction.begin(null,"userName",dummyAttributes4);
-        conversionRuleAction.begin(null,"freeMem",dummyAttributes5);
+        DummyAttributes appNameAttributes = new DummyAttributes();
+        appNameAttributes.setValue("conversionWord", "appName");
+        appNameAttributes.setValue("converterClass", AppNameConverter.class.getName());
+        DummyAttributes requestIdAttributes = new DummyAttributes();
+        requestIdAttributes.setValue("conversionWord", "requestId");
+        requestIdAttributes.setValue("converterClass", RequestIdConverter.class.getName());
+        DummyAttributes clientIPAttributes = new DummyAttributes();
+        clientIPAttributes.setValue("conversionWord", "clientIP");
+        clientIPAttributes.setValue("converterClass", ClientIPConverter.class.getName());
+        DummyAttributes userNameAttributes = new DummyAttributes();
+        userNameAttributes.setValue("conversionWord", "userName");
+        userNameAttributes.setValue("converterClass", UserNameConverter.class.getName());
+        DummyAttributes freeMemAttributes = new DummyAttributes();
+        freeMemAttributes.setValue("conversionWord", "freeMem");
+        freeMemAttributes.setValue("converterClass", FreeMemoryConverter.class.getName());
+        conversionRuleAction.begin(null,"appName",appNameAttributes);
+        conversionRuleAction.begin(null,"requestId",requestIdAttributes);
+        conversionRuleAction.begin(null,"clientIP",clientIPAttributes);
+        conversionRuleAction.begin(null,"userName",userNameAttributes);
+        conversionRuleAction.begin(null,"freeMem",freeMemAttributes);
 
         /*控制台Appender */
         ConsoleAppender<ILoggingEvent> consoleAppender = new ConsoleAppender<>();
