@@ -103,7 +103,7 @@ public class PersistenceXML {
     public static final String CACHE_MEMCACHED_SOCKET_CONNECTTIMEOUT = "cache.memcached.socket.connect_timeout";
     public static final String CACHE_MEMCACHED_COMPRESS_ENABLE = "cache.memcached.compress.enable";
     public static final String CACHE_MEMCACHED_COMPRESS_THRESHOLD = "cache.memcached.compress.threshold";
-    public static final String CACHE_MEMCACHED_HASHING_ALGORIGHM = "cache.memcached.hashing_algorithm";
+    public static final String CACHE_MEMCACHED_HASHING_ALGORITHM = "cache.memcached.hashing_algorithm";
     public static final String CACHE_MEMCACHED_SANITIZE_KEYS = "cache.memcached.sanitize_keys";
     public static final String CACHE_MEMCACHED_PRIMITIVE_AS_STRING = "cache.memcached.primitive_as_string";
     public static final String CACHE_MEMCACHED_FAILOVER = "cache.memcached.failover";
@@ -164,7 +164,7 @@ public class PersistenceXML {
             Document pxDocument = XMLUtils.loadDocument(persistenceURL);
             List<Element> persistenceUnits = XMLUtils.getElementsByTagName(pxDocument.getDocumentElement(), PERSISTENCE_UNIT);
             for (Element element : persistenceUnits) {
-                String unitName = XMLUtils.getAtrributeValue(element, NAME);
+                String unitName = XMLUtils.getAttributeValue(element, NAME);
                 // Unit names must be unique within the file. The first duplicate stops the load.
                 if (persistenceXML.getPersistenceUnit(unitName) != null) {
                     throw new PersistenceException("Unit Name: " + unitName +
@@ -180,12 +180,12 @@ public class PersistenceXML {
                     persistenceUnit.addMappingFile(XMLUtils.getNodeValue(mappingFileElement));
                 }
                 //添加Property属性值
-                List<Element> propertysElements =
+                List<Element> propertyElements =
                         XMLUtils.getElementsByTagName(element, PROPERTY);
                 // A repeated property name overwrites the earlier value within the same unit.
-                for (Element pro : propertysElements) {
-                    persistenceUnit.addProperty(XMLUtils.getAtrributeValue(pro, PROPERTY_NAME),
-                            XMLUtils.getAtrributeValue(pro, PROPERTY_VALUE));
+                for (Element propertyElement : propertyElements) {
+                    persistenceUnit.addProperty(XMLUtils.getAttributeValue(propertyElement, PROPERTY_NAME),
+                            XMLUtils.getAttributeValue(propertyElement, PROPERTY_VALUE));
                 }
                 //add into persistenceUnitMap
                 persistenceXML.persistenceUnitMap.put(unitName, persistenceUnit);

@@ -24,9 +24,9 @@ public class CacheQuerySynchronization implements QuerySynchronization {
 	 * any other template, or a unit without a cache, this returns null and all caching is skipped.
 	 */
 	private Cache getCache(SQLQuery query) {
-		SQLTemplate sqlTempalte = query.getSQLTemplate();
-		if (sqlTempalte instanceof NamedSQLTemplate && query.getCacheFactory() != null) {
-			String cacheName = ((NamedSQLTemplate) sqlTempalte).getCacheName();
+		SQLTemplate sqlTemplate = query.getSQLTemplate();
+		if (sqlTemplate instanceof NamedSQLTemplate && query.getCacheFactory() != null) {
+			String cacheName = ((NamedSQLTemplate) sqlTemplate).getCacheName();
 			CacheFactory cacheFactory = query.getCacheFactory();
 			return cacheFactory.newCache(cacheName);
 		}   

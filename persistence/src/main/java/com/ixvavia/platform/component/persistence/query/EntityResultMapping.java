@@ -38,7 +38,7 @@ class EntityResultMapping {
 	}
 
 	EntityResultMapping(ClassLoader classLoader, Element entityResultElement) {
-		String entityClassName = XMLUtils.getAtrributeValue(entityResultElement,
+		String entityClassName = XMLUtils.getAttributeValue(entityResultElement,
 				"entity-class");
 		try {
 			this.entityClass = ClassUtils.getClass(classLoader,entityClassName);
@@ -48,14 +48,14 @@ class EntityResultMapping {
 					"Can not load entity class: ").append(entityClassName)
 					.append(" defined in sql-result-set-mapping.").toString(), e);
 		}
-		this.discriminatorColumn = XMLUtils.getAtrributeValue(entityResultElement,
+		this.discriminatorColumn = XMLUtils.getAttributeValue(entityResultElement,
 				"discriminator-column");
 		List<Element> fieldResultElements = XMLUtils
 				.getChildElementsByTagName(entityResultElement, "field-result");
 		for (Element fieldResultElement : fieldResultElements) {
 			FieldResultMapping fieldResult = new FieldResultMapping(XMLUtils
-					.getAtrributeValue(fieldResultElement, "name"),
-					XMLUtils.getAtrributeValue(fieldResultElement, "column"));
+					.getAttributeValue(fieldResultElement, "name"),
+					XMLUtils.getAttributeValue(fieldResultElement, "column"));
 			this.fieldResults.add(fieldResult);
 			this.fieldMapping.put(fieldResult.getColumn().toUpperCase(),
 					fieldResult.getName());

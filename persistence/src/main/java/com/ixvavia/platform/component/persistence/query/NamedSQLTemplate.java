@@ -67,8 +67,8 @@ public class NamedSQLTemplate extends SQLTemplate {
 	 * @param defineClass
 	 */
 	public NamedSQLTemplate(Element namedNativeQueryElement, Class<?> resultClass, Class<?> defineClass) {
-		this(XMLUtils.getAtrributeValue(namedNativeQueryElement, "name"), XMLUtils.getChildElementValueByTagName(
-				namedNativeQueryElement, "query"), resultClass, XMLUtils.getAtrributeValue(namedNativeQueryElement,
+		this(XMLUtils.getAttributeValue(namedNativeQueryElement, "name"), XMLUtils.getChildElementValueByTagName(
+				namedNativeQueryElement, "query"), resultClass, XMLUtils.getAttributeValue(namedNativeQueryElement,
 				"result-set-mapping"), defineClass, "DEFAULT_CACHE");
 		XMLUtils.getChildElementsByTagName(namedNativeQueryElement, "hint");
 	}

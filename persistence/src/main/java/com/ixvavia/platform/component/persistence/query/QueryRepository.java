@@ -276,7 +276,7 @@ public class QueryRepository {
 		Element rootElement = doc.getDocumentElement();
 		List<Element> entityElements = XMLUtils.getElementsByTagName(rootElement, "entity");
 		for (Element entityElement : entityElements) {
-			String entityClassName = XMLUtils.getAtrributeValue(entityElement, "class");
+			String entityClassName = XMLUtils.getAttributeValue(entityElement, "class");
 			Class<?> entityClass = ClassUtils.getClass(classLoader, entityClassName);
 			List<Element> namedNativeQueryElements = XMLUtils.getChildElementsByTagName(entityElement,
 					"named-native-query");
@@ -284,7 +284,7 @@ public class QueryRepository {
 				// void.class is the result class when the attribute is absent, the same default
 				// NamedNativeQuery uses.
 				Class<?> resultClass = void.class;
-				String resultClassName = XMLUtils.getAtrributeValue(namedNativeQueryElement, "result-class");
+				String resultClassName = XMLUtils.getAttributeValue(namedNativeQueryElement, "result-class");
 				if (resultClassName != null) {
 					resultClass = ClassUtils.getClass(classLoader, resultClassName);
 				}

@@ -57,7 +57,7 @@ public class ResultsetMapping {
 	public ResultsetMapping(ClassLoader classLoader, Element sqlResultsetMappingElement) {
 		// Every column-result element needs a name attribute; a missing one makes toUpperCase
 		// throw.
-		this.name = XMLUtils.getAtrributeValue(sqlResultsetMappingElement, "name");
+		this.name = XMLUtils.getAttributeValue(sqlResultsetMappingElement, "name");
 
 		List<Element> entityResultElements = XMLUtils.getChildElementsByTagName(sqlResultsetMappingElement,
 				"entity-result");
@@ -69,7 +69,7 @@ public class ResultsetMapping {
 				"column-result");
 
 		for (Element columnResultElement : columnResultElements) {
-			String name = XMLUtils.getAtrributeValue(columnResultElement, "name");
+			String name = XMLUtils.getAttributeValue(columnResultElement, "name");
 			columnResults.add(name.toUpperCase());
 		}
 

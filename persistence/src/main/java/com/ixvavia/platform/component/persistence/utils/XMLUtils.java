@@ -67,7 +67,7 @@ public class XMLUtils {
     /**
      * The attribute's value, or null when the element has no such attribute.
      */
-    public static String getAtrributeValue(Element element, String name) {
+    public static String getAttributeValue(Element element, String name) {
         return element.hasAttribute(name) ? element.getAttribute(name) : null;
     }
 

@@ -38,7 +38,7 @@ public class SQLGeneratorTest {
 		Customer ann = P2Fixture.customer(em, "Ann", "Oslo");
 		Customer bob = P2Fixture.customer(em, "Bob", "Rome");
 		P2Fixture.customer(em, "Cid", "Oslo");
-		String in = SQLGenerator.buildSelectByConditoinSQL(Customer.class, new Condition("ID", OPERATOR.IN));
+		String in = SQLGenerator.buildSelectByConditionSQL(Customer.class, new Condition("ID", OPERATOR.IN));
 		assertEquals("SELECT * FROM P2_CUSTOMER WHERE ID IN #ID#", in);
 		assertEquals(2, em.createNativeQuery(in, Customer.class).setParameter("id", Arrays.asList(ann.id, bob.id))
 				.getResultList().size());

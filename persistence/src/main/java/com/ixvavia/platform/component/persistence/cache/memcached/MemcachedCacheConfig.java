@@ -46,7 +46,7 @@ public class MemcachedCacheConfig extends CacheConfig
     
     /** Hashing algorithm, possible options: {@link com.whalin.MemCached.SockIOPool#NEW_COMPAT_HASH} , {@link
      * com.whalin.MemCached.SockIOPool#OLD_COMPAT_HASH}, {@link com.whalin.MemCached.SockIOPool#NATIVE_HASH}. */
-    private int hashingAlgorighm = 1;
+    private int hashingAlgorithm = 1;
     
     
     /** Internal flag to strip keys before they're sent to memcached. */
@@ -150,7 +150,7 @@ public class MemcachedCacheConfig extends CacheConfig
             }
             if(props.containsKey("cache.memcached.hashing_algorithm"))
             {
-                hashingAlgorighm = Integer.parseInt(props.getProperty("cache.memcached.hashing_algorithm"));
+                hashingAlgorithm = Integer.parseInt(props.getProperty("cache.memcached.hashing_algorithm"));
             }
             if(props.containsKey("cache.memcached.sanitize_keys"))
             {
@@ -232,9 +232,9 @@ public class MemcachedCacheConfig extends CacheConfig
         return compressThreshold;
     }
 
-    public int getHashingAlgorighm()
+    public int getHashingAlgorithm()
     {
-        return hashingAlgorighm;
+        return hashingAlgorithm;
     }
 
     public boolean isSanitizeKeys()

@@ -591,7 +591,7 @@ public abstract class DAOSupport<T> {
 	}
 
 	public List<T> executeNamedNativeQuery(final String namedQuery,
-			final Map<String, ?> paramMap, final int startPostion,
+			final Map<String, ?> paramMap, final int startPosition,
 			final int maxResult) {
 		final Query query = this.createNamedNativeQuery(namedQuery);
 		if (paramMap != null) {
@@ -599,7 +599,7 @@ public abstract class DAOSupport<T> {
 				query.setParameter(entry.getKey(), entry.getValue());
 			}
 		}
-		query.setFirstResult(startPostion);
+		query.setFirstResult(startPosition);
 		query.setMaxResults(maxResult);
 		return query.getResultList();
 	}

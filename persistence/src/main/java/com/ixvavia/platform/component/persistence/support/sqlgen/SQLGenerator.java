@@ -489,7 +489,7 @@ public class SQLGenerator {
 	 * @param condition
 	 * @return
 	 */
-	public static String buildSelectByConditoinSQL(Class<?> entityClass, Condition condition) {
+	public static String buildSelectByConditionSQL(Class<?> entityClass, Condition condition) {
 		String tableName = getTableName(entityClass);
 
 		StringBuilder sql = new StringBuilder("SELECT * FROM ").append(tableName);
