@@ -321,7 +321,7 @@ public abstract class EntityManagerExt implements EntityManager,
     }
 
     public void persist(Object entity) {
-        PrimaryKeyUtils.getPrimaryKey(entity);
+        PrimaryKeyUtils.generatePrimaryKey(entity);
         Class entityClass = EntityHelper.getEntityClass(entity);
         // 1. 构建insert语句
         Query query = new SQLQuery(

@@ -20,7 +20,7 @@ public class PrimaryKeyUtils {
      * @param entity The entity to set the identifier for
      * @return The same entity, with its primary key fields filled in
      */
-    public static <T> T getPrimaryKey(final T entity) {
+    public static <T> T generatePrimaryKey(final T entity) {
         Class entityClass = EntityHelper.getEntityClass(entity);
         String tableName = EntityRepository.getInstance().getEntityMetadata(entityClass).getTableName();
         Collection<ColumnMetadata> columnMetas = EntityRepository.getInstance().getAllColumnMetadatas(entityClass);

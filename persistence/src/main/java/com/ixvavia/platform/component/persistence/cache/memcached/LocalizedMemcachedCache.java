@@ -19,11 +19,11 @@ public class LocalizedMemcachedCache extends MemcachedCache
      * The config must be a LocalizedMemcachedCacheConfig or the cast throws. The local cache is
      * named with "_local" appended, so "user" gives "user_local".
      */
-    public LocalizedMemcachedCache(String name, CacheConfig memcachedLCacheConfig)
+    public LocalizedMemcachedCache(String name, CacheConfig cacheConfig)
     {
-        super(name, memcachedLCacheConfig);
+        super(name, cacheConfig);
         localCache =
-                new SimpleCache(name + "_local", ((LocalizedMemcachedCacheConfig) memcachedLCacheConfig).getLocalCacheConfig());
+                new SimpleCache(name + "_local", ((LocalizedMemcachedCacheConfig) cacheConfig).getLocalCacheConfig());
     }
     
     @Override

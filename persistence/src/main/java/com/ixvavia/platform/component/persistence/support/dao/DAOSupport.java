@@ -127,7 +127,7 @@ public abstract class DAOSupport<T> {
 	public void insert(final T entity) {
 		// 生成插入SQL
 		final Class<?> entityClass = EntityHelper.getEntityClass(entity);
-		PrimaryKeyUtils.getPrimaryKey(entity);
+		PrimaryKeyUtils.generatePrimaryKey(entity);
 		final Query query = new SQLQuery((EntityManagerExt) this.getEntityManager(),
 				GeneratedNamedSQLTemplate.createInsertNamedSQLTemplate(entityClass));
 		// The whole entity is bound as one parameter named after its table.

@@ -235,9 +235,9 @@ public class SQLGenerator {
 
 		int colIndex = 0;
 		String colName;
-		Collection<ColumnMetadata> nonMappedColumnMetadatas = EntityRepository.getInstance().getAllColumnMetadatas(entityClass);
+		Collection<ColumnMetadata> columnMetadatas = EntityRepository.getInstance().getAllColumnMetadatas(entityClass);
 
-		for (ColumnMetadata columnMetadata : nonMappedColumnMetadatas) {
+		for (ColumnMetadata columnMetadata : columnMetadatas) {
 			if (columnMetadata.isPK()) {
 				// Don't include primary key column
 				continue;
