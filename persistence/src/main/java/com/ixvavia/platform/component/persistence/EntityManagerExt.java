@@ -273,8 +273,7 @@ public abstract class EntityManagerExt implements EntityManager,
         String colName = columnMetadata.getName();
         // The primary key is bound under the upper-cased column name, e.g. column "id" gives
         // parameter "ID".
-        T entity = (T) query.setParameter(colName.toUpperCase(), primaryKey).getSingleResult();     
-        return entity;
+        return (T) query.setParameter(colName.toUpperCase(), primaryKey).getSingleResult();
     }
 
     public FlushModeType getFlushMode() {
@@ -357,9 +356,8 @@ public abstract class EntityManagerExt implements EntityManager,
                 .getPKColumnMetadata(entityClass);
         String colName = columnMetadata.getName();
         Object value = columnMetadata.getFieldValue(entity);     
-        Object newEntity = query.setParameter(colName.toUpperCase(), value)
+        return query.setParameter(colName.toUpperCase(), value)
                 .getSingleResult();
-        return newEntity;
     }
 
 

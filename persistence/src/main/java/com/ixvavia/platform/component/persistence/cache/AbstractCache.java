@@ -23,7 +23,7 @@ public abstract class AbstractCache implements Cache {
 
         this.cacheConfig = cacheConfig;
 
-        cacheStat = new com.ixvavia.platform.component.persistence.cache.CacheStatus();
+        cacheStat = new CacheStatus();
     }
 
     @Override

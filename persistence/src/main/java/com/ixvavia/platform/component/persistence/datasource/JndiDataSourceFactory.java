@@ -38,7 +38,7 @@ public class JndiDataSourceFactory extends DataSourceFactory {
 				throw new DataSourceException("Failed to look up data source: " + dsName, ex);
 			}
 		}
-		return (DataSource) datasources.get(dsName);
+		return datasources.get(dsName);
 	}
 
 	/**

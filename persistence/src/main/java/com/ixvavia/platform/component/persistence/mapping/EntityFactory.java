@@ -128,8 +128,7 @@ public class EntityFactory {
 	 */
 	public static <T> T newEntityObject(Class<T> resultClass, Map<String, Object> resultMap, Map<String, Object> joinColumnResultMap)
 	{
-		T result = null;
-		return result;
+		return null;
 	}
 	
 	

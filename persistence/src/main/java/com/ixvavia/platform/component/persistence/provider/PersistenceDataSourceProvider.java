@@ -30,7 +30,7 @@ public class PersistenceDataSourceProvider implements DataSourceProvider {
 		for (PersistenceUnit unit : persistenceUnits)
 			results.add(unit.getUnitName());
 
-		return (String[]) results.toArray(new String[results.size()]);
+		return results.toArray(new String[results.size()]);
 	}
 
 	@Override

@@ -127,9 +127,7 @@ public class DefaultJDBCMapper extends JDBCMapper {
 		} else if (Byte.class.equals(clazz) || byte.class.equals(clazz)) {
 			pst.setByte(index, ((Byte) value));
 		} else if (Character.class.equals(clazz) || char.class.equals(clazz)) {
-			pst.setString(index,
-					(new StringBuilder(String.valueOf(((Character) value).charValue()))
-							.toString()));
+			pst.setString(index, String.valueOf(((Character) value).charValue()));
 		} else if (Short.class.equals(clazz) || short.class.equals(clazz)) {
 			pst.setShort(index, ((Short) value));
 		} else if (Integer.class.equals(clazz) || int.class.equals(clazz)) {

@@ -194,10 +194,8 @@ public class DynamicQuerySQLTemplate extends NamedSQLTemplate {
 		}
 		// Ascending by @Order index. Collections.sort is stable, so equal indexes keep column
 		// order.
-		Collections.sort(orderMetas, new Comparator<Object>() {
-			public int compare(Object o1, Object o2) {
-				OrderMeta first = (OrderMeta) o1;
-				OrderMeta second = (OrderMeta) o2;
+		Collections.sort(orderMetas, new Comparator<OrderMeta>() {
+			public int compare(OrderMeta first, OrderMeta second) {
 				return first.getIndex() - second.getIndex();
 			}
 		});

@@ -62,8 +62,7 @@ public class JoinColumnQueryProxy {
 		// the new instance picks them up.
 		Enhancer.registerCallbacks(proxyClass, new Callback[] { new MethodInterceptorImpl(), NoOp.INSTANCE });
 		try {
-			T obj = (T) proxyClass.newInstance();
-			return obj;
+			return (T) proxyClass.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -84,7 +83,7 @@ public class JoinColumnQueryProxy {
 				if (f != null && f.isAnnotationPresent(JoinColumn.class)) {
 					Object value = ClassUtils.getFieldValue(object, fieldName);
 					if (value == null) {
-						JoinColumn joinColumn = (JoinColumn) f.getAnnotation(JoinColumn.class);
+						JoinColumn joinColumn = f.getAnnotation(JoinColumn.class);
 						loadEntityJoinColumn(joinColumn.name(), object);
 					}
 				}

@@ -136,9 +136,7 @@ public class SimpleCache extends AbstractCache implements ClusterTarget {
 		if(dataMap == null || dataMap.isEmpty()) {
 			return;
 		}
-		Map.Entry<Serializable, CachedObject> entry;
-		for(Map.Entry<Serializable, CachedObject> it : dataMap.entrySet()) {
-			entry = it;
+		for(Map.Entry<Serializable, CachedObject> entry : dataMap.entrySet()) {
 			this.putDirect(entry.getKey(), entry.getValue());
 		}
 	}

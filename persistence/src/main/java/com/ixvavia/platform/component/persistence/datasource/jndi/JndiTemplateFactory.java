@@ -53,7 +53,7 @@ public class JndiTemplateFactory {
 			props.put(Context.PROVIDER_URL, "t3://" + host + ":" + port);
 			templates.put(key, new JndiTemplate(props));
 		}
-		return (JndiTemplate) templates.get(key);
+		return templates.get(key);
 	}
 
 	/**

@@ -524,9 +524,7 @@ public abstract class DAOSupport<T> {
 		// template's value is set last. The count query gets both sets in the same order.
 		SQLQuery selectQuery;
 		// 创建动态查询SQL
-		DynamicQuerySQLTemplate selectTemplate = null;
-
-		selectTemplate = DynamicQuerySQLTemplate.createDynamicNativeSQLTemplate(
+		DynamicQuerySQLTemplate selectTemplate = DynamicQuerySQLTemplate.createDynamicNativeSQLTemplate(
 				sql, resultsetMapping, entity, resultClass);
 
 		selectQuery = new SQLQuery((EntityManagerExt) this.getEntityManager(),

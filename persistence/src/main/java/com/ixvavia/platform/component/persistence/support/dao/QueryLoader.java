@@ -30,7 +30,7 @@ public class QueryLoader {
     public synchronized Map<String, String> load(String xmlFile)
             throws IOException {
         // 获取缓存
-        Map<String, String> queries = (Map<String, String>) cache.get(xmlFile);
+        Map<String, String> queries = cache.get(xmlFile);
         // 如果在缓存中未找到
         if (queries == null) {
             queries = loadQueries(xmlFile);

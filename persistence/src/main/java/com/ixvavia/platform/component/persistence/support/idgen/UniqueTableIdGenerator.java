@@ -46,7 +46,7 @@ public class UniqueTableIdGenerator implements IdGenerator {
         em = getEntityManager();
         try {
             // This fails when the table already exists, so the error is only logged.
-            em.createNativeQuery(getSQL(("CREATE_TABLE"))).executeUpdate();
+            em.createNativeQuery(getSQL("CREATE_TABLE")).executeUpdate();
         } catch (Throwable e) {
             logger.warn("Create unique table error! cause by:" + e.getMessage());
         }
@@ -272,8 +272,7 @@ public class UniqueTableIdGenerator implements IdGenerator {
             // This requires em to be an EntityManagerExt. The connection is borrowed only to read
             // metadata and is closed in finally.
             connection = ((EntityManagerExt) em).getDataSource().getConnection();
-            String databaseName = connection.getMetaData().getDatabaseProductName();
-            return databaseName;
+            return connection.getMetaData().getDatabaseProductName();
         } catch (SQLException e) {
             logger.warn("Get currrent database error,use database name \"default\"", e);
             return "default";
