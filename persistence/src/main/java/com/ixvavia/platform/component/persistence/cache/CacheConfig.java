@@ -147,9 +147,9 @@ public class CacheConfig implements ClusterProperty {
 	public int hashCode() {
 		int prime = 31;
 		int result = 1;
-		result = 31 * result + (this.name == null ? 0 : this.name.hashCode());
+		result = prime * result + (this.name == null ? 0 : this.name.hashCode());
 
-		result = 31 * result + (this.type == null ? 0 : this.type.hashCode());
+		result = prime * result + (this.type == null ? 0 : this.type.hashCode());
 
 		return result;
 	}

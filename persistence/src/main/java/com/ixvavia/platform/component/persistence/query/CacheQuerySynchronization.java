@@ -85,7 +85,7 @@ public class CacheQuerySynchronization implements QuerySynchronization {
 
 		CacheFactory cacheFactory = query.getCacheFactory();
 		if (cacheFactory != null) {
-			cacheFactory.newCache("DEFAULT_CACHE").clear();
+			cacheFactory.newCache(SQLTemplate.DEFAULT_CACHE_NAME).clear();
 		}
 	}
 

@@ -42,12 +42,12 @@ public class DynamicQuerySQLTemplate extends NamedSQLTemplate {
 
 	public DynamicQuerySQLTemplate(String name, String templateSQL,
 			Class<?> resultClass) {
-		super(name, templateSQL, resultClass, "", resultClass, "DEFAULT_CACHE");
+		super(name, templateSQL, resultClass, "", resultClass, DEFAULT_CACHE_NAME);
 	}
 
 	public DynamicQuerySQLTemplate(String name, String templateSQL,
 			Class<?> resultClass, String resultsetMapping, Class<?> defineClass) {
-		super(name, templateSQL, resultClass, resultsetMapping, defineClass, "DEFAULT_CACHE");
+		super(name, templateSQL, resultClass, resultsetMapping, defineClass, DEFAULT_CACHE_NAME);
 	}
 
 	/**

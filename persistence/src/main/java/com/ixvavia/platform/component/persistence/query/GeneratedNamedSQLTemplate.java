@@ -11,7 +11,7 @@ public class GeneratedNamedSQLTemplate extends NamedSQLTemplate {
 	GeneratedNamedSQLTemplate(String name, String templateSQL,Class resultClass,
 			String resultsetMapping, Class<?> defineClass) {
 		super(name, templateSQL, resultClass, resultsetMapping, defineClass,
-				"DEFAULT_CACHE");
+				DEFAULT_CACHE_NAME);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class NamedSQLTemplate extends SQLTemplate {
 		// Every hint is kept in hints. A "cache.name" hint replaces the "DEFAULT_CACHE" name set
 		// by the delegated constructor.
 		this(namedNativeQueryAnnotation.name(), namedNativeQueryAnnotation.query(), namedNativeQueryAnnotation
-				.resultClass(), namedNativeQueryAnnotation.resultSetMapping(), defineClass, "DEFAULT_CACHE");
+				.resultClass(), namedNativeQueryAnnotation.resultSetMapping(), defineClass, DEFAULT_CACHE_NAME);
 		for (QueryHint hint : namedNativeQueryAnnotation.hints()) {
 			String name = hint.name();
 			this.hints.put(name, hint.value());
@@ -69,7 +69,7 @@ public class NamedSQLTemplate extends SQLTemplate {
 	public NamedSQLTemplate(Element namedNativeQueryElement, Class<?> resultClass, Class<?> defineClass) {
 		this(XMLUtils.getAttributeValue(namedNativeQueryElement, "name"), XMLUtils.getChildElementValueByTagName(
 				namedNativeQueryElement, "query"), resultClass, XMLUtils.getAttributeValue(namedNativeQueryElement,
-				"result-set-mapping"), defineClass, "DEFAULT_CACHE");
+				"result-set-mapping"), defineClass, DEFAULT_CACHE_NAME);
 		XMLUtils.getChildElementsByTagName(namedNativeQueryElement, "hint");
 	}
 
@@ -93,7 +93,7 @@ public class NamedSQLTemplate extends SQLTemplate {
 			if (defineClass != null) {
 				this.cacheName = defineClass.getName();
 			} else {
-				this.cacheName = "DEFAULT_CACHE";
+				this.cacheName = DEFAULT_CACHE_NAME;
 			}
 		} else {
 			this.cacheName = cacheName;

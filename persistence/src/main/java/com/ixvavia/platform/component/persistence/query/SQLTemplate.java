@@ -155,7 +155,7 @@ public class SQLTemplate {
 					&& joinColumnMetadata.getColumnDefinition().trim().length() != 0) {
 				sqlTemplate = new NamedSQLTemplate(name, joinColumnMetadata
 						.getColumnDefinition(), joinColumnMetadata
-						.getTargetEntity(), "",defineClass,"DEFAULT_CACHE");
+						.getTargetEntity(), "",defineClass,DEFAULT_CACHE_NAME);
 			} else {
 				final StringBuilder sql = new StringBuilder("SELECT * FROM ")
 						.append(joinColumnMetadata.getReferencedTableName())
