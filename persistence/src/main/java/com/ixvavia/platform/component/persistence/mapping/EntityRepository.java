@@ -138,8 +138,8 @@ public class EntityRepository {
 	public synchronized void removeEntityClass(Class...entityClass){
 		// Unknown classes are ignored. A removed class is parsed again on its next lookup.
 		for(Class clazz:entityClass){
-			EntityMetadata em = entityMetadatas.remove(clazz);
-			if(em != null){
+			EntityMetadata entityMetadata = entityMetadatas.remove(clazz);
+			if(entityMetadata != null){
 				logger.debug("Remove entity class :"+clazz.getName());
 			}
 		}

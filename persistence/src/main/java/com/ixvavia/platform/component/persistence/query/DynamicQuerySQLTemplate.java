@@ -242,10 +242,10 @@ public class DynamicQuerySQLTemplate extends NamedSQLTemplate {
 					propertyName, "."));
 		}
 
-		EntityMetadata em = EntityRepository.getInstance().getEntityMetadata(
+		EntityMetadata entityMetadata = EntityRepository.getInstance().getEntityMetadata(
 				clazz);
-		if (em != null) {
-			StringBuilder sb = new StringBuilder(em.getTableName());
+		if (entityMetadata != null) {
+			StringBuilder sb = new StringBuilder(entityMetadata.getTableName());
 			Field f = ClassUtils.getField(clazz, propertyName);
 			if (f.isAnnotationPresent(Column.class)) {
 				Column column = f.getAnnotation(Column.class);

@@ -27,25 +27,25 @@ public class QueryLoader {
      * The returned map is the cached instance, so every caller shares it. A missing resource
      * throws and is not cached, so the next call tries again.
      */
-    public synchronized Map<String, String> load(String xmlFile)
+    public synchronized Map<String, String> load(String path)
             throws IOException {
         // 获取缓存
-        Map<String, String> queries = cache.get(xmlFile);
+        Map<String, String> queries = cache.get(path);
         // 如果在缓存中未找到
         if (queries == null) {
-            queries = loadQueries(xmlFile);
-            cache.put(xmlFile, queries);
+            queries = loadQueries(path);
+            cache.put(path, queries);
         }
         return queries;
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, String> loadQueries(String xmlFile) throws IOException {
+    private Map<String, String> loadQueries(String path) throws IOException {
         // A leading "/" resolves the path from the classpath root. Otherwise it resolves relative
         // to this class's package.
-        InputStream in = QueryLoader.class.getResourceAsStream(xmlFile);
+        InputStream in = QueryLoader.class.getResourceAsStream(path);
         if (in == null) {
-            throw new IllegalArgumentException(xmlFile + " not found.");
+            throw new IllegalArgumentException(path + " not found.");
         }
         Properties props = new Properties();
         props.load(in);
@@ -55,8 +55,8 @@ public class QueryLoader {
     /**
      * Forces the next load of this path to read the resource again.
      */
-    public synchronized void unload(String xmlFile) {
-        cache.remove(xmlFile);
+    public synchronized void unload(String path) {
+        cache.remove(path);
     }
 
 }

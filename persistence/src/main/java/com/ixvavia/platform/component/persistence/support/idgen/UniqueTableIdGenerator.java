@@ -128,9 +128,9 @@ public class UniqueTableIdGenerator implements IdGenerator {
         }
 
         private void updateMaxId() {
-            EntityTransaction tm = em.getTransaction();
+            EntityTransaction tx = em.getTransaction();
             try {
-                tm.begin();
+                tx.begin();
                 boolean isResetCurrentId = false;
                 long dbExistedCode = getDBExistedValue(tabName);
                 long newValue = 0;
@@ -148,7 +148,7 @@ public class UniqueTableIdGenerator implements IdGenerator {
                     newValue = poolSize;
                     insert(tabName, newValue);
                 }
-                tm.commit();
+                tx.commit();
                 // maxId is set only after the commit succeeds, so a failed reservation changes no
                 // local state and hands out no id.
                 this.maxId = newValue;
@@ -158,7 +158,7 @@ public class UniqueTableIdGenerator implements IdGenerator {
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    tm.rollback();
+                    tx.rollback();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -167,9 +167,9 @@ public class UniqueTableIdGenerator implements IdGenerator {
         }
 
         public void setInitValue(long initValue) {
-            EntityTransaction tm = em.getTransaction();
+            EntityTransaction tx = em.getTransaction();
             try {
-                tm.begin();
+                tx.begin();
                 long dbExistedCode = getDBExistedValue(tabName);
                 if (dbExistedCode > -1) {
                     // The stored value is only ever raised, never lowered.
@@ -179,11 +179,11 @@ public class UniqueTableIdGenerator implements IdGenerator {
                 } else {
                     insert(tabName, initValue);
                 }
-                tm.commit();
+                tx.commit();
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    tm.rollback();
+                    tx.rollback();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -192,18 +192,18 @@ public class UniqueTableIdGenerator implements IdGenerator {
         }
 
         public void remove() {
-            EntityTransaction tm = em.getTransaction();
+            EntityTransaction tx = em.getTransaction();
             try {
-                tm.begin();
+                tx.begin();
                 long dbExistedCode = getDBExistedValue(tabName);
                 if (dbExistedCode > -1) {
                     delete(tabName);
                 }
-                tm.commit();
+                tx.commit();
             } catch (Throwable e) {
                 e.printStackTrace();
                 try {
-                    tm.rollback();
+                    tx.rollback();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
