@@ -235,7 +235,7 @@ public class ClusterMember implements ServerLifecycleListener {
 				receiveMessagesQueue.clear();
 			}
 			
-			LocalClusterTargetRegistry.getInstance().CallMethodBlockInClusterAsync(messages, false);
+			LocalClusterTargetRegistry.getInstance().callMethodBlockInClusterAsync(messages, false);
 			
 			return true;
 		}
@@ -437,7 +437,7 @@ public class ClusterMember implements ServerLifecycleListener {
 		
 		if(!isSelf) {
 			if(_mbeans == null || _mbeans.length == 0) {
-				if(!retrievValidMBeans()) {
+				if(!retrieveValidMBeans()) {
 					return false;
 				}
 			}
@@ -457,7 +457,7 @@ public class ClusterMember implements ServerLifecycleListener {
 				return true;
 			else {
 				try {
-					if(!retrievValidMBeans()) {
+					if(!retrieveValidMBeans()) {
 						return false;
 					}
 				} catch (Throwable e) {
@@ -477,7 +477,7 @@ public class ClusterMember implements ServerLifecycleListener {
 		}
 
 		// For the self member, local targets get the block first, then any cached MBeans.
-		LocalClusterTargetRegistry.getInstance().CallMethodBlockInClusterAsync(messages, true);
+		LocalClusterTargetRegistry.getInstance().callMethodBlockInClusterAsync(messages, true);
 		if(_mbeans == null || _mbeans.length <= 0)
 			return true;
 
@@ -550,7 +550,7 @@ public class ClusterMember implements ServerLifecycleListener {
 		boolean foundError = false;
 		
 		if(_mbeans == null || _mbeans.length == 0) {
-			if(!retrievValidMBeans()) {
+			if(!retrieveValidMBeans()) {
 				return new ArrayList<Response>();		
 			}
 		}
@@ -570,7 +570,7 @@ public class ClusterMember implements ServerLifecycleListener {
 			return ret;
 		else {
 			try {
-				if(!retrievValidMBeans()) {
+				if(!retrieveValidMBeans()) {
 					return new ArrayList<Response>();	
 				}
 			} catch (Exception e) {
@@ -619,8 +619,8 @@ public class ClusterMember implements ServerLifecycleListener {
 	 * first response value is Boolean true. _mbeans is replaced only if at least one passes;
 	 * otherwise the previous array is kept.
 	 */
-	private boolean retrievValidMBeans() {
-		java.util.List<ClusterMessageConsumerMBean> allMBeans = ClusterMBeanHelper.retrievMBeans(ip, port);  
+	private boolean retrieveValidMBeans() {
+		java.util.List<ClusterMessageConsumerMBean> allMBeans = ClusterMBeanHelper.retrieveMBeans(ip, port);  
 		if(allMBeans == null || allMBeans.size() == 0)
 			return false;
 		else {
@@ -677,7 +677,7 @@ public class ClusterMember implements ServerLifecycleListener {
 			return true;
 
 		// just retries to get MBeans
-		if(retrievValidMBeans())
+		if(retrieveValidMBeans())
 			return true;
 		else
 			return false;

@@ -108,7 +108,7 @@ public class LocalClusterTargetRegistry {
 	/**
 	 * Messages are dispatched in array order, and their responses are discarded.
 	 */
-	public void CallMethodBlockInClusterAsync(ClusterMessage[] messages,
+	public void callMethodBlockInClusterAsync(ClusterMessage[] messages,
 			boolean isLocal) {
 		for (ClusterMessage msg : messages) {
 

@@ -52,7 +52,7 @@ public final class ServerContext implements Serializable, Cloneable {
 	/**
 	 * Synchronized, so concurrent first calls build only one instance.
 	 */
-	public static synchronized ServerContext getInstance(boolean ignorError) {
+	public static synchronized ServerContext getInstance(boolean ignoreError) {
 		if (instance != null) {
 			return instance;
 		}

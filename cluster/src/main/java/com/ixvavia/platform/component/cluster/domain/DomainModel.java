@@ -112,7 +112,7 @@ public class DomainModel implements Serializable, Cloneable{
 		return null;
 	}
 	
-	public boolean hasServerIgnorCase(String serverName){
+	public boolean hasServerIgnoreCase(String serverName){
 		for(ServerModel server : getServers()){
 			if(server.getName().toLowerCase().equals(serverName.toLowerCase())){
 				return true;
@@ -121,7 +121,7 @@ public class DomainModel implements Serializable, Cloneable{
 		return false;
 	}
 	
-	public boolean hasGroupIgnorCase(String name){
+	public boolean hasGroupIgnoreCase(String name){
 		for(GroupModel group : getGroups()){
 			if(group.getName().toLowerCase().equals(name.toLowerCase())){
 				return true;
@@ -302,7 +302,7 @@ public class DomainModel implements Serializable, Cloneable{
 	 * Resetting timestamp to 0 makes any loaded domain count as newer. Name, interval and timeout
 	 * are kept.
 	 */
-	public void destory(){
+	public void destroy(){
 		servers.clear();
 		groups.clear();
 		standAloneServerMap.clear();

@@ -176,15 +176,15 @@ public class InternalDomainManager {
 	 * prefix are encrypted and written back to the file. Every error, including a missing file,
 	 * surfaces as ResourceLoadException.
 	 */
-	private static DomainModel loadDomain(String domainFilenpath) {
+	private static DomainModel loadDomain(String domainFilePath) {
 		DomainModel tmpDomain = null;
 
 		FileInputStream ins = null;
 		InputStreamReader reader = null;
 		try {
-			File domainFile = new File(domainFilenpath);
+			File domainFile = new File(domainFilePath);
 			if (!domainFile.exists()) {
-				throw new ResourceLoadException("File " + domainFilenpath
+				throw new ResourceLoadException("File " + domainFilePath
 						+ " not found.");
 			}
 			ins = new FileInputStream(domainFile);
@@ -223,7 +223,7 @@ public class InternalDomainManager {
 
 		} catch (Throwable e) {
 			// Catching Throwable also rewraps the not-found exception thrown above.
-			throw new ResourceLoadException("Load " + domainFilenpath + " error!", e);
+			throw new ResourceLoadException("Load " + domainFilePath + " error!", e);
 		} finally {
 			try {
 				reader.close();
@@ -342,7 +342,7 @@ public class InternalDomainManager {
 		if (InternalDomainManager.domain == null) {
 			return;
 		}
-		InternalDomainManager.domain.destory();
+		InternalDomainManager.domain.destroy();
 		
 		InternalDomainManager.currentServer.setName("localServer");
 		InternalDomainManager.currentServer.setGroupName(null);

@@ -23,9 +23,9 @@ public class LocalMBeanServerFactory {
 		writeLock.lock();
 		try {
 			if (localMbs == null) {
-				MBeanServerBuilder bulider = new MBeanServerBuilder();
-				localMbs = bulider.newMBeanServer(DEFAULT_DOMAIN_NAME, null,
-						bulider.newMBeanServerDelegate());
+				MBeanServerBuilder builder = new MBeanServerBuilder();
+				localMbs = builder.newMBeanServer(DEFAULT_DOMAIN_NAME, null,
+						builder.newMBeanServerDelegate());
 			}
 		} finally {
 			writeLock.unlock();

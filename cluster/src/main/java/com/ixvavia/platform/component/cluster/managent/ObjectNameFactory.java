@@ -36,7 +36,7 @@ public class ObjectNameFactory {
     /**
      * This domain, with its ':' separator, begins every name built here.
      */
-    private static final String DAMAIN = "cap:";
+    private static final String DOMAIN = "cap:";
 
     public static ObjectName buildObjectName(String type, String mbeanName)
         throws ManagementRuntimeException {
@@ -124,7 +124,7 @@ public class ObjectNameFactory {
         String contributionName, String mbeanName, boolean withWildcard) {
         // Example: type " Management ", appName "app", mbeanName null and no wildcard give
         // "cap:type=management,appName=app,name=noNameMBean".
-        StringBuffer buf = new StringBuffer(DAMAIN);
+        StringBuffer buf = new StringBuffer(DOMAIN);
 
         // A null or blank type becomes "other". Type and targetType are lower-cased; all other
         // values are only trimmed.

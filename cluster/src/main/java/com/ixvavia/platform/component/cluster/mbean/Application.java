@@ -26,7 +26,7 @@ public class Application implements ApplicationMBean, ServerLifecycleListenerReg
 
 	private static Logger log = LoggerFactory.getLogger(Application.class);
 
-	private static List<ServerLifecycleListener> lifecycleListerners = new ArrayList<ServerLifecycleListener>();
+	private static List<ServerLifecycleListener> lifecycleListeners = new ArrayList<ServerLifecycleListener>();
 
 	public Application() {
 		log.info("Application MBean initilized");
@@ -116,8 +116,8 @@ public class Application implements ApplicationMBean, ServerLifecycleListenerReg
 	public void setServerActive(String serverName, boolean isActive, Date time) {
 		InternalDomainManager.setServerActiveWithTime(serverName, isActive,
 				time);
-		synchronized (Application.lifecycleListerners) {
-			if (Application.lifecycleListerners.size() > 0) {
+		synchronized (Application.lifecycleListeners) {
+			if (Application.lifecycleListeners.size() > 0) {
 				ServerLifecycleEvent event = null;
 				// 1: 启动, 2: 停止
 				if (isActive == true) {
@@ -125,8 +125,8 @@ public class Application implements ApplicationMBean, ServerLifecycleListenerReg
 				} else {
 					event = new ServerLifecycleEvent(2, serverName);
 				}
-				for (int i = Application.lifecycleListerners.size() - 1; i >= 0; i--) {
-					ServerLifecycleListener listener = Application.lifecycleListerners
+				for (int i = Application.lifecycleListeners.size() - 1; i >= 0; i--) {
+					ServerLifecycleListener listener = Application.lifecycleListeners
 							.get(i);
 					listener.handleEvent(event);
 				}
@@ -136,16 +136,16 @@ public class Application implements ApplicationMBean, ServerLifecycleListenerReg
 
 	@Override
 	public void registerServerLifecycleListener(
-			ServerLifecycleListener listerner) {
-		if (!lifecycleListerners.contains(listerner)) {
-			lifecycleListerners.add(listerner);
+			ServerLifecycleListener listener) {
+		if (!lifecycleListeners.contains(listener)) {
+			lifecycleListeners.add(listener);
 		}
 	}
 
 	@Override
 	public void unregisterServerLifecycleListener(
-			ServerLifecycleListener listerner) {
-		lifecycleListerners.remove(listerner);
+			ServerLifecycleListener listener) {
+		lifecycleListeners.remove(listener);
 	}
 
 }

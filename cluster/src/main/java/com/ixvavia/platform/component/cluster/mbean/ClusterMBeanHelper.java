@@ -41,7 +41,7 @@ public class ClusterMBeanHelper {
 	 * @return 
 	 *
 	 */
-	public static ClusterMessageConsumerMBean retrievMBean(String ip, int port, String appName) {
+	public static ClusterMessageConsumerMBean retrieveMBean(String ip, int port, String appName) {
 
 		MBeanServerConnection mbsc = null;
 		try {
@@ -78,7 +78,7 @@ public class ClusterMBeanHelper {
 	 * @return 
 	 *
 	 */
-	public static List<ClusterMessageConsumerMBean> retrievMBeans(String ip, int port){
+	public static List<ClusterMessageConsumerMBean> retrieveMBeans(String ip, int port){
 		MBeanServerConnection mbsc = null;
 		try {	
 			mbsc = getMBeanServer(ip, port);

@@ -163,7 +163,7 @@ public class MBeanClusterService implements ClusterService {
                         continue;
                     }
                     List<ClusterMessageConsumerMBean> mbeans =
-                                                               ClusterMBeanHelper.retrievMBeans(
+                                                               ClusterMBeanHelper.retrieveMBeans(
                                                                    server.getIp(),
                                                                    server.getAdminPort());
                     if (mbeans == null || mbeans.size() == 0) {
@@ -177,7 +177,7 @@ public class MBeanClusterService implements ClusterService {
                 // in startup mode 2 the admin server is notified as well
                 if (ServerContext.getInstance().getStartupMode() == 2) {
                     List<ClusterMessageConsumerMBean> mbeans =
-                                                               ClusterMBeanHelper.retrievMBeans(
+                                                               ClusterMBeanHelper.retrieveMBeans(
                                                                    ServerContext.getInstance()
                                                                        .getAdminServerIP(),
                                                                    ServerContext.getInstance()
