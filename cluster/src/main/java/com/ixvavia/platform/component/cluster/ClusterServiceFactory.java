@@ -3,14 +3,14 @@ package com.ixvavia.platform.component.cluster;
 /**
  * Implementations are looked up by getType(); the manager keeps one factory per type.
  */
-public abstract interface ClusterServiceFactory {
-  public abstract String getServiceKey(ClusterProperty paramClusterProperty);
+public interface ClusterServiceFactory {
+  public String getServiceKey(ClusterProperty clusterProperty);
 
-  public abstract ClusterService getClusterService(String paramString);
+  public ClusterService getClusterService(String clusterName);
 
-  public abstract ClusterService getExistedClusterService(String paramString);
+  public ClusterService getExistedClusterService(String clusterName);
 
-  public abstract void destroyAll();
+  public void destroyAll();
 
-  public abstract int getType();
+  public int getType();
 }

@@ -3,8 +3,8 @@ package com.ixvavia.platform.component.cluster;
 /**
  * The registry groups targets by cluster name, then keys them by name.
  */
-public abstract interface ClusterTarget {
-  public abstract String getClusterName();
+public interface ClusterTarget {
+  public String getClusterName();
 
-  public abstract String getName();
+  public String getName();
 }

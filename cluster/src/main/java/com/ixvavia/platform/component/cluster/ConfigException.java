@@ -5,7 +5,7 @@ package com.ixvavia.platform.component.cluster;
  */
 public class ConfigException extends RuntimeException {
 
-  public ConfigException(String exception) {
-    super(exception);
+  public ConfigException(String message) {
+    super(message);
   }
 }

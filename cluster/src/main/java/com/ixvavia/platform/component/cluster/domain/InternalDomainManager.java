@@ -177,7 +177,7 @@ public class InternalDomainManager {
 	 * surfaces as ResourceLoadException.
 	 */
 	private static DomainModel loadDomain(String domainFilePath) {
-		DomainModel tmpDomain = null;
+		DomainModel loadedDomain = null;
 
 		FileInputStream ins = null;
 		InputStreamReader reader = null;
@@ -189,13 +189,13 @@ public class InternalDomainManager {
 			}
 			ins = new FileInputStream(domainFile);
 			reader = new InputStreamReader(ins, Charset.forName("UTF-8"));
-			tmpDomain = DomainModel.fromXml(reader);
+			loadedDomain = DomainModel.fromXml(reader);
 			
-			// Encrypted values go into this copy for writing back, while tmpDomain receives the
+			// Encrypted values go into this copy for writing back, while loadedDomain receives the
 			// plaintext.
-			DomainModel domain = tmpDomain.clone();
+			DomainModel encryptedDomain = loadedDomain.clone();
 
-			List<ServerModel> servers = tmpDomain.getServers();
+			List<ServerModel> servers = loadedDomain.getServers();
 
 			boolean needEncryPassword = false;
 			
@@ -207,7 +207,7 @@ public class InternalDomainManager {
 						decryJmxPassword = CryptoUtil.decrypt(jmxPassword.substring(PREFIX.length()));
 					}else{
 						String encryJmxPassword = PREFIX+CryptoUtil.encrypt(jmxPassword);
-						domain.getServer(model.getName()).setJmxPassword(encryJmxPassword);
+						encryptedDomain.getServer(model.getName()).setJmxPassword(encryJmxPassword);
 						needEncryPassword = true;
 					}
 					model.setJmxPassword(decryJmxPassword);
@@ -215,7 +215,7 @@ public class InternalDomainManager {
 			}
 			
 			if(needEncryPassword){
-				String xml = StringUtils.concat("<?xml version=\"1.0\" encoding=\"", "UTF-8", "\"?>\n", domain.toXml()); 
+				String xml = StringUtils.concat("<?xml version=\"1.0\" encoding=\"", "UTF-8", "\"?>\n", encryptedDomain.toXml()); 
 				// The write goes to domainXmlPath rather than the argument; init assigns
 				// domainXmlPath before loading, so the two are the same there.
 				org.apache.commons.io.FileUtils.writeStringToFile(new File(domainXmlPath), xml, "UTF-8");
@@ -234,7 +234,7 @@ public class InternalDomainManager {
 			} catch (Exception e) {
 			}
 		}
-		return tmpDomain;
+		return loadedDomain;
 	}
 
 	/**

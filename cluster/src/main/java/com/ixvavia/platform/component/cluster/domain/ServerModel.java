@@ -144,22 +144,22 @@ public class ServerModel extends TargetEnv implements Comparable<ServerModel>, C
    */
   public int compareTo(ServerModel o)
   {
-  	int com1 = 0;
+  	int result = 0;
   	if(this.appName == null || o.appName == null){
-  		com1 = (this.appName == null ? 0 : 1) - (o.appName == null ? 0 : 1);
+  		result = (this.appName == null ? 0 : 1) - (o.appName == null ? 0 : 1);
   	} else {
-  		com1  = this.appName.compareTo(o.appName);
+  		result  = this.appName.compareTo(o.appName);
   	}
-    if ((com1 == 0) && 
+    if ((result == 0) && 
       (this.ip == null || o.ip == null)) {
-      com1 = (this.ip == null ? 0 : 1) - (o.ip == null ? 0 : 1);
-    } else if (com1 == 0) {
-      com1 = this.ip.compareTo(o.ip);
+      result = (this.ip == null ? 0 : 1) - (o.ip == null ? 0 : 1);
+    } else if (result == 0) {
+      result = this.ip.compareTo(o.ip);
     }
-    if (com1 == 0){
-      com1 = this.adminPort - o.adminPort;
+    if (result == 0){
+      result = this.adminPort - o.adminPort;
     }
-    return com1;
+    return result;
   }
 
   /**

@@ -127,9 +127,9 @@ public class MBeanClusterService implements ClusterService {
             }
         }
 
-        List<ServerModel> allOtherServers = DomainManager.getInstance().getDomain().getServers();
+        List<ServerModel> servers = DomainManager.getInstance().getDomain().getServers();
         if (currentServer.isAdminServer()) {
-            for (ServerModel server : allOtherServers) {
+            for (ServerModel server : servers) {
                 if (server.isActive()) {
                     validateClusterMemberAndJoin(false, server.getName(), server.getIp(),
                         server.getAdminPort(), clusterName);
@@ -137,7 +137,7 @@ public class MBeanClusterService implements ClusterService {
             }
             return;
         }
-        for (ServerModel server : allOtherServers) {
+        for (ServerModel server : servers) {
             if (server.getName().equals(currentServer.getName())) {
                 continue;
             }
@@ -206,13 +206,13 @@ public class MBeanClusterService implements ClusterService {
      */
     public void addClusterMember(String serverName) {
         ClusterMember member = null;
-        ClassLoader classLoader_bak = Thread.currentThread().getContextClassLoader();
+        ClassLoader previousClassLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(ClusterMember.class.getClassLoader());
 
         ServerModel server = DomainManager.getInstance().getDomain().getServer(serverName);
 
         if (server == null) {
-            Thread.currentThread().setContextClassLoader(classLoader_bak);
+            Thread.currentThread().setContextClassLoader(previousClassLoader);
             return;
         }
         member =
@@ -234,7 +234,7 @@ public class MBeanClusterService implements ClusterService {
             }
 
         }
-        Thread.currentThread().setContextClassLoader(classLoader_bak);
+        Thread.currentThread().setContextClassLoader(previousClassLoader);
     }
 
     /**
