@@ -80,9 +80,7 @@ public class ClusterHelper {
         String clusterName;
         // LOCAL mode yields null even when a cluster name is configured.
         if (!"LOCAL".equals(cacheMode)) {
-            clusterName =
-                    clusterConfig.getClusterName() == null ? null : clusterConfig
-                            .getClusterName();
+            clusterName = clusterConfig.getClusterName();
             // The literal string "NULL" counts as unset, the same as blank.
             if (StringUtils.isNullOrBlank(clusterName)
                     || "NULL".equals(clusterName)) {

@@ -43,9 +43,9 @@ public class ClusterServiceFactoryManager {
         clusterServiceFactories.entrySet().iterator();
 
     while (it.hasNext()) {
-      Map.Entry<Integer, ClusterServiceFactory> entry = (Map.Entry<Integer, ClusterServiceFactory>) it.next();
+      Map.Entry<Integer, ClusterServiceFactory> entry = it.next();
 
-      ClusterServiceFactory factory = (ClusterServiceFactory) entry.getValue();
+      ClusterServiceFactory factory = entry.getValue();
 
       factory.destroyAll();
     }

@@ -56,7 +56,7 @@ public class LocalClusterTargetRegistry {
 	 * Returns the registry's own inner map, or null for a cluster never registered.
 	 */
 	public Map<String, ClusterTarget> getClusterTargets(String clusterName) {
-		return (Map<String, ClusterTarget>) this.clusterTargetMap
+		return this.clusterTargetMap
 				.get(clusterName);
 	}
 
@@ -71,7 +71,7 @@ public class LocalClusterTargetRegistry {
 					+ targetObject.getName());
 		}
 
-		Map<String, ClusterTarget> targetMap = (Map<String, ClusterTarget>) this.clusterTargetMap
+		Map<String, ClusterTarget> targetMap = this.clusterTargetMap
 				.get(targetObject.getClusterName());
 
 		if (targetMap == null) {
@@ -93,7 +93,7 @@ public class LocalClusterTargetRegistry {
 					+ targetObject.getName());
 		}
 
-		Map<String, ClusterTarget> targetMap = (Map<String, ClusterTarget>) this.clusterTargetMap
+		Map<String, ClusterTarget> targetMap = this.clusterTargetMap
 				.get(targetObject.getClusterName());
 
 		// An unknown cluster leaves nothing to remove. Emptied inner maps stay in place, so
@@ -147,7 +147,7 @@ public class LocalClusterTargetRegistry {
 
 		Map<String, ClusterTarget> targetMap = null;
 		synchronized (this) {
-			targetMap = (Map<String, ClusterTarget>) this.clusterTargetMap
+			targetMap = this.clusterTargetMap
 					.get(clusterName);
 		}
 
@@ -181,7 +181,7 @@ public class LocalClusterTargetRegistry {
 		List<ClusterTarget> targets = null;
 		synchronized (this) {
 			if (selfTargetName != null) {
-				targetBind = (ClusterTarget) targetMap.get(selfTargetName);
+				targetBind = targetMap.get(selfTargetName);
 			}
 			targets = new ArrayList<ClusterTarget>(targetMap.values());
 		}
@@ -220,7 +220,7 @@ public class LocalClusterTargetRegistry {
 	 * False for an unknown cluster and for one whose targets were all unregistered.
 	 */
 	public boolean hasClusterTarget(String clusterName) {
-		Map<String, ClusterTarget> targetMap = (Map<String, ClusterTarget>) this.clusterTargetMap
+		Map<String, ClusterTarget> targetMap = this.clusterTargetMap
 				.get(clusterName);
 
 		if (targetMap == null) {

@@ -408,7 +408,7 @@ public class InternalDomainManager {
 		if (server.isActive()) {
 			ApplicationMBean mbean = null;
 			try {
-				mbean = (ApplicationMBean) ApplicationHelper.getMBean(null,
+				mbean = ApplicationHelper.getMBean(null,
 						server.getIp(), server.getAdminPort(),
 						server.getJmxUsername(), server.getJmxPassword(),
 						server.getAppName(), null, "ApplicationManagementMBean",

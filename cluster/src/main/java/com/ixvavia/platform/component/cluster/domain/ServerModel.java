@@ -128,14 +128,12 @@ public class ServerModel extends TargetEnv implements Comparable<ServerModel>, C
 
   public Date getStartupTime()
   {
-    Date tmpDate = this.startupTime;
-    return tmpDate;
+    return this.startupTime;
   }
 
   public void setStartupTime(Date startupTime)
   {
-    Date tmpDate = startupTime;
-    this.startupTime = tmpDate;
+    this.startupTime = startupTime;
   }
 
   /**

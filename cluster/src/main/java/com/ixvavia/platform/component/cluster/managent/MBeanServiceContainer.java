@@ -119,7 +119,7 @@ public class MBeanServiceContainer implements Container {
                 // implementation, or whose instance comes back null, is skipped without a log
                 // line.
                 String implementClass = implClasses.get(0);
-                Object obj = ClassUtils.newInstance(implClasses.get(0), 
+                Object obj = ClassUtils.newInstance(implementClass, 
                     new Object[0]);
                 if (obj != null) {
                     registryMBean(mbs, ObjectNameFactory.MANAGEMENT_TYPE,
