@@ -63,9 +63,9 @@ public class ClusterHelper {
         }
 
         if (isClustered(cacheConfig)) {
-            cacheMode = "INVALIDATION_SYNC";
+            cacheMode = ClusterProperty.INVALIDATION_SYNC;
         } else {
-            cacheMode = "LOCAL";
+            cacheMode = ClusterProperty.LOCAL;
         }
         return cacheMode;
     }
@@ -79,7 +79,7 @@ public class ClusterHelper {
         String cacheMode = getCacheMode(clusterConfig);
         String clusterName;
         // LOCAL mode yields null even when a cluster name is configured.
-        if (!"LOCAL".equals(cacheMode)) {
+        if (!ClusterProperty.LOCAL.equals(cacheMode)) {
             clusterName = clusterConfig.getClusterName();
             // The literal string "NULL" counts as unset, the same as blank.
             if (StringUtils.isNullOrBlank(clusterName)

@@ -626,7 +626,7 @@ public class ClusterMember implements ServerLifecycleListener {
 		else {
 			ClusterMessage testMessage = null;
 			try {
-				testMessage = new ClusterMessage(ServerContext.getInstance().getServerName(), true, clusterName, null, LocalClusterTargetRegistry.class.getDeclaredMethod("hasClusterTarget", String.class), new String[] {clusterName});
+				testMessage = new ClusterMessage(ServerContext.getInstance().getServerName(), true, clusterName, null, LocalClusterTargetRegistry.class.getDeclaredMethod(LocalClusterTargetRegistry.METHOD_HAS_CLUSTER_TARGET, String.class), new String[] {clusterName});
 			} catch (SecurityException e) {
 				serverlog.error("Get Validation MBeans error!",e);					
 			} catch (NoSuchMethodException e) {
@@ -746,7 +746,7 @@ public class ClusterMember implements ServerLifecycleListener {
 	 */
 	public void handleEvent(ServerLifecycleEvent event) {
 		String serverName = event.getServerName();
-		if(event.getEventType() == 1) {
+		if(event.getEventType() == ServerLifecycleEvent.EVENT_TYPE_STARTUP) {
 			if(isSelf) {
 				MBeanClusterService mbeanClusterService = (MBeanClusterService)ClusterServiceFactoryManager.
 						getDefaultClusterServiceFactory().getClusterService(clusterName);
@@ -767,7 +767,7 @@ public class ClusterMember implements ServerLifecycleListener {
 				this.active = true;
 				this.started = true;
 			}
-		} else if(event.getEventType() == 2) {
+		} else if(event.getEventType() == ServerLifecycleEvent.EVENT_TYPE_STOP) {
 			if(serverName.equals(this.serverName)) {
 				serverlog.info("memeber " + serverName + " stopped.");
 				this._mbeans = null;

@@ -31,7 +31,7 @@ public class ClusterServiceFactoryManager {
 
   public static ClusterServiceFactory getDefaultClusterServiceFactory() {
     // Null when nothing is registered under type 2, for example after clear().
-    return clusterServiceFactories.get(2);
+    return clusterServiceFactories.get(MBeanServiceFactory.MBEAN_SERVICE_TYPE);
   }
 
   public static void clear() {

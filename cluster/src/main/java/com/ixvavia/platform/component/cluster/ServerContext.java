@@ -63,7 +63,7 @@ public final class ServerContext implements Serializable, Cloneable {
 		
 		context.serverHome = EnvironmentHolder.getProperty("com.ixvavia.platform.server.home");
 		// The name is fixed and is not read from the environment.
-		context.serverName = "localServer";
+		context.serverName = ClusterConstants.DEFAULT_SERVER_NAME;
 		// jndiport, httpport, adminport and startupmode must be present and numeric. Otherwise
 		// Integer.parseInt throws NumberFormatException, nothing is cached, and the next call
 		// retries.
@@ -80,7 +80,7 @@ public final class ServerContext implements Serializable, Cloneable {
 		context.startupMode =Integer.parseInt(EnvironmentHolder.getProperty("com.ixvavia.platform.server.startupmode"));
 		// Only in startup mode 1 is the admin address this server's own local IP and admin port.
 		// In any other mode adminServerIP stays null and adminServerPort stays 0.
-		if (context.startupMode == 1) {
+		if (context.startupMode == ClusterConstants.SERVER_STARTUP_MODE_AS_ADMIN) {
 			context.adminServerIP = context.localIP;
 			context.adminServerPort = context.adminPort;
 		}

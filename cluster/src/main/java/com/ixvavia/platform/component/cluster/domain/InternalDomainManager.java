@@ -1,7 +1,9 @@
 package com.ixvavia.platform.component.cluster.domain;
 
+import com.ixvavia.platform.component.cluster.ClusterConstants;
 import com.ixvavia.platform.component.cluster.ServerContext;
 import com.ixvavia.platform.component.cluster.managent.ManagementRuntimeException;
+import com.ixvavia.platform.component.cluster.managent.ObjectNameFactory;
 import com.ixvavia.platform.component.cluster.mbean.ApplicationHelper;
 import com.ixvavia.platform.component.cluster.mbean.ApplicationMBean;
 import com.ixvavia.platform.component.common.EnvironmentHolder;
@@ -107,7 +109,7 @@ public class InternalDomainManager {
 		InternalDomainManager.currentServer.setAppName(EnvironmentHolder.getProperty("com.ixvavia.platform.appname"));
 
 		InternalDomainManager.domain = loadDomain(InternalDomainManager.domainXmlPath);
-		if (startupMode == 2) {
+		if (startupMode == ClusterConstants.SERVER_STARTUP_MODE_AS_MANAGED) {
 			InternalDomainManager.currentServer.setAdminServer(false);
 			updateCurrentServer(InternalDomainManager.domain);
 		} else {
@@ -344,10 +346,10 @@ public class InternalDomainManager {
 		}
 		InternalDomainManager.domain.destroy();
 		
-		InternalDomainManager.currentServer.setName("localServer");
+		InternalDomainManager.currentServer.setName(ClusterConstants.DEFAULT_SERVER_NAME);
 		InternalDomainManager.currentServer.setGroupName(null);
 		
-		setServerContext(null, 0, "localServer");
+		setServerContext(null, 0, ClusterConstants.DEFAULT_SERVER_NAME);
 		isInit = false;
 		isNeedRefresh = false;
 	}
@@ -371,7 +373,7 @@ public class InternalDomainManager {
 			// non-blank group are probed, while the admin probes every peer.
 			if (!server.getName().equals(
 					DomainManager.getInstance().getCurrentServer().getName())) {
-				if (ServerContext.getInstance().getStartupMode() == 2) {
+				if (ServerContext.getInstance().getStartupMode() == ClusterConstants.SERVER_STARTUP_MODE_AS_MANAGED) {
 					String groupName = DomainManager.getInstance()
 							.getCurrentServer().getGroupName();
 					if (groupName == null || groupName.trim().length() == 0) {
@@ -412,7 +414,7 @@ public class InternalDomainManager {
 						server.getIp(), server.getAdminPort(),
 						server.getJmxUsername(), server.getJmxPassword(),
 						server.getAppName(), null, "ApplicationManagementMBean",
-						"management");
+						ObjectNameFactory.MANAGEMENT_TYPE);
 				if (mbean != null) {
 					server.setStartupTime(mbean.getStartupTime());
 					server.setActive(true);

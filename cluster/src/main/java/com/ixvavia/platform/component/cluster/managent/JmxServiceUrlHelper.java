@@ -25,15 +25,15 @@ public class JmxServiceUrlHelper {
 		StringBuffer serviceUrl = new StringBuffer(SERVICE_PROTOCOL_PREFIX);
 
 		if (protocol == null || protocol.length() == 0) {
-			protocol = "rmi";
+			protocol = RMI_SERVICE_PROTOCOL;
 		}
 		serviceUrl.append(protocol + ":");
 		if (host == null || host.length() == 0) {
 			host = NetUtils.getLocalHostIPAddress();
 		}
 
-		if ("rmi".equalsIgnoreCase(protocol)
- || "iiop".equalsIgnoreCase(protocol)) {
+		if (RMI_SERVICE_PROTOCOL.equalsIgnoreCase(protocol)
+ || IIOP_SERVICE_PROTOCOL.equalsIgnoreCase(protocol)) {
 			serviceUrl.append("//").append(host).append(":").append(port)
 					.append("/jndi/").append(protocol).append(":");
 		}

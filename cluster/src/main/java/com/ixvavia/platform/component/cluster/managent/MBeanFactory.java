@@ -30,7 +30,7 @@ public class MBeanFactory {
 			String mbeanType) throws Throwable {
 		ClassLoader defaultClassLoader = (classLoader == null) ? MBeanFactory.class
 				.getClassLoader() : classLoader;
-		String url = JmxServiceUrlHelper.buildServiceUrl("rmi", ip, port, null);
+		String url = JmxServiceUrlHelper.buildServiceUrl(JmxServiceUrlHelper.RMI_SERVICE_PROTOCOL, ip, port, null);
 		final MBeanServerConnection mbs = MBeanServerFactory
 				.getMBeanServer(url, userName, password, defaultClassLoader,
 						null);

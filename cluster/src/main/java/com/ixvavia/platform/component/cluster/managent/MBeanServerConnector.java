@@ -39,7 +39,7 @@ public class MBeanServerConnector {
 	private ObjectName _connectorName = null;
 
 	private String userName;
-	private String superUserName = "__cap__super__jmx__user";
+	private String superUserName = ManagementAuthenticator.SUPER_USER;
 	private String password;
 	private JMXServiceURL url;
 

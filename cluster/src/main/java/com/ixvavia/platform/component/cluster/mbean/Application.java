@@ -121,9 +121,9 @@ public class Application implements ApplicationMBean, ServerLifecycleListenerReg
 				ServerLifecycleEvent event = null;
 				// 1: 启动, 2: 停止
 				if (isActive == true) {
-					event = new ServerLifecycleEvent(1, serverName);
+					event = new ServerLifecycleEvent(ServerLifecycleEvent.EVENT_TYPE_STARTUP, serverName);
 				} else {
-					event = new ServerLifecycleEvent(2, serverName);
+					event = new ServerLifecycleEvent(ServerLifecycleEvent.EVENT_TYPE_STOP, serverName);
 				}
 				for (int i = Application.lifecycleListeners.size() - 1; i >= 0; i--) {
 					ServerLifecycleListener listener = Application.lifecycleListeners

@@ -22,7 +22,7 @@ public class ApplicationHelper {
 
 		return ApplicationHelper.<ApplicationMBean> getMBean(null, ip, port,
 				username, password, appName, null, "ApplicationManagementMBean",
-				"management");
+				ObjectNameFactory.MANAGEMENT_TYPE);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class ApplicationHelper {
 
 		return ApplicationHelper.<ApplicationMBean> getMBean(null, ip, port,
 				null, null, appName, null, "ApplicationManagementMBean",
-				"management");
+				ObjectNameFactory.MANAGEMENT_TYPE);
 	}
 
 	public static ApplicationMBean getApplicationMBean(ClassLoader classLoader,
@@ -47,7 +47,7 @@ public class ApplicationHelper {
 
 		return ApplicationHelper.<ApplicationMBean> getMBean(classLoader, ip,
 				port, null, null, appName, null, "ApplicationManagementMBean",
-				"management");
+				ObjectNameFactory.MANAGEMENT_TYPE);
 	}
 
 	public static <T> T getMBean(ClassLoader classLoader, String ip, int port,
@@ -57,7 +57,7 @@ public class ApplicationHelper {
 		ClassLoader defaultClassLoader = classLoader == null ? ApplicationHelper.class
 				.getClassLoader() : classLoader;
 
-		String url = JmxServiceUrlHelper.buildServiceUrl("rmi", ip, port, null);
+		String url = JmxServiceUrlHelper.buildServiceUrl(JmxServiceUrlHelper.RMI_SERVICE_PROTOCOL, ip, port, null);
 		MBeanServerConnection mbs = MBeanServerFactory.getMBeanServer(url,
 				userName, password, defaultClassLoader, null);
 		ObjectName objName = ObjectNameFactory.buildObjectName(mbeanType,

@@ -50,7 +50,7 @@ public class ClusterMBeanHelper {
 			return null;
 		}
 		ObjectName objectNameTemplate = ObjectNameFactory.buildObjectName(
-				"management", appName,
+				ObjectNameFactory.MANAGEMENT_TYPE, appName,
 				CLUSTER_NOTIFY_MBEAN_NAME);
 		ObjectName objectName = null;
 		try {
@@ -86,7 +86,7 @@ public class ClusterMBeanHelper {
 			return null;
 		}
 		ObjectName objectNameTemplate = ObjectNameFactory.buildObjectName(
-				"management", null,
+				ObjectNameFactory.MANAGEMENT_TYPE, null,
 				CLUSTER_NOTIFY_MBEAN_NAME,true);
 		ObjectName[] objectNames = null;
 		try {

@@ -1,6 +1,7 @@
 package com.ixvavia.platform.component.cluster.mbean;
 
 import com.ixvavia.platform.component.cluster.ClusterCaller;
+import com.ixvavia.platform.component.cluster.ClusterConstants;
 import com.ixvavia.platform.component.cluster.ClusterHelper;
 import com.ixvavia.platform.component.cluster.ClusterMember;
 import com.ixvavia.platform.component.cluster.ClusterMessage;
@@ -175,7 +176,7 @@ public class MBeanClusterService implements ClusterService {
                 }
 
                 // in startup mode 2 the admin server is notified as well
-                if (ServerContext.getInstance().getStartupMode() == 2) {
+                if (ServerContext.getInstance().getStartupMode() == ClusterConstants.SERVER_STARTUP_MODE_AS_MANAGED) {
                     List<ClusterMessageConsumerMBean> mbeans =
                                                                ClusterMBeanHelper.retrieveMBeans(
                                                                    ServerContext.getInstance()
@@ -389,7 +390,7 @@ public class MBeanClusterService implements ClusterService {
             return null;
         }
         String cacheMode = ClusterHelper.getCacheMode(clusterConfig);
-        if (StringUtils.isNullOrBlank(cacheMode) || "none".equalsIgnoreCase(cacheMode) || "LOCAL".equalsIgnoreCase(cacheMode)) {
+        if (StringUtils.isNullOrBlank(cacheMode) || ClusterProperty.NONE.equalsIgnoreCase(cacheMode) || ClusterProperty.LOCAL.equalsIgnoreCase(cacheMode)) {
             return null;
         }
         String clusterName = ClusterHelper.getClusterName(clusterConfig);
