@@ -1,13 +1,12 @@
 package com.ixvavia.platform.component.cluster.managent;
 
-import com.ixvavia.platform.component.cluster.managent.impl.MBeanServerInvocationHandlerFromJdk;
-
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServerConnection;
+import javax.management.MBeanServerInvocationHandler;
 import javax.management.MalformedObjectNameException;
 import javax.management.NotificationEmitter;
 import javax.management.ObjectName;
@@ -108,7 +107,7 @@ public class MBeanServerAccessor {
 	}
 
 	private static class SubMBeanServerInvocationHandler extends
-			MBeanServerInvocationHandlerFromJdk {
+			MBeanServerInvocationHandler {
 		private static final long serialVersionUID = -8209787363622193120L;
 
 		public SubMBeanServerInvocationHandler(MBeanServerConnection connection,
