@@ -495,11 +495,11 @@ public class ClusterMember implements ServerLifecycleListener {
 	 * A null message gives an empty list. For the self member, local responses are stamped with
 	 * the local IP and admin port before remote responses are added.
 	 */
-	public java.util.List<Response> sendMessage(ClusterMessage msg) {
+	public List<Response> sendMessage(ClusterMessage msg) {
 		if(msg == null)
-			return  new java.util.ArrayList<Response>(0);
+			return  new ArrayList<Response>(0);
 			
-		java.util.List<Response> ret = new java.util.ArrayList<Response>();
+		List<Response> ret = new ArrayList<Response>();
 		if(isSelf) {
 			String clusterName = msg.getClusterName();
 			String selfTargetName = msg.getSelfTargetName();
@@ -620,7 +620,7 @@ public class ClusterMember implements ServerLifecycleListener {
 	 * otherwise the previous array is kept.
 	 */
 	private boolean retrieveValidMBeans() {
-		java.util.List<ClusterMessageConsumerMBean> allMBeans = ClusterMBeanHelper.retrieveMBeans(ip, port);  
+		List<ClusterMessageConsumerMBean> allMBeans = ClusterMBeanHelper.retrieveMBeans(ip, port);  
 		if(allMBeans == null || allMBeans.size() == 0)
 			return false;
 		else {

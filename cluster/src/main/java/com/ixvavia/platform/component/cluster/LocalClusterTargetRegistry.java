@@ -127,21 +127,21 @@ public class LocalClusterTargetRegistry {
 	public static final String METHOD_HAS_CLUSTER_TARGET = "hasClusterTarget";
 
 	public List<Response> callMethodInCluster(String clusterName,
-			String selfTargetName, String method_name, Class[] types,
+			String selfTargetName, String methodName, Class[] types,
 			Object[] args, boolean isLocal) {
 
 		// The hasClusterTarget probe is excluded from the debug log.
-		if (log.isDebugEnabled() && !METHOD_HAS_CLUSTER_TARGET.equals(method_name)) {
+		if (log.isDebugEnabled() && !METHOD_HAS_CLUSTER_TARGET.equals(methodName)) {
 			StringBuilder buf = new StringBuilder();
 			buf.append("callMethodInCluster(): clusterName=").append(clusterName);
 			buf.append(" selfTargetName=").append(selfTargetName);
-			buf.append(" method_name=").append(method_name);
+			buf.append(" method_name=").append(methodName);
 			buf.append(" isLocal=").append(isLocal);
 			log.debug(buf.toString());
 		}
 		List<Response> responseList = new ArrayList<Response>();
 		// A missing method name or an unknown cluster yields an empty list, never null.
-		if (method_name == null) {
+		if (methodName == null) {
 			return responseList;
 		}
 
@@ -158,7 +158,7 @@ public class LocalClusterTargetRegistry {
 		// The probe is answered here and is not invoked on any target. It always yields exactly
 		// one response carrying this node's IP and admin port. The value is FALSE when every
 		// target has been unregistered.
-		if (method_name.equals(METHOD_HAS_CLUSTER_TARGET)) {
+		if (methodName.equals(METHOD_HAS_CLUSTER_TARGET)) {
 			Response resp = new Response();
 			if (targetMap != null && targetMap.size() > 0) {
 				resp.setValue(Boolean.TRUE);
@@ -177,11 +177,11 @@ public class LocalClusterTargetRegistry {
 
 		// register and unRegister change the map under this lock, so read it under the lock too
 		// and call the targets outside it.
-		ClusterTarget targetBind = null;
+		ClusterTarget selfTarget = null;
 		List<ClusterTarget> targets = null;
 		synchronized (this) {
 			if (selfTargetName != null) {
-				targetBind = targetMap.get(selfTargetName);
+				selfTarget = targetMap.get(selfTargetName);
 			}
 			targets = new ArrayList<ClusterTarget>(targetMap.values());
 		}
@@ -196,14 +196,14 @@ public class LocalClusterTargetRegistry {
 
 			// For a local call, the target named by selfTargetName is marked self and not invoked.
 			// Every other target, and every target of a remote call, is invoked.
-			if ((!isLocal) || (targetBind == null) || (targetBind != target)) {
+			if ((!isLocal) || (selfTarget == null) || (selfTarget != target)) {
 				resp.setSelf(false);
 				try {
-					ret = ClassUtils.invokeMethod(target, method_name, types,
+					ret = ClassUtils.invokeMethod(target, methodName, types,
 							args);
 					resp.setValue(ret);
 				} catch (Throwable t) {
-					log.error("Fails to invoke method " + method_name, t);
+					log.error("Fails to invoke method " + methodName, t);
 
 					resp.setThrowable(t);
 				}

@@ -122,7 +122,7 @@ public class MBeanServiceContainer implements Container {
                 Object obj = ClassUtils.newInstance(implementClass, 
                     new Object[0]);
                 if (obj != null) {
-                    registryMBean(mbs, ObjectNameFactory.MANAGEMENT_TYPE,
+                    registerMBean(mbs, ObjectNameFactory.MANAGEMENT_TYPE,
                         appName, mbean.name(), obj);
                     // The Application MBean also becomes the lifecycle listener registry, in every
                     // startup mode. stop() clears it again.
@@ -139,10 +139,10 @@ public class MBeanServiceContainer implements Container {
         // The defaults are registered only when no class carries @MBean at all. They are not
         // registered when annotated classes exist but none could be instantiated.
         if (mbeanClasses.length == 0) {
-            registryDefaultMBeans(mbs, appName, "ApplicationManagementMBean",
+            registerDefaultMBean(mbs, appName, "ApplicationManagementMBean",
                 new Application());
 
-            registryDefaultMBeans(mbs, appName, "ClusterNotifierMBean",
+            registerDefaultMBean(mbs, appName, "ClusterNotifierMBean",
                 new ClusterMessageConsumer());
         }
 
@@ -160,10 +160,10 @@ public class MBeanServiceContainer implements Container {
      * Does the same registration as the annotated path, with the MBean name given explicitly. A
      * null object is skipped.
      */
-    private void registryDefaultMBeans(MBeanServer mbs, String appName,
+    private void registerDefaultMBean(MBeanServer mbs, String appName,
         String mbeanName, Object obj) {
         if (obj != null) {
-            registryMBean(mbs, ObjectNameFactory.MANAGEMENT_TYPE, appName,
+            registerMBean(mbs, ObjectNameFactory.MANAGEMENT_TYPE, appName,
                 mbeanName, obj);
             if (obj instanceof Application) {
                 ServerLifecycleListenerManager
@@ -210,7 +210,7 @@ public class MBeanServiceContainer implements Container {
      * rather than clashing. Registration errors are printed and not rethrown, so startup
      * continues.
      */
-    public void registryMBean(MBeanServer mbs, String type, 
+    public void registerMBean(MBeanServer mbs, String type, 
         String appName, String mbeanName, Object object) {
         // Builds cap:type=<type>,appName=<appName>,name=<mbeanName>, with no contribution part.
         ObjectName objectName = ObjectNameFactory.buildObjectName(type,
