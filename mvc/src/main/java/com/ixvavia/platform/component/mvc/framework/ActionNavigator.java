@@ -247,7 +247,7 @@ public class ActionNavigator {
 				yesUrl = getActualUrl(responseMeta.getContextPath(), yesUrl);
 				noUrl = getActualUrl(responseMeta.getContextPath(), noUrl);
 			}
-			navigateToComfirmWindow(response, JavaScriptUtils.escape(confirmMessage), yesUrl, noUrl);
+			navigateToConfirmWindow(response, JavaScriptUtils.escape(confirmMessage), yesUrl, noUrl);
 			break;
 		case JAVASCRIPT:
 			String jsContent = VelocityUtils.evaluate(responseMeta.getJavascript(), response.getResponseDataMap());
@@ -568,7 +568,7 @@ public class ActionNavigator {
 	 * The script picks yesUrl or noUrl from confirm() and navigates only when the chosen URL is
 	 * non-empty. The message must arrive escaped so that unescape restores it.
 	 */
-	private void navigateToComfirmWindow(WebResponseContext response, String message,String yesUrl, String noUrl) throws Exception{
+	private void navigateToConfirmWindow(WebResponseContext response, String message,String yesUrl, String noUrl) throws Exception{
 		StringBuffer sb = new StringBuffer();
 		sb.append("var url=\"\"; if(confirm(unescape('").append(message).append("'))) { url='").append(yesUrl).append("'; }else{ url='").append(noUrl).append("'; } ")
 		.append("if( !(url+\"\"==\"\" || url==null)) { window.location.href = url; }");

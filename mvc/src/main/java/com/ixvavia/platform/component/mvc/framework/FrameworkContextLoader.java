@@ -27,8 +27,8 @@ import org.jsoup.nodes.Element;
 public class FrameworkContextLoader implements ServletContextListener {
 
 	private static final String KEY_SERVER_HOME = "server_home";
-	private static final String KEY_REPOSITORY_CLASS_PREFIEXS = "repository_class_prefixs";
-	private static final String KEY_SERVELT_PATH = "servletPath";
+	private static final String KEY_REPOSITORY_CLASS_PREFIXS = "repository_class_prefixs";
+	private static final String KEY_SERVLET_PATH = "servletPath";
 	private static final String ELEMENT_INIT_PARAM = "init-param";
 	private static final String ELEMENT_SERVLET_CLASS = "servlet-class";
 	private static final String ELEMENT_SERVLET = "servlet";
@@ -63,9 +63,9 @@ public class FrameworkContextLoader implements ServletContextListener {
 				.toString();
 		Map<String, String> parameters = parseParameters(webXmlFile);
 		String serverHome = parameters.get(KEY_SERVER_HOME);
-		String servletPath = parameters.get(KEY_SERVELT_PATH);
+		String servletPath = parameters.get(KEY_SERVLET_PATH);
 		String repositoryClassPrefixs = parameters
-				.get(KEY_REPOSITORY_CLASS_PREFIEXS);
+				.get(KEY_REPOSITORY_CLASS_PREFIXS);
 		if (serverHome == null) {
 			throw new FrameworkException("Unknow server_home path in web.xml!");
 		}
@@ -140,8 +140,8 @@ public class FrameworkContextLoader implements ServletContextListener {
 								continue;
 							}
 							if (paramElement.child(0).text()
-									.equals(KEY_REPOSITORY_CLASS_PREFIEXS)) {
-								parameters.put(KEY_REPOSITORY_CLASS_PREFIEXS,
+									.equals(KEY_REPOSITORY_CLASS_PREFIXS)) {
+								parameters.put(KEY_REPOSITORY_CLASS_PREFIXS,
 										paramElement.child(1).text());
 								continue;
 							}
@@ -159,9 +159,9 @@ public class FrameworkContextLoader implements ServletContextListener {
 					String urlPattern = servletMappingElement.select(
 							ELEMENT_URL_PATTERN).text();
 					if (urlPattern.equals("/*") || urlPattern.equals("*.action")) {
-						parameters.put(KEY_SERVELT_PATH, "");
+						parameters.put(KEY_SERVLET_PATH, "");
 					} else if (urlPattern.endsWith("/*")) {
-						parameters.put(KEY_SERVELT_PATH, StringUtils
+						parameters.put(KEY_SERVLET_PATH, StringUtils
 								.substringBeforeLast(urlPattern, "/"));
 					}
 				}

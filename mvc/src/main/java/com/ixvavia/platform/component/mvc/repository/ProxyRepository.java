@@ -9,10 +9,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * and later ones are ignored until the module's map is removed.
  */
 public class ProxyRepository {
-	private static Map<String,Map<String,Class>> respository = new ConcurrentHashMap<String, Map<String,Class>>();
+	private static Map<String,Map<String,Class>> repository = new ConcurrentHashMap<String, Map<String,Class>>();
 
 	public static Class getProxy(String moduleName,String actionClass){
-		Map<String,Class> moduleMap = respository.get(moduleName);
+		Map<String,Class> moduleMap = repository.get(moduleName);
 		if(moduleMap != null){
 			return moduleMap.get(actionClass);
 		}
@@ -20,7 +20,7 @@ public class ProxyRepository {
 	}
 	
 	public static void registerProxy(String moduleName,String actionClass,Class proxyClass){
-		Map<String,Class> moduleMap = respository.get(moduleName);
+		Map<String,Class> moduleMap = repository.get(moduleName);
 		if(moduleMap != null){
 			if(!moduleMap.containsKey(actionClass)){
 				moduleMap.put(actionClass, proxyClass);
@@ -28,12 +28,12 @@ public class ProxyRepository {
 		}else{
 			moduleMap = new HashMap<String, Class>();
 			moduleMap.put(actionClass, proxyClass);
-			respository.put(moduleName,moduleMap);
+			repository.put(moduleName,moduleMap);
 		}
 	}
 	
 	public static void remove(String moduleName){
-		respository.remove(moduleName);
+		repository.remove(moduleName);
 	}
 	
 }

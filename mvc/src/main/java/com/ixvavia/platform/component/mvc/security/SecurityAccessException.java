@@ -8,16 +8,16 @@ public class SecurityAccessException extends AppException{
 		super();
 	}
 
-	public SecurityAccessException(String _erroMsg) {
-		super(_erroMsg);
+	public SecurityAccessException(String _message) {
+		super(_message);
 	}
 
 	public SecurityAccessException(Throwable _t) {
 		super(_t);
 	}
 
-	public SecurityAccessException(String _erroMsg, Throwable _t) {
-		super(_erroMsg, _t);
+	public SecurityAccessException(String _message, Throwable _t) {
+		super(_message, _t);
 	}
 
 	public SecurityAccessException(String _message, String _errorCode,

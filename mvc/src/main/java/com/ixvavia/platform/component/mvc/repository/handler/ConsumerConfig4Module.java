@@ -161,7 +161,7 @@ public class ConsumerConfig4Module extends XMLConfigAdapter {
 	 */
 	public void start() {
 
-		scheduledExecutor.scheduleAtFixedRate(new ConsumerWacther(), 60, 1,
+		scheduledExecutor.scheduleAtFixedRate(new ConsumerWatcher(), 60, 1,
 				TimeUnit.SECONDS);
 	}
 
@@ -174,7 +174,7 @@ public class ConsumerConfig4Module extends XMLConfigAdapter {
 		scheduledExecutor.shutdown();
 	}
 
-	private class ConsumerWacther implements Runnable {
+	private class ConsumerWatcher implements Runnable {
 		@Override
 		public void run() {
 

@@ -157,14 +157,14 @@ public class ProviderConfig4Module extends XMLConfigAdapter {
 			Element serviceElement = serviceIterator.next();
 			String interfaceClassName = findAttribute(serviceElement,
 					PROPERTY_INTERFACE);
-			String implmentationClassName = findAttribute(serviceElement,
+			String implementationClassName = findAttribute(serviceElement,
 					PROPERTY_IMPLEMENTATION);
 			String version = findAttribute(serviceElement, PROPERTY_VERSION);
 			// 已经导出的服务将不再重复导出
 			if (ProviderRegistryManager.containsKey(interfaceClassName, version) == false) {
 				ProviderRegistryManager.exportService(getClassLoader(),
 						applicationConfig, registryConfig, protocolConfig,
-						interfaceClassName, implmentationClassName, version);
+						interfaceClassName, implementationClassName, version);
 			}
 		}
 	}
@@ -175,7 +175,7 @@ public class ProviderConfig4Module extends XMLConfigAdapter {
 	 */
 	public void start() {
 
-		scheduledExecutor.scheduleAtFixedRate(new ProviderWacther(), 60, 1,
+		scheduledExecutor.scheduleAtFixedRate(new ProviderWatcher(), 60, 1,
 				TimeUnit.SECONDS);
 	}
 
@@ -187,7 +187,7 @@ public class ProviderConfig4Module extends XMLConfigAdapter {
 		scheduledExecutor.shutdown();
 	}
 
-	private class ProviderWacther implements Runnable {
+	private class ProviderWatcher implements Runnable {
 		@Override
 		public void run() {
 

@@ -31,7 +31,7 @@ public class ServiceFactory {
 				if(clazz.isInterface()) {
 					result = getServiceByInterface(clazz,version);
 				}else {
-					result = getServiceByImplemention(clazz);
+					result = getServiceByImplementation(clazz);
 				}
 			}catch(Exception e) {
 				throw new FrameworkException("Get service " + clazz.getName() + " error!", e);
@@ -76,7 +76,7 @@ public class ServiceFactory {
 		return (T)referenceObject;
 	}
 	
-	private static <T> T getServiceByImplemention(Class<T> implementionClass) throws Exception {
-		return AnnotationHelper.newInstance(implementionClass);
+	private static <T> T getServiceByImplementation(Class<T> implementationClass) throws Exception {
+		return AnnotationHelper.newInstance(implementationClass);
 	}
 }
