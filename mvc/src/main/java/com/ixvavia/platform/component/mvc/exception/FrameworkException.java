@@ -159,7 +159,7 @@ public class FrameworkException extends NestedUncheckedException {
 		if (args != null)
 			try {
 				msg = MessageFormat.format(msg, args);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		return msg;
 	}

@@ -85,17 +85,17 @@ public class Framework {
 					(Container) ExtensionLoader.getExtensionLoader(
 							Container.class).getExtension(name));
 		}
-		List<Container> collections = new ArrayList<Container>();
-		collections.addAll(containers.values());
+		List<Container> sortedContainers = new ArrayList<Container>();
+		sortedContainers.addAll(containers.values());
 		// The map has no order, so a copy is sorted and containers start in ascending index(). For
 		// example, index 1 starts before index 5.
-		Collections.sort(collections, new Comparator<Container>() {
+		Collections.sort(sortedContainers, new Comparator<Container>() {
 			@Override
 			public int compare(Container o1, Container o2) {
 				return o1.index() - o2.index();
 			}
 		});
-		for (Container container : collections) {
+		for (Container container : sortedContainers) {
 			container.startup();
 			logger.info(new StringBuilder("Startup container:").append(
 					container.getClass().getName()).toString());

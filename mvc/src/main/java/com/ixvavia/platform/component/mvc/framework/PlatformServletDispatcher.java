@@ -115,13 +115,13 @@ public class PlatformServletDispatcher extends HttpServlet {
 			if (t instanceof FrameworkException) {
 				handleSysException(httpRequest, httpResponse, t, "");
 			} else {
-				Throwable t1 = t;
+				Throwable cause = t;
 				// The reflective wrapper is unwrapped so the error page sees the exception thrown
 				// inside the call.
 				if (t instanceof InvocationTargetException) {
-					t1 = ((InvocationTargetException) t).getTargetException();
+					cause = ((InvocationTargetException) t).getTargetException();
 				}
-				FrameworkException se = new FrameworkException(t1);
+				FrameworkException se = new FrameworkException(cause);
 				handleSysException(httpRequest, httpResponse, se, "");
 			}
 		} finally {

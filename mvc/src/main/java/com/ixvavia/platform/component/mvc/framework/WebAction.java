@@ -31,7 +31,7 @@ public class WebAction implements Serializable {
 		this.response = response;
 	}
 
-	void setModuleContext(ModuleContext componentContext) {
-		this.moduleContext = componentContext;
+	void setModuleContext(ModuleContext moduleContext) {
+		this.moduleContext = moduleContext;
 	}
 }

@@ -50,8 +50,8 @@ public class ActionMeta {
 		public String getCancelUrl() {
 			return cancelUrl;
 		}
-		public void setCancelUrl(String noUrl) {
-			this.cancelUrl = noUrl;
+		public void setCancelUrl(String cancelUrl) {
+			this.cancelUrl = cancelUrl;
 		}
 		public String getContextPath() {
 			return contextPath;

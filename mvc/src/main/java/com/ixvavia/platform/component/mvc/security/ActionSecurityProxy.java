@@ -111,9 +111,9 @@ public class ActionSecurityProxy {
 				return;
 			}
 
-			boolean flag = checkAccess(user,
+			boolean permitted = checkAccess(user,
 					request.getRequestMappingURI(), request.getAction());
-			if (flag)
+			if (permitted)
 				return;
 			throw new SecurityAccessException(
 					Messages.getMessage("framework.mvc.REFUSE_ACCESS"));

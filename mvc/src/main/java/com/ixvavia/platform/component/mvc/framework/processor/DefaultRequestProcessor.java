@@ -61,8 +61,8 @@ public class DefaultRequestProcessor extends RequestProcessor {
         }
         
         if (OgnlUtils.isBasicType(parameterType)) {
-        	Object distObj = dataContext.get(parameterName);
-        	Object value = distObj != null ? ClassUtils.newInstance2(parameterType, distObj.toString()) : null;
+        	Object rawValue = dataContext.get(parameterName);
+        	Object value = rawValue != null ? ClassUtils.newInstance2(parameterType, rawValue.toString()) : null;
         	if (value != null) return value;
         	// When no value is present or it is empty, primitive types get their default value
         	// (0, false, '\0'). Every other basic type gets null.

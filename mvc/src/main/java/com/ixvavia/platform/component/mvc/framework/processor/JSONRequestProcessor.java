@@ -81,11 +81,11 @@ public class JSONRequestProcessor extends DefaultRequestProcessor {
 			// component int gives int[]{1, 2}, because Array.set unwraps each Integer.
 			List<?> parseResult = JSON.parseArray(jsonString, componentType);
 			if (parseResult == null) return null;
-			Object arrays = Array.newInstance(componentType, parseResult.size());
+			Object array = Array.newInstance(componentType, parseResult.size());
 			for (int i = 0; i < parseResult.size(); i++) {
-				Array.set(arrays, i, parseResult.get(i));
+				Array.set(array, i, parseResult.get(i));
 			}
-			return arrays;
+			return array;
 		}
 		
 		if (List.class.isAssignableFrom(parameterType)) {

@@ -10,5 +10,5 @@ import javax.jws.WebService;
 @Service
 public interface ActionParser {
 
-	public List<ActionBean> parseAction(String packageName);
+	public List<ActionBean> parseAction(String uri);
 }

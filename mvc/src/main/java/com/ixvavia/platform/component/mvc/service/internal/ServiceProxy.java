@@ -50,7 +50,7 @@ public class ServiceProxy {
 			Enhancer enhancer = new Enhancer();
 			enhancer.setSuperclass(targetClass);
 			enhancer.setCallbackTypes(new Class[] {
-					AccessControlInterceptor.class, NoOp.class });
+					TimingInterceptor.class, NoOp.class });
 			enhancer.setCallbackFilter(new ActionCallbackFilter());
 			proxyClass = enhancer.createClass();
 			ProxyRepository.registerProxy("__SYSTEM_MODULE__",
@@ -58,7 +58,7 @@ public class ServiceProxy {
 		}
 
 		Enhancer.registerCallbacks(proxyClass, new Callback[] {
-				new AccessControlInterceptor(), NoOp.INSTANCE });
+				new TimingInterceptor(), NoOp.INSTANCE });
 		try {
 			return proxyClass.newInstance();
 		} catch (Exception e) {
@@ -78,7 +78,7 @@ public class ServiceProxy {
 		}
 	}
 
-	class AccessControlInterceptor implements MethodInterceptor {
+	class TimingInterceptor implements MethodInterceptor {
 
 		public Object intercept(Object object, Method method, Object[] args,
 				MethodProxy proxy) throws Throwable {
