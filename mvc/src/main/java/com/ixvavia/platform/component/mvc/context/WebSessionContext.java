@@ -76,7 +76,7 @@ public class WebSessionContext implements SessionContext{
 	
 	public User getUser() {
 		// Null when no user is stored under this key.
-		return (User)this.get("_framework_user_");
+		return (User)this.get(User.KEY_IN_SESSION);
 	}
 
 }

@@ -32,6 +32,7 @@ import com.ixvavia.platform.component.mvc.utils.VelocityUtils;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -156,7 +157,7 @@ public class ActionNavigator {
 				logger.info("Must be login or session timeout，pls login try again!");
 				// The script alerts the timeout message and then sends the top window to the
 				// context path followed by the configured login page URL.
-				String jsString = "alert('" + Messages.getMessage("framework.mvc.LOGIN_TIMEOUT", null) + "');" + "top.location='" + request.getContextPath() + Framework.getInstance().getAppConfiguration().getLoginPageUrl() + "';";
+				String jsString = "alert('" + Messages.getMessage(Messages.MESSAGE_ID_LOGIN_TIMETOUT, null) + "');" + "top.location='" + request.getContextPath() + Framework.getInstance().getAppConfiguration().getLoginPageUrl() + "';";
 				response.setResponseJsWindowStr(jsString);
 				response.navigate();
 				return;
@@ -306,7 +307,7 @@ public class ActionNavigator {
 		// A security denial becomes a refused-access alert that goes back one page. Any other
 		// exception is rethrown unchanged.
 		if(e instanceof SecurityAccessException || ExceptionUtils.indexOfType(e, SecurityAccessException.class) != -1) {
-			navigateToAlertWindow(response, Messages.getMessage("framework.mvc.REFUSE_ACCESS",null));
+			navigateToAlertWindow(response, Messages.getMessage(Messages.MESSAGE_ID_REFUSE_ACCESS,null));
 			response.navigate();
 			return;
 		} 
@@ -335,7 +336,7 @@ public class ActionNavigator {
 			final long startTime = System.currentTimeMillis();
 
 			// 通过session得到当前用户
-			User user = (User) request.getSessionContext().get("_framework_user_");
+			User user = (User) request.getSessionContext().get(User.KEY_IN_SESSION);
 			
 			//检测WebAction类是否修改过，如果修改过,则重新解析该类
 			Class actionClass = ClassUtils.getClass(module.getClassLoader(), actionComponentMeta.getActionClass());
@@ -473,7 +474,7 @@ public class ActionNavigator {
 		}
 		
 		RequestProcessor requestProcessor = RequestProcessorFactory.getRequestProcessor(request);
-		Field[] fields = com.ixvavia.platform.component.common.utils.ClassUtils.getFields(targetClass, 8);
+		Field[] fields = com.ixvavia.platform.component.common.utils.ClassUtils.getFields(targetClass, Modifier.STATIC);
 		
 		for (Field field : fields) {
 			String name = field.getName();
@@ -527,7 +528,7 @@ public class ActionNavigator {
 			targetClass = targetClass.getSuperclass();
 		}
 		
-		Field[] fields = com.ixvavia.platform.component.common.utils.ClassUtils.getFields(targetClass, 8);
+		Field[] fields = com.ixvavia.platform.component.common.utils.ClassUtils.getFields(targetClass, Modifier.STATIC);
 		
 		for (Field field : fields) {
 			// The getter name is always "get" + Name, booleans included. Null results are not

@@ -85,7 +85,7 @@ public class PlatformServletDispatcher extends HttpServlet {
 		HttpSession session = httpRequest.getSession();
 		if (session != null) {
 			User user = (User) session
-					.getAttribute("_framework_user_");
+					.getAttribute(User.KEY_IN_SESSION);
 			if (user != null) {
 				env.put("userName", new StringBuilder().append(
 						user.getUserId()).append(":").append(

@@ -116,7 +116,7 @@ public class ActionSecurityProxy {
 			if (permitted)
 				return;
 			throw new SecurityAccessException(
-					Messages.getMessage("framework.mvc.REFUSE_ACCESS"));
+					Messages.getMessage(Messages.MESSAGE_ID_REFUSE_ACCESS));
 		}
 
 		public boolean checkAccess(User user, String mappingUri, String action)

@@ -4,6 +4,7 @@ import com.ixvavia.platform.component.logger.Logger;
 import com.ixvavia.platform.component.logger.LoggerFactory;
 import com.ixvavia.platform.component.mvc.annotation.Action;
 import com.ixvavia.platform.component.mvc.exception.FrameworkException;
+import com.ixvavia.platform.component.mvc.module.SystemModule;
 import com.ixvavia.platform.component.mvc.repository.ProxyRepository;
 
 import java.lang.reflect.Method;
@@ -44,7 +45,7 @@ public class ServiceProxy {
 	}
 
 	private Object getProxyInternal() {
-		Class proxyClass = ProxyRepository.getProxy("__SYSTEM_MODULE__",
+		Class proxyClass = ProxyRepository.getProxy(SystemModule.name,
 				targetClass.getName());
 		if (proxyClass == null) {
 			Enhancer enhancer = new Enhancer();
@@ -53,7 +54,7 @@ public class ServiceProxy {
 					TimingInterceptor.class, NoOp.class });
 			enhancer.setCallbackFilter(new ActionCallbackFilter());
 			proxyClass = enhancer.createClass();
-			ProxyRepository.registerProxy("__SYSTEM_MODULE__",
+			ProxyRepository.registerProxy(SystemModule.name,
 					targetClass.getName(), proxyClass);
 		}
 
