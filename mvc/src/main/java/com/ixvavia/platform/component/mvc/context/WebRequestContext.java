@@ -41,7 +41,7 @@ public class WebRequestContext extends RequestContext {
         this.request = _request;
         String requestHeader = request.getHeader("X-Requested-With");
         if (requestHeader != null)
-            isXMLHttpRequest = requestHeader.indexOf("XMLHttpRequest") != -1 ? true : false;
+            isXMLHttpRequest = requestHeader.indexOf("XMLHttpRequest") != -1;
         this.setSessionContext(new WebSessionContext(_request.getSession(true)));
         this.generateRequestParam();//生成请求
     }

@@ -79,7 +79,7 @@ public class ActionNavigator {
 	public ActionNavigator() {
 		Set<String> supportedInterceptors =  ExtensionLoader.getExtensionLoader(ActionInterceptor.class).getSupportedExtensions();
 		for(String name : supportedInterceptors) {
-			interceptors.add((ActionInterceptor)ExtensionLoader.getExtensionLoader(ActionInterceptor.class).getExtension(name));
+			interceptors.add(ExtensionLoader.getExtensionLoader(ActionInterceptor.class).getExtension(name));
 		}
 		
 		//对拦截器按优先级进行排序
@@ -422,8 +422,7 @@ public class ActionNavigator {
 				ParameterContext parameterContext = new ParameterContext(parameterClass, parameterName, scope);
 				parameterContext.setIndex(i);
 				
-				Object bean = requestProcessor.processMethodParameter(method, parameterContext);
-				parameterValues[i] = bean;
+				parameterValues[i] = requestProcessor.processMethodParameter(method, parameterContext);
 			}
 			
 			// The order matters. Setters are filled from the request first, then the method runs,

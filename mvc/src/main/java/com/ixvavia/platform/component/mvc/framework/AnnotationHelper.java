@@ -49,7 +49,7 @@ public class AnnotationHelper {
 	 */
 	public static <T> T newInstance(Class<T> clazz) throws Exception {
 		// Requires a no-argument constructor. References are injected before persistence units.
-		Object instance = com.ixvavia.platform.component.common.utils.ClassUtils.newInstance(clazz, new Object[]{});
+		Object instance = ClassUtils.newInstance(clazz, new Object[]{});
 		injectReferenceAnnotation(instance);
 		injectPersistenceUnitAnnotation(instance);
 		return (T) instance;

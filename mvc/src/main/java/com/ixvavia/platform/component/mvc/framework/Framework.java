@@ -82,7 +82,7 @@ public class Framework {
 		for (String name : extensions) {
 			containers.put(
 					name,
-					(Container) ExtensionLoader.getExtensionLoader(
+					ExtensionLoader.getExtensionLoader(
 							Container.class).getExtension(name));
 		}
 		List<Container> sortedContainers = new ArrayList<Container>();
@@ -115,7 +115,7 @@ public class Framework {
 		Set<String> supportListeners = ExtensionLoader.getExtensionLoader(
 				FrameworkListener.class).getSupportedExtensions();
 		for (String name : supportListeners) {
-			FrameworkListener frameworkListener = (FrameworkListener) ExtensionLoader
+			FrameworkListener frameworkListener = ExtensionLoader
 					.getExtensionLoader(FrameworkListener.class).getExtension(
 							name);
 			eventManager.registerFrameworkListener(frameworkListener);

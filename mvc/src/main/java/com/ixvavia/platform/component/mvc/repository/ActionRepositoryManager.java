@@ -72,7 +72,7 @@ public class ActionRepositoryManager {
 		//解析Action配置
 		Method[] methods = AnnotationUtils.getAnnotatedMethods(clazz, Action.class);
 		for (Method method : methods) {
-			Action action = (Action) method.getAnnotation(Action.class);
+			Action action = method.getAnnotation(Action.class);
 			String actionName = action.name();
 			// An empty name falls back to the method name. Two methods that resolve to the same
 			// name keep only the later one.

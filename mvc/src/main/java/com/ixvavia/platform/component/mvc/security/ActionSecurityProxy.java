@@ -95,8 +95,7 @@ public class ActionSecurityProxy {
 				MethodProxy proxy) throws Throwable {
 			try {
 				balk();
-				Object result = proxy.invokeSuper(object, args);
-				return result;
+				return proxy.invokeSuper(object, args);
 			} catch (SecurityAccessException se) {
 				throw se;
 			} catch (Exception e) {

@@ -53,7 +53,7 @@ public class ActionParserImpl implements ActionParser {
 			Method[] methods = AnnotationUtils.getAnnotatedMethods(clazz, Action.class);
 			for (Method method : methods) {
 				ActionBean actionBean = new ActionBean();
-				Action action = (Action) method.getAnnotation(Action.class);
+				Action action = method.getAnnotation(Action.class);
 				String name = action.name();
 				if ("".equals(action.name())) {
 					name =  method.getName();

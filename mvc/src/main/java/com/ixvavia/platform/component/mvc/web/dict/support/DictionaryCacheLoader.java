@@ -26,8 +26,7 @@ public class DictionaryCacheLoader implements CacheLoader {
 		String dictTypeId = (String) key;
 		// The key must be a String type id; the platform's getSingleResult gives null when no row
 		// matches, and the first row when several do.
-		DictType dictType = (DictType) em.createNativeQuery(sql, DictType.class).setParameter(1, dictTypeId).getSingleResult();
-		return dictType;
+		return (DictType) em.createNativeQuery(sql, DictType.class).setParameter(1, dictTypeId).getSingleResult();
 	}
 
 	@Override

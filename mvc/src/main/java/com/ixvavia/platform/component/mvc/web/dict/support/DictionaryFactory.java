@@ -33,8 +33,7 @@ public class DictionaryFactory {
 	public String getDictName(String dictTypeId) {
 		DictType dictType = (DictType) dictionaryCache.get(dictTypeId);
 		// An unknown type id yields an empty name.
-		String dictName = (dictType != null) ? dictType.getDictTypeName() : "";
-		return dictName;
+		return (dictType != null) ? dictType.getDictTypeName() : "";
 	}
 
 	/**
@@ -43,8 +42,7 @@ public class DictionaryFactory {
 	public List<DictEntry> getDictType(String dictTypeId) {
 		DictType dictType = (DictType) dictionaryCache.get(dictTypeId);
 		// An unknown type id yields an empty list, so the loop in getDictName needs no null check.
-		List<DictEntry> entries = (dictType != null) ? dictType.getEntries() : new ArrayList<DictEntry>();
-		return entries;
+		return (dictType != null) ? dictType.getEntries() : new ArrayList<DictEntry>();
 	}
 
 	/**
