@@ -67,13 +67,10 @@ public class Messages {
         }
         else {
 
-            StringBuffer b = new StringBuffer(100);
             MessageFormat mf = new MessageFormat(msgtext);
 
             mf.setLocale(locale);
-            b.append(mf.format(params));
-
-            localizedStr = b.toString();
+            localizedStr = mf.format(params);
         }
 
         return localizedStr;

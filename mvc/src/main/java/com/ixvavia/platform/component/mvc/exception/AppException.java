@@ -13,10 +13,10 @@ public class AppException extends Exception{
     public String errorTitle;
 
     /** 操作帮助 "如何..." */
-    public Collection handleInfoCollection = new java.util.ArrayList();
+    public Collection handleInfoCollection = new ArrayList();
 
     /** 异常错误的原因 "什么原因..." */
-    public Collection errorInfoCollection = new java.util.ArrayList();
+    public Collection errorInfoCollection = new ArrayList();
     
     /**
      * Stays null unless a constructor taking an error code is used.

@@ -107,7 +107,7 @@ public class FrameworkException extends NestedUncheckedException {
 	}
 
 	public static String getMessageTag(Throwable t) {
-		if (((t instanceof FrameworkException))
+		if ((t instanceof FrameworkException)
 				&& (((FrameworkException) t).getMessageTag() != null)) {
 			return ((FrameworkException) t).getMessageTag();
 		}

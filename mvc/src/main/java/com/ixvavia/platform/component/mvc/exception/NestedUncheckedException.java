@@ -30,7 +30,7 @@ public class NestedUncheckedException extends RuntimeException
     super(s);
     this.detail = t;
     // Gives the wrapped exception a back-link to its wrapper.
-    if ((t instanceof NestedUncheckedException)) {
+    if (t instanceof NestedUncheckedException) {
       ((NestedUncheckedException)t).setExceptionThatContainsThisException(this);
     }
   }
@@ -45,11 +45,11 @@ public class NestedUncheckedException extends RuntimeException
 
     if (lookingFor.isAssignableFrom(nestedException.getClass()))
       detailException = nestedException;
-    else if ((nestedException instanceof NestedUncheckedException))
+    else if (nestedException instanceof NestedUncheckedException)
       detailException = ((NestedUncheckedException)nestedException).detail;
-    else if ((nestedException instanceof RemoteException))
+    else if (nestedException instanceof RemoteException)
       detailException = ((RemoteException)nestedException).detail;
-    else if ((nestedException instanceof InvocationTargetException)) {
+    else if (nestedException instanceof InvocationTargetException) {
       detailException = ((InvocationTargetException)nestedException).getTargetException();
     }
 
